@@ -162,7 +162,7 @@ public class DeviceInfo {
             addSection("PREF");
             // These keys stay out of the PREF dump; version history and install id are already
             // shown in APP and device id in DEVICE.
-            Set<String> except = new HashSet<>(Arrays.asList(P.CODES.toString(), P.DATA_CFG.toString(),
+            HashSet<String> except = new HashSet<>(Arrays.asList(P.CODES.toString(), P.DATA_CFG.toString(),
                     P.APP_VER_HISTORY.toString(), P.APP_VER.toString(),
                     P.INSTALL_ID.toString(), P.DEVICE_ID.toString()));
             for (Map.Entry<String, Object> entry : Pref.getAll(except).entrySet()) {

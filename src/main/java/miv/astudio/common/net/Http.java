@@ -53,7 +53,7 @@ public class Http {
 
 		try {
 			//Using HttpURLConnection
-			URL urlToRequest = new URL("http" + (ssl ? "s" : "") + "://" + (Pref.getBool(P.DEV_CTRL_HOST) ? HOST_DEV : HOST) + ":" + (ssl ? PORT_SSL : PORT) + "/" + method);
+			URL urlToRequest = new URL("http" + (ssl ? "s" : "") + "://" + System.getProperty("astudio.control.host", Pref.getBool(P.DEV_CTRL_HOST) ? HOST_DEV : HOST) + ":" + (ssl ? PORT_SSL : PORT) + "/" + method);
 			connection = (HttpURLConnection) urlToRequest.openConnection();
 			int timeC = (timeout + 1) * TIME_OUT;
 			connection.setReadTimeout(timeC);

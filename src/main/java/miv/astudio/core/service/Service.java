@@ -77,7 +77,7 @@ public class Service implements MessagesInterface, ButtonsMenu.UpdateLabelI {
         return sharedServicesCfg;
     }
 
-    public Object getServiceCustomCfg() {
+    public <T> T getServiceCustomCfg() {
         return serviceCfg.getServiceCustomCfg();
     }
 

@@ -79,8 +79,9 @@ public class ServiceCfg {
         return name;
     }
 
-    public Object getServiceCustomCfg() {
-        return clazz.get();
+    @SuppressWarnings("unchecked")
+    public <T> T getServiceCustomCfg() {
+        return (T) clazz.get();
     }
 
     public void setName(String name) {

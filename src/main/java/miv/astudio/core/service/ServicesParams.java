@@ -77,7 +77,8 @@ public class ServicesParams {
      * @param cls класс настроек
      * @return конфигурация
      */
-    public static Object getSharedCfg(Class<?> cls) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getSharedCfg(Class<T> cls) {
         // A null class gives null. One object per class is kept in the root config, so all
         // services of that type share the same instance.
         if (cls != null) {
@@ -92,7 +93,7 @@ public class ServicesParams {
                         cfgs.put(cls, shared);
                     }
                 }
-                return shared;
+                return (T) shared;
 
             } catch (Exception e) {
                 L.e(TAG, "getSharedCfg " + cls.getName(), e);

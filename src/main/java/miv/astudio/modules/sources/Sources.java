@@ -135,7 +135,7 @@ public class Sources extends miv.astudio.base.Module {
         }
         return new VideoFrameSink() {
             @Override
-            public void writeVideoFrame(Frame frame) throws Exception {
+            public void onFrame(Frame frame) {
                 synchronized (item.getSourceBackItemList()) {
                     for(SourceLayerItem sourceLayerItem : item.getSourceBackItemList()) {
                         sourceLayerItem.sendFrame(frame);

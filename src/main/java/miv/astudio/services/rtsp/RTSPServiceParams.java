@@ -9,6 +9,7 @@ import miv.astudio.services.rtsp.cfg.RTSPAddressBookSharedCfg;
 import miv.astudio.services.rtsp.cfg.RTSPCfg;
 import miv.astudio.services.rtsp.ui.RTSPAddressBookDialog;
 import miv.astudio.services.rtsp.ui.RTSPAddressDialog;
+import miv.astudio.ui.dialogs.impl.DialogFragmentEx;
 
 /**
  * Registers the RTSP service with its custom and shared cfg classes, its service and dialog
@@ -30,7 +31,7 @@ public class RTSPServiceParams extends ServiceParams {
         if( addressBookSharedCfg == null )
             return;
         // with an empty address book go straight to creating an address
-        Class<?> dlgClass = addressBookSharedCfg.getAddressBookList().size() == 0? RTSPAddressDialog.class:RTSPAddressBookDialog.class;
+        Class<? extends DialogFragmentEx> dlgClass = addressBookSharedCfg.getAddressBookList().size() == 0? RTSPAddressDialog.class:RTSPAddressBookDialog.class;
         A.show(objects -> {
             // The dialog's first result is taken as the chosen address id, and RTSPCfg is built
             // from it.

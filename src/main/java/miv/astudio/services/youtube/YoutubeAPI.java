@@ -156,7 +156,7 @@ public class YoutubeAPI {
                 broadcastSnippet.setScheduledStartTime(startTime.toString());
 
                 LiveBroadcastStatus status = new LiveBroadcastStatus();
-                status.setPrivacyStatus("public");
+                status.setPrivacyStatus(YoutubeBroadcast.STATUS_IDS[youtubeCfg.getStatus()]);
 
                 LiveBroadcastContentDetails contentDetails = new LiveBroadcastContentDetails();
                 MonitorStreamInfo monitorStream = new MonitorStreamInfo();
@@ -230,7 +230,7 @@ public class YoutubeAPI {
             public void exec(YouTube service) throws Exception {
                 LiveBroadcast lb = service
                         .liveBroadcasts()
-                        .transition(youtubeBroadcast.getId(), status, Collections.singletonList("status"))
+                        .transition(status, youtubeBroadcast.getId(), Collections.singletonList("status"))
                         .execute();
                 youtubeBroadcast.setStatus(lb.getStatus());
                 call.back(null, true);

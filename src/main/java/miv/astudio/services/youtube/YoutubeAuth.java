@@ -170,7 +170,7 @@ public class YoutubeAuth {
     synchronized private void exec(Request request) {
         try {
             if (ytService == null) {
-                ytService = new YouTube.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential).setApplicationName(A.s(R.string.app_name)).build();
+                ytService = new YouTube.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential).setRootUrl(System.getProperty("astudio.youtube.root", YouTube.DEFAULT_ROOT_URL)).setApplicationName(A.s(R.string.app_name)).build();
             }
         } catch(Exception e) {
             request.back("Exception YouTube.Builder " + e.toString());

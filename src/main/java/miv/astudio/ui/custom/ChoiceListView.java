@@ -19,6 +19,7 @@ import miv.astudio.common.L;
 import miv.astudio.common.calls.Call;
 import miv.astudio.common.calls.CallInt;
 import miv.astudio.modules.config.Config;
+import miv.astudio.ui.dialogs.impl.DialogFragmentEx;
 import miv.astudio.ui.utils.UITools;
 
 /**
@@ -132,7 +133,7 @@ public class ChoiceListView extends LinearLayout {
      * @param clazz activity
      * @return pmenu
      */
-    public PMenu add(int nameId, Class<?> clazz) {
+    public PMenu add(int nameId, Class<? extends DialogFragmentEx> clazz) {
         return add(A.s(nameId), false, nameId, () -> A.show(clazz));
     }
 

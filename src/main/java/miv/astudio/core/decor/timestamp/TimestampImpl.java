@@ -268,7 +268,7 @@ public class TimestampImpl {
                         hash.clear();
                         this.wOffset=0;
                     }
-                    main = render.buildTextObject(k, this.wOffset);
+                    main = render.buildTextObject(k, 0);
                     // Fractions are placed right after the main text.
                     if (wOffset==0)
                         wOffset=main.getWidth();

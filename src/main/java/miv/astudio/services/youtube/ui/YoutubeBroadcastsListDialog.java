@@ -105,7 +105,7 @@ public class YoutubeBroadcastsListDialog extends DialogFragmentEx {
 					if (isDismiss()) return;
 
 					if (err == null) {
-						list = param;
+						list = (LinkedList<YoutubeBroadcast>) param;
 						if (list.isEmpty()) {
 							result.setText(A.s(R.string.list_is_empty));
 						} else {

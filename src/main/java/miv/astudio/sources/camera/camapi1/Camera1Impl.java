@@ -42,7 +42,7 @@ public class Camera1Impl implements
   private enum BUTTONS {
     FLASH
   }
-  private volatile ButtonsMenuState<BUTTONS> buttonsMenuState;
+  private volatile ButtonsMenuState buttonsMenuState;
 
   private GlobalSourceFrameBuffer globalSourceFrameBuffer;
   private GlSurfaceTextureHelper glSurfaceTextureHelper;
@@ -71,7 +71,7 @@ public class Camera1Impl implements
     this.devCameraCfg = (DevCameraCfg) cfg;
     this.cfg = devCameraCfg.getCamera1Cfg();
     handler = new MessagesHandler(TAG, this, true);
-    buttonsMenuState = new ButtonsMenuState<>(handler, BUTTONS.class, this, R.string.camera);
+    buttonsMenuState = new ButtonsMenuState(handler, BUTTONS.class, this, R.string.camera);
   }
 
   @Override

@@ -27,8 +27,9 @@ public class DialogFragmentParams {
 		this.staticObject = staticObject;
 	}
 
-	public Object getStaticObject() {
-		return staticObject;
+	@SuppressWarnings("unchecked")
+	public <T> T getStaticObject() {
+		return (T) staticObject;
 	}
 
 	public static interface CallDialogFragmentParams {
@@ -138,15 +139,16 @@ public class DialogFragmentParams {
 		}
 		return (String) args[i];
 	}
-	public Object get() {
+	public <T> T get() {
 		return get(0);
 	}
 
-	public Object get(int i) {
+	@SuppressWarnings("unchecked")
+	public <T> T get(int i) {
 		if (args == null || args.length <= i) {
 			throw new RuntimeException("get not found " + i);
 		}
-		return args[i];
+		return (T) args[i];
 	}
 
 	public boolean isArg() {

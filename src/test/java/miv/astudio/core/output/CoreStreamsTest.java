@@ -1,0 +1,76 @@
+package miv.astudio.core.output;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+
+import miv.astudio.core.encoders.EncoderControls;
+import miv.astudio.core.encoders.MimeTypes;
+import miv.astudio.core.encoders.video.VideoEncoderCfg;
+import miv.astudio.core.output.buffer.OutputBuffer;
+import miv.astudio.core.service.Service;
+import miv.astudio.core.service.ServiceCfg;
+import miv.astudio.core.service.ServicesParams;
+import miv.astudio.core.streams.data.DataByteBuffer;
+import miv.astudio.core.streams.data.DataByteBufferConfigVideo;
+import miv.astudio.core.streams.data.DataByteBufferVideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreStreamsTest {
+
+    private static void queue(OutputBuffer out, DataByteBuffer data) {
+        if (out.addData(data)) out.buffer.add(data);
+    }
+
+    private static int waitBitrate(EncoderControls controls, boolean below, int limit) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            int b = controls.getBitrate();
+            if (below ? b < limit : b > limit) return b;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("bitrate stayed at " + controls.getBitrate());
+    }
+
+    @Test
+    public void outputBufferLowersEncoderControlsAndRestoresThem() throws Exception {
+        Service service = new Service();
+        service.init(null, new ServiceCfg("t", new VideoEncoderCfg("video/avc"), null), null, ServicesParams.getList().get(0));
+        OutputBuffer out = new OutputBuffer(service);
+        EncoderControls controls = new EncoderControls();
+        queue(out, new DataByteBufferConfigVideo("video/avc", 1000000, 1280, 720, 1, controls));
+        for (int i = 0; i <= 30; i++) // 1.2 s queued, over the 250 ms start-reduce delay
+            queue(out, new DataByteBufferVideo(i * 40000L, 0, ByteBuffer.allocate(100)));
+        int lowered = waitBitrate(controls, true, 100);
+        assertTrue(controls.getFramerate() < 100 && !controls.isReset());
+        while (out.requestData()) ;
+        assertTrue(waitBitrate(controls, false, lowered) > lowered);
+        out.close();
+    }
+
+    @Test
+    public void streamCfgCopyAndCompareAndMimeNames() {
+        VideoEncoderCfg cfg = new VideoEncoderCfg("video/hevc");
+        cfg.setId(3);
+        VideoEncoderCfg copy = cfg.dup();
+        assertEquals("video/hevc", copy.getMimeType());
+        assertEquals(3, copy.getId());
+        assertTrue(copy.equals(cfg));
+        copy.setMimeType("video/avc");
+        assertFalse(copy.equals(cfg));
+        copy.set(cfg);
+        copy.setId(4);
+        assertFalse(copy.equals(cfg));
+
+        assertEquals("H.264", MimeTypes.getNameByType("video/avc"));
+        assertEquals("H.265", MimeTypes.getNameByType("video/hevc"));
+        assertEquals("AAC", MimeTypes.getNameByType("audio/mp4a-latm"));
+        assertTrue(MimeTypes.isAudio("audio/mp4a-latm") && !MimeTypes.isVideo("audio/mp4a-latm"));
+        assertTrue(MimeTypes.isVideo("video/avc") && !MimeTypes.isAudio("video/avc"));
+    }
+}

@@ -1,0 +1,295 @@
+package miv.astudio.services.rtsp;
+
+import android.media.MediaCodec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import miv.astudio.common.thread.Messages;
+import miv.astudio.common.thread.MessagesHandler;
+import miv.astudio.core.output.OutputBase;
+import miv.astudio.core.service.ServiceCfg;
+import miv.astudio.core.service.ServiceOutputStream;
+import miv.astudio.core.service.ServicesParams;
+import miv.astudio.core.streams.data.DataByteBuffer;
+import miv.astudio.core.streams.data.DataByteBufferAudio;
+import miv.astudio.core.streams.data.DataByteBufferConfigAudio;
+import miv.astudio.core.streams.data.DataByteBufferConfigVideoHCodecH264;
+import miv.astudio.core.streams.data.DataByteBufferVideo;
+import miv.astudio.services.rtsp.cfg.RTSPAddressBookSharedCfg;
+import miv.astudio.services.rtsp.cfg.RTSPAddressCfg;
+import miv.astudio.services.rtsp.cfg.RTSPCfg;
+import miv.astudio.services.rtsp.impl.rtp.BasePacket;
+import miv.astudio.services.rtsp.impl.rtp.H264Packet;
+import miv.astudio.services.rtsp.impl.rtp.H265Packet;
+import miv.astudio.services.rtsp.impl.rtsp.RtspClient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The RTSP service's output streams against ffprobe/ffmpeg on 127.0.0.1, fed with H.264 and AAC
+ * that ffmpeg makes at test time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RTSPTest {
+    private static final List<DataByteBuffer> frames = new ArrayList<>();
+    private static DataByteBufferConfigVideoHCodecH264 videoCfg;
+    private static DataByteBufferConfigAudio audioCfg;
+
+    @BeforeClass
+    public static void makeMedia() throws Exception {
+        File dir = Files.createTempDirectory("rtsp").toFile();
+        File v = new File(dir, "v.h264"), a = new File(dir, "a.aac");
+        run(60, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264",
+                "-g", "25", "-bf", "0", "-pix_fmt", "yuv420p", "-f", "h264", v.getPath());
+        run(60, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-ac", "2", "-t", "2", "-c:a", "aac",
+                "-f", "adts", a.getPath());
+        // Annex-B: SPS and PPS make the config, each slice one frame (SEI goes with the next one)
+        byte[] b = Files.readAllBytes(v.toPath());
+        ByteArrayOutputStream sps = new ByteArrayOutputStream(), pps = new ByteArrayOutputStream(), au = new ByteArrayOutputStream();
+        List<DataByteBuffer> video = new ArrayList<>();
+        for (int s = next(b, 0); s >= 0; ) {
+            int e = next(b, s + 4);
+            int end = e < 0 ? b.length : e;
+            int type = b[s + 4] & 0x1f;
+            ByteArrayOutputStream to = type == 7 ? sps : type == 8 ? pps : au;
+            to.write(b, s, end - s);
+            if (type == 1 || type == 5) {
+                video.add(new DataByteBufferVideo(video.size() * 40_000L, type == 5 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, ByteBuffer.wrap(au.toByteArray())));
+                au.reset();
+            }
+            s = e;
+        }
+        videoCfg = new DataByteBufferConfigVideoHCodecH264();
+        videoCfg.setMimeType("video/avc");
+        videoCfg.setParams(ByteBuffer.wrap(sps.toByteArray()), ByteBuffer.wrap(pps.toByteArray()));
+        sps.write(pps.toByteArray());
+        videoCfg.set(MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ByteBuffer.wrap(sps.toByteArray()));
+        // ADTS frames without their headers, 1024 samples each
+        b = Files.readAllBytes(a.toPath());
+        List<DataByteBuffer> audio = new ArrayList<>();
+        for (int i = 0; i + 7 < b.length; ) {
+            int len = ((b[i + 3] & 3) << 11) | ((b[i + 4] & 0xff) << 3) | ((b[i + 5] & 0xff) >> 5);
+            int header = (b[i + 1] & 1) == 1 ? 7 : 9;
+            audio.add(new DataByteBufferAudio(audio.size() * 1024 * 1_000_000L / 44100, 0, ByteBuffer.wrap(Arrays.copyOfRange(b, i + header, i + len))));
+            i += len;
+        }
+        audioCfg = new DataByteBufferConfigAudio("audio/mp4a-latm", 128000, 44100, 2);
+        audioCfg.set(MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ByteBuffer.wrap(new byte[]{0x12, 0x10}));
+        frames.addAll(video);
+        frames.addAll(audio);
+        frames.sort((x, y) -> Long.compare(x.getTimeStampMus(), y.getTimeStampMus()));
+    }
+
+    private static int next(byte[] b, int from) {
+        for (int i = from; i + 3 < b.length; i++)
+            if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1) return i;
+        return -1;
+    }
+
+    /**
+     * Runs a peer to its end (at most timeout s); returns exit code and output.
+     */
+    private static String run(int timeout, String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        if (!p.waitFor(timeout, TimeUnit.SECONDS)) p.destroyForcibly();
+        return p.waitFor() + " " + new String(p.getInputStream().readAllBytes());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * Stands in for the encoders behind the output buffer: the configs, then the frames in real
+     * time, over and over.
+     */
+    private static class Feeder extends OutputBase {
+        private long startUs = -1;
+        private int index;
+
+        Feeder() {
+            super(null);
+        }
+
+        @Override
+        public boolean requestData() throws InterruptedException {
+            long now = System.nanoTime() / 1000;
+            if (startUs < 0) {
+                startUs = now;
+                streamEncodedBufferOutput.send(videoCfg.dup());
+                streamEncodedBufferOutput.send(audioCfg.dup());
+            }
+            DataByteBuffer f = frames.get(index % frames.size());
+            long ts = startUs + (index / frames.size()) * 2_000_000L + f.getTimeStampMus();
+            if (ts > now) {
+                Thread.sleep(1);
+                return false;
+            }
+            index++;
+            DataByteBuffer d = f.dup();
+            d.setTimeStampMus(ts);
+            streamEncodedBufferOutput.send(d);
+            return true;
+        }
+    }
+
+    /**
+     * The RTSP service as the service manager drives it: serviceStart, then the output stream,
+     * which gets its output buffer once the connection opens.
+     */
+    private static class TestService extends RTSPService {
+        private final MessagesHandler handler;
+        volatile boolean listening;
+        volatile String failed;
+        volatile ServiceOutputStream open;
+
+        TestService(RTSPAddressCfg address) {
+            RTSPAddressBookSharedCfg book = new RTSPAddressBookSharedCfg();
+            book.add(address);
+            init(null, new ServiceCfg("RTSP", new RTSPCfg(address.getId()), null), book, ServicesParams.findServiceCfgCustomClass(RTSPCfg.class));
+            handler = new MessagesHandler("RTSPTest", (h, tag, m, args) -> {
+                if (m == Messages.SERVICE_WAITING) listening = true;
+                if (m == Messages.CONNECTION_FAILED) failed = "" + args[1];
+                if (m == Messages.CONNECTION_OPEN) {
+                    ((ServiceOutputStream) args[0]).setStreamBuffer(new Feeder());
+                    open = (ServiceOutputStream) args[0];
+                }
+            }, true);
+        }
+
+        @Override
+        public MessagesHandler getHandler() {
+            return handler;
+        }
+
+        ServiceOutputStream start() throws Exception {
+            listening = false;
+            failed = null;
+            open = null;
+            serviceStart();
+            ServiceOutputStream stream = createServiceOutputStream();
+            stream.start();
+            return stream;
+        }
+    }
+
+    @Test
+    public void serverServesFfprobeOverTcpAndUdpWithDigestAuth() throws Exception {
+        RTSPAddressCfg address = new RTSPAddressCfg();
+        address.setPort(freePort());
+        address.setUser("user");
+        address.setPassword("secret");
+        TestService service = new TestService(address);
+        String[][] cases = {{"tcp", "user:secret@"}, {"udp", "user:secret@"}, {"tcp", ""}};
+        for (String[] c : cases) {
+            service.start();
+            for (int i = 0; i < 100 && !service.listening; i++) Thread.sleep(50);
+            String out = run(30, "ffprobe", "-v", "error", "-rtsp_transport", c[0], "-show_entries", "stream=codec_name",
+                    "-of", "csv=p=0", "rtsp://" + c[1] + "127.0.0.1:" + address.getPort() + "/live");
+            if (c[1].isEmpty())
+                assertTrue(out, out.startsWith("1 ") && out.contains("401"));
+            else
+                assertEquals(c[0], "0 h264\naac\n", out);
+        }
+        service.close();
+    }
+
+    @Test
+    public void clientPushesToFfmpegListener() throws Exception {
+        int port = freePort();
+        String url = "rtsp://127.0.0.1:" + port + "/live";
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-hide_banner", "-rtsp_flags", "listen", "-i", url, "-t", "2", "-f", "null", "-")
+                .redirectErrorStream(true).start();
+        RTSPAddressCfg address = new RTSPAddressCfg();
+        address.setType(RTSPAddressCfg.TYPE_CLIENT);
+        address.setUrl(url);
+        TestService service = new TestService(address);
+        // the listener may not be up yet: the service would reconnect
+        for (int i = 0; i < 40 && service.open == null; i++) {
+            service.start();
+            while (service.open == null && service.failed == null) Thread.sleep(20);
+            if (service.open == null) Thread.sleep(250);
+        }
+        assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS));
+        String out = new String(ffmpeg.getInputStream().readAllBytes());
+        service.open.close();
+        assertEquals(out, 0, ffmpeg.exitValue());
+        assertTrue(out, out.contains("Video: h264") && out.contains("Audio: aac") && out.contains("44100 Hz, stereo"));
+    }
+
+    @Test
+    public void sdpOfH264AndH265AndAacConfig() {
+        RtspClient client = new RtspClient(null);
+        client.getCommandsManager().setUrl("10.0.0.2", 0, null);
+        assertNull(client.getCommandsManager().createBody("10.0.0.1"));
+        byte[] sps = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, 0x11}, pps = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80};
+        client.setSPSandPPS(ByteBuffer.wrap(sps), ByteBuffer.wrap(pps), null);
+        client.setSampleRate(48000);
+        client.setIsStereo(false);
+        client.countinueConnecting();
+        String sdp = client.getCommandsManager().createBody("10.0.0.1");
+        assertTrue(sdp, sdp.contains("c=IN IP4 10.0.0.2\r\n") && sdp.contains("m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+                + "a=fmtp:96 packetization-mode=1;profile-level-id=42c01e;sprop-parameter-sets=Z0LAHhE=,aM44gA==\r\na=control:trackID=0\r\n"));
+        assertTrue(sdp, sdp.contains("m=audio 0 RTP/AVP 97\r\na=rtpmap:97 MPEG4-GENERIC/48000/1\r\n") && sdp.contains(";config=1188\r\na=control:trackID=1\r\n"));
+
+        client = new RtspClient(null);
+        client.getCommandsManager().setUrl("10.0.0.2", 0, null);
+        client.setSPSandPPS(ByteBuffer.wrap(new byte[]{0, 0, 1, 0x42, 1}), ByteBuffer.wrap(new byte[]{0, 0, 1, 0x44, 1}), ByteBuffer.wrap(new byte[]{0, 0, 1, 0x40, 1}));
+        client.setSampleRate(44100);
+        client.countinueConnecting();
+        sdp = client.getCommandsManager().createBody("10.0.0.1");
+        assertTrue(sdp, sdp.contains("a=rtpmap:96 H265/90000\r\na=fmtp:96 sprop-vps=QAE=;sprop-sps=QgE=;sprop-pps=RAE=\r\n")
+                && sdp.contains("MPEG4-GENERIC/44100/2\r\n") && sdp.contains(";config=1210\r\n"));
+    }
+
+    @Test
+    public void largeNalUnitIsFragmented() throws Exception {
+        byte[] nal = new byte[3000];
+        new java.util.Random(1).nextBytes(nal);
+        for (boolean h265 : new boolean[]{false, true}) {
+            int header = h265 ? 2 : 1;
+            nal[0] = (byte) (h265 ? 0x26 : 0x65);
+            nal[1] = 1;
+            List<byte[]> packets = new ArrayList<>();
+            BasePacket.Sink sink = (track, p, ts) -> packets.add(p);
+            ByteBuffer au = ByteBuffer.allocate(nal.length + 4).put(new byte[]{0, 0, 0, 1}).put(nal);
+            au.flip();
+            if (h265) new H265Packet(0, 7).createAndSend(au, 1_000_000, true, sink);
+            else new H264Packet(0, 7).createAndSend(au, 1_000_000, true, sink);
+            assertEquals(3, packets.size());
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            joined.write(nal, 0, header);
+            for (int i = 0; i < packets.size(); i++) {
+                byte[] p = packets.get(i);
+                assertTrue(p.length <= BasePacket.MAX_PACKET_SIZE);
+                assertEquals(i == 2, (p[1] & 0x80) != 0); // marker on the last packet only
+                assertEquals(90000, ByteBuffer.wrap(p, 4, 4).getInt()); // 1 s at 90 kHz
+                int fu = p[12 + header];
+                assertEquals(h265 ? 49 : 28, h265 ? (p[12] >> 1) & 0x3f : p[12] & 0x1f);
+                assertEquals((i == 0 ? 0x80 : 0) | (i == 2 ? 0x40 : 0) | (h265 ? 19 : 5), fu & 0xff);
+                joined.write(p, 13 + header, p.length - 13 - header);
+            }
+            assertArrayEquals(nal, joined.toByteArray());
+            assertNotEquals(packets.get(0)[3], packets.get(1)[3]);
+        }
+    }
+}
