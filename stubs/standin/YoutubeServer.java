@@ -443,7 +443,9 @@ public class YoutubeServer {
         if (query == null || query.isEmpty()) return q;
         for (String pair : query.split("&")) {
             int i = pair.indexOf('=');
-            if (i > 0) q.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            // A list parameter comes as one comma-separated value or repeated (part=id&part=status).
+            if (i > 0) q.merge(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
         }
         return q;
     }

@@ -47,6 +47,7 @@ public class Modules {
                         if (result)
                             synchronized (modulesHash) {
                                 modulesHash.put(classMng, mng);
+                                L.i(TAG, "open " + mng.getTag());
                                 // Clearing mng marks success; the block below shuts down only a
                                 // module whose open() returned false or threw.
                                 mng = null;
@@ -71,7 +72,10 @@ public class Modules {
                 synchronized (modulesHash) {
                     try {
                         Module mng = (Module) modulesHash.get(classMng);
-                        if (mng != null) mng.init();
+                        if (mng != null) {
+                            mng.init();
+                            L.i(TAG, "init " + mng.getTag());
+                        }
                     } catch (Exception e) {
                         L.e(TAG, "init " + classMng.getName(), e);
                     }

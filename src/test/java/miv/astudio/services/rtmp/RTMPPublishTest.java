@@ -15,11 +15,14 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import miv.astudio.common.thread.Messages;
 import miv.astudio.common.thread.MessagesHandler;
@@ -79,9 +82,12 @@ public class RTMPPublishTest {
     }
 
     @AfterClass
-    public static void stopNginx() {
+    public static void stopNginx() throws Exception {
         if (nginx != null) nginx.destroy();
         if (hook != null) hook.stop(0);
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
     }
 
     private static int freePort() throws Exception {

@@ -54,6 +54,7 @@ public class RTSPTest {
 
     @BeforeClass
     public static void makeMedia() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         File dir = Files.createTempDirectory("rtsp").toFile();
         File v = new File(dir, "v.h264"), a = new File(dir, "a.aac");
         run(60, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264",
@@ -181,7 +182,7 @@ public class RTSPTest {
             return handler;
         }
 
-        ServiceOutputStream start() throws Exception {
+        ServiceOutputStream open() {
             listening = false;
             failed = null;
             open = null;
@@ -201,7 +202,7 @@ public class RTSPTest {
         TestService service = new TestService(address);
         String[][] cases = {{"tcp", "user:secret@"}, {"udp", "user:secret@"}, {"tcp", ""}};
         for (String[] c : cases) {
-            service.start();
+            service.open();
             for (int i = 0; i < 100 && !service.listening; i++) Thread.sleep(50);
             String out = run(30, "ffprobe", "-v", "error", "-rtsp_transport", c[0], "-show_entries", "stream=codec_name",
                     "-of", "csv=p=0", "rtsp://" + c[1] + "127.0.0.1:" + address.getPort() + "/live");
@@ -225,7 +226,7 @@ public class RTSPTest {
         TestService service = new TestService(address);
         // the listener may not be up yet: the service would reconnect
         for (int i = 0; i < 40 && service.open == null; i++) {
-            service.start();
+            service.open();
             while (service.open == null && service.failed == null) Thread.sleep(20);
             if (service.open == null) Thread.sleep(250);
         }

@@ -206,7 +206,7 @@ public class SrsFlvMuxer {
         RtmpConnection c = connection;
         c.send(CSID_COMMAND, RtmpConnection.MSG_COMMAND, 0, 0, command("releaseStream", 2, null, key));
         c.send(CSID_COMMAND, RtmpConnection.MSG_COMMAND, 0, 0, command("FCPublish", 3, null, key));
-        c.send(CSID_COMMAND, RtmpConnection.MSG_COMMAND, 0, 0, command("createStream", TX_CREATE_STREAM, null));
+        c.send(CSID_COMMAND, RtmpConnection.MSG_COMMAND, 0, 0, command("createStream", TX_CREATE_STREAM, (Object) null));
         List<Object> result;
         do {
             result = readCommand(c);

@@ -1,0 +1,82 @@
+package miv.astudio;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.time.Duration;
+
+import miv.astudio.base.MainActivity;
+import miv.astudio.base.MainService;
+import miv.astudio.base.Modules;
+import miv.astudio.common.L;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: does the host's part and no more. Android (Robolectric) creates A from the manifest; here MainService is
+ * created and its binder handed to bindService, MainActivity is built from the launch intent, and the main looper
+ * runs for -Drun.seconds. The host's codec list holds the encoders a device has. Not part of the normal test run:
+ * mvn -B test -Dtest=RunApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+    public static MainService service;
+
+    public static MainActivity start() {
+        addEncoder("c2.android.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
+        addEncoder("c2.android.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
+        addEncoder("c2.android.hevc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080));
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MainService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        run(100);
+        return activity;
+    }
+
+    private static void addEncoder(String name, MediaFormat format) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(true);
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
+            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setCapabilities(caps.build()).build());
+    }
+
+    /** Runs the main looper for ms of real time, its clock kept in step. */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Test
+    public void run() {
+        MainActivity activity = start();
+        run(Long.getLong("run.seconds", 10) * 1000);
+        System.out.println(L.getLogs());
+        System.out.println("foreground notification: " + shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)
+                + "\nactivity handler at the service: " + (Modules.getActivityHandler() != null)
+                + "\nmenus on the main screen: " + ((ViewGroup) activity.findViewById(R.id.buttonsMenusLayout)).getChildCount());
+    }
+}
