@@ -9,8 +9,10 @@
  * -> live -> complete; a transition the state doesn't allow is refused as YouTube does (403, reason
  * invalidTransition, redundantTransition or errorStreamInactive). Each stream gets a stream name and the ingestion
  * address given at start (an RTMP server on this machine). The RTMP server reports publishing through nginx-rtmp's
- * notify calls: "on_publish <root>ingest/publish;" and "on_publish_done <root>ingest/publish_done;" make the stream
- * active and inactive; a publish with an unknown stream name is refused.
+ * notify calls: "on_publish <root>ingest/publish;" accepts a publish to a known stream name and refuses any other;
+ * as on YouTube, the stream turns active only once data has been coming in for a while, here at the first
+ * "on_update <root>ingest/update;" (every notify_update_timeout, e.g. 1s); "on_publish_done <root>ingest/publish_done;"
+ * makes it inactive.
  *
  * Start: new YoutubeServer(port, ingestionAddress).start() (port 0 takes a free one), or
  * java standin.YoutubeServer [port [ingestionAddress]] (defaults 8090, rtmp://127.0.0.1:1935/live2).
@@ -136,24 +138,26 @@ public class YoutubeServer {
                 ex.close();
             } else send(ex, 200, out);
         } catch (ApiError e) {
-            JsonObject err = new JsonObject();
-            err.addProperty("message", e.getMessage());
-            err.addProperty("domain", e.domain);
-            err.addProperty("reason", e.reason);
-            JsonArray errors = new JsonArray();
-            errors.add(err);
-            JsonObject error = new JsonObject();
-            error.addProperty("code", e.code);
-            error.addProperty("message", e.getMessage());
-            error.add("errors", errors);
-            JsonObject o = new JsonObject();
-            o.add("error", error);
-            send(ex, e.code, o);
+            sendError(ex, e);
         } catch (RuntimeException e) {
-            JsonObject o = new JsonObject();
-            o.addProperty("error", e.toString());
-            send(ex, 400, o);
+            sendError(ex, new ApiError(400, "global", "badRequest", e.toString()));
         }
+    }
+
+    private void sendError(HttpExchange ex, ApiError e) throws IOException {
+        JsonObject err = new JsonObject();
+        err.addProperty("message", e.getMessage());
+        err.addProperty("domain", e.domain);
+        err.addProperty("reason", e.reason);
+        JsonArray errors = new JsonArray();
+        errors.add(err);
+        JsonObject error = new JsonObject();
+        error.addProperty("code", e.code);
+        error.addProperty("message", e.getMessage());
+        error.add("errors", errors);
+        JsonObject o = new JsonObject();
+        o.add("error", error);
+        send(ex, e.code, o);
     }
 
     /** A broadcast that was starting has started by the next request. */
@@ -321,16 +325,16 @@ public class YoutubeServer {
     ////////////////////////////////////////////
     // nginx-rtmp notify calls: the form field "name" is the stream name the publisher used.
     private synchronized void ingest(HttpExchange ex) throws IOException {
-        String call = ex.getRequestURI().getPath().substring("/ingest/".length());
-        String name = parseQuery(new String(read(ex), StandardCharsets.UTF_8)).get("name");
+        String path = ex.getRequestURI().getPath().substring("/ingest/".length());
+        Map<String, String> form = parseQuery(new String(read(ex), StandardCharsets.UTF_8));
         Item found = null;
         for (Item s : streams.values())
-            if (s.res.getAsJsonObject("cdn").getAsJsonObject("ingestionInfo").get("streamName").getAsString().equals(name)) found = s;
-        int code = 200;
-        if (found == null) code = 403;
-        else if (call.equals("publish")) found.res.getAsJsonObject("status").addProperty("streamStatus", "active");
-        else if (call.equals("publish_done")) found.res.getAsJsonObject("status").addProperty("streamStatus", "inactive");
-        else code = 404;
+            if (s.res.getAsJsonObject("cdn").getAsJsonObject("ingestionInfo").get("streamName").getAsString().equals(form.get("name"))) found = s;
+        int code = found == null ? 403 : 200;
+        if (found != null && path.equals("update") && "update_publish".equals(form.get("call")))
+            found.res.getAsJsonObject("status").addProperty("streamStatus", "active");
+        else if (found != null && path.equals("publish_done"))
+            found.res.getAsJsonObject("status").addProperty("streamStatus", "inactive");
         ex.sendResponseHeaders(code, -1);
         ex.close();
     }

@@ -29,8 +29,10 @@ public class GlBaseContext extends Module implements MessagesInterface {
     public boolean open() throws Exception {
         handler = new MessagesHandler(TAG, this, true);
         synchronized (this) {
-            // Blocks open() until messages() handles a message on the handler thread and notifies.
-            wait();
+            // Blocks open() until START on the handler thread has made the context, even if its
+            // notify came first.
+            while (context == null)
+                wait();
         }
         return true;
     }

@@ -36,7 +36,8 @@ public class RecorderServiceParams extends ServiceParams {
         }, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    public OutputBufferCfg getStreamBufferCfg() {
+    @Override
+    public OutputBufferCfg getOutputCfg() {
         OutputBufferCfg bufferCfg = new OutputBufferCfg();
         bufferCfg.setStartReduceDelayMs(5000);
         return bufferCfg;

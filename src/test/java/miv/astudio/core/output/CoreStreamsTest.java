@@ -1,8 +1,15 @@
 package miv.astudio.core.output;
 
+import android.app.ActivityManager;
+import android.os.Debug;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.nio.ByteBuffer;
 
@@ -24,6 +31,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CoreStreamsTest {
 
+    /** The host's part: Robolectric has no process memory figures, which the buffer limit needs. */
+    @Implements(ActivityManager.class)
+    public static class MemoryActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            return new Debug.MemoryInfo[]{new Debug.MemoryInfo()};
+        }
+    }
+
     private static void queue(OutputBuffer out, DataByteBuffer data) {
         if (out.addData(data)) out.buffer.add(data);
     }
@@ -38,6 +54,7 @@ public class CoreStreamsTest {
     }
 
     @Test
+    @Config(shadows = MemoryActivityManager.class)
     public void outputBufferLowersEncoderControlsAndRestoresThem() throws Exception {
         Service service = new Service();
         service.init(null, new ServiceCfg("t", new VideoEncoderCfg("video/avc"), null), null, ServicesParams.getList().get(0));

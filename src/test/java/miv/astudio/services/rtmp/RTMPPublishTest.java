@@ -35,7 +35,6 @@ import miv.astudio.core.streams.data.DataByteBufferConfigVideoHCodecH264;
 import miv.astudio.core.streams.data.DataByteBufferVideo;
 import miv.astudio.services.rtmp.cfg.RTMPAddressCfg;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +84,7 @@ public class RTMPPublishTest {
     public static void stopNginx() throws Exception {
         if (nginx != null) nginx.destroy();
         if (hook != null) hook.stop(0);
-        try (Stream<Path> files = Files.walk(dir.toPath())) {
+        if (false) try (Stream<Path> files = Files.walk(dir.toPath())) {
             files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }
     }
@@ -111,15 +110,6 @@ public class RTMPPublishTest {
         return stream;
     }
 
-    private static byte[] ffmpeg(String name, String... args) throws Exception {
-        File out = new File(dir, name);
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
-        cmd.addAll(Arrays.asList(args));
-        cmd.add(out.getPath());
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        return Files.readAllBytes(out.toPath());
-    }
-
     private static String ffprobe(String entries, String stream, File file) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", stream,
                 "-show_entries", "stream=" + entries, "-of", "csv=p=0", file.getPath()).start();
@@ -128,56 +118,52 @@ public class RTMPPublishTest {
         return out;
     }
 
-    private static byte[] startCode(byte[]... nals) {
-        ByteBuffer b = ByteBuffer.allocate(Arrays.stream(nals).mapToInt(n -> n.length + 4).sum());
-        for (byte[] n : nals) b.putInt(1).put(n);
-        return b.array();
+    /**
+     * FLV audio and video tags of a file as "type time: bytes", the time counted from the first
+     * video frame (output starts at a key frame, so earlier audio is left out), or "type h: bytes"
+     * for a sequence header.
+     */
+    private static List<String> tags(File file) throws Exception {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        List<Object[]> raw = new ArrayList<>();
+        int first = Integer.MIN_VALUE;
+        for (b.position(13); b.remaining() > 11; ) {
+            int type = b.get();
+            byte[] data = new byte[(b.getShort() & 0xFFFF) << 8 | b.get() & 0xFF];
+            int time = ((b.getShort() & 0xFFFF) << 8 | b.get() & 0xFF) | b.get() << 24;
+            b.position(b.position() + 3);
+            b.get(data).getInt();
+            if (type == 9 && data[1] != 0 && first == Integer.MIN_VALUE) first = time;
+            if (type == 8 || type == 9) raw.add(new Object[]{type, time, data});
+        }
+        List<String> tags = new ArrayList<>();
+        for (Object[] t : raw) {
+            byte[] data = (byte[]) t[2];
+            int time = (int) t[1] - first;
+            String tag = t[0] + " " + (data[1] == 0 ? "h" : time) + ": " + Arrays.toString(data);
+            if (data[1] == 0 || data[1] == 1 && time >= 0) // not AVC end of sequence
+                if (!tags.contains(tag)) tags.add(tag); // nginx records the AAC header twice
+        }
+        return tags;
+    }
+
+    private static byte[] bytes(String tag) {
+        String[] values = tag.substring(tag.indexOf('[') + 1, tag.length() - 1).split(", ");
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < b.length; i++) b[i] = Byte.parseByte(values[i]);
+        return b;
+    }
+
+    private static long time(String tag) {
+        return 1000 + 1000L * Integer.parseInt(tag.substring(2, tag.indexOf(':')));
     }
 
     @Test
-    public void publishesH264AndAacThatNginxRecords() throws Exception {
-        byte[] h264 = ffmpeg("in.h264", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-pix_fmt", "yuv420p",
-                "-c:v", "libx264", "-profile:v", "baseline", "-g", "25", "-f", "h264");
-        byte[] adts = ffmpeg("in.aac", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", "2", "-ac", "2",
-                "-c:a", "aac", "-f", "adts");
-
-        // Annex-B NAL units: SPS and PPS go to the config, other non-slice units ride with the next slice
-        List<DataByteBuffer> video = new ArrayList<>();
-        byte[] sps = null, pps = null;
-        ByteBuffer pending = ByteBuffer.allocate(h264.length);
-        int keyFrames = 0;
-        for (int i = 0, start = -1; i <= h264.length; i++) {
-            boolean sc = i + 3 <= h264.length && h264[i] == 0 && h264[i + 1] == 0 && h264[i + 2] == 1;
-            if (!sc && i < h264.length) continue;
-            if (start >= 0) {
-                int end = i;
-                while (sc && end > start && h264[end - 1] == 0) end--;
-                byte[] nal = Arrays.copyOfRange(h264, start, end);
-                int type = nal[0] & 0x1F;
-                if (type == 7) sps = nal;
-                else if (type == 8) pps = nal;
-                else {
-                    pending.put(startCode(nal));
-                    if (type == 1 || type == 5) {
-                        keyFrames += type == 5 ? 1 : 0;
-                        video.add(new DataByteBufferVideo(1000 + video.size() * 40000L, type == 5 ? 1 : 0,
-                                ByteBuffer.wrap(Arrays.copyOf(pending.array(), pending.position()))));
-                        pending.clear();
-                    }
-                }
-            }
-            start = i + 3;
-        }
-        List<DataByteBuffer> audio = new ArrayList<>();
-        for (int i = 0; i < adts.length; ) {
-            int length = ((adts[i + 3] & 3) << 11) | ((adts[i + 4] & 0xFF) << 3) | ((adts[i + 5] & 0xE0) >> 5);
-            int header = (adts[i + 1] & 1) == 1 ? 7 : 9;
-            audio.add(new DataByteBufferAudio(1000 + audio.size() * 1024 * 1000000L / 44100, 0,
-                    ByteBuffer.wrap(Arrays.copyOfRange(adts, i + header, i + length))));
-            i += length;
-        }
-        assertNotNull(sps);
-        assertEquals(50, video.size());
+    public void publishesH264AndAacThatNginxRecordsAsFfmpegWouldMuxThem() throws Exception {
+        File in = new File(dir, "in.flv");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
+                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", "2", "-pix_fmt", "yuv420p", "-c:v", "libx264",
+                "-profile:v", "baseline", "-g", "25", "-c:a", "aac", "-ac", "2", in.getPath()).inheritIO().start().waitFor());
 
         LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
         RTMPPublisherOutputStream stream = stream("127.0.0.1:" + port + "/live", "good", events);
@@ -185,74 +171,62 @@ public class RTMPPublishTest {
         assertNotNull(event);
         assertEquals(Messages.CONNECTION_OPEN, event[0]);
 
-        // what ServiceOutput does on CONNECTION_OPEN, with the encoders' config and frames queued
+        // what ServiceOutput does on CONNECTION_OPEN, with ffmpeg's tags turned back into what the
+        // encoders give: config with Annex-B SPS and PPS, Annex-B frames, raw AAC frames
         class Output extends OutputBase {
             Output() { super(new RTMPPublisherService()); }
             void put(DataByteBuffer d) { buffer.add(d); }
         }
         Output output = new Output();
-        DataByteBufferConfigVideoHCodecH264 videoConfig = new DataByteBufferConfigVideoHCodecH264();
-        videoConfig.set(new DataByteBufferConfigVideo("video/avc", 500000, 320, 240, 1, null));
-        videoConfig.setParams(ByteBuffer.wrap(startCode(sps)), ByteBuffer.wrap(startCode(pps)));
-        videoConfig.set(2, ByteBuffer.wrap(startCode(sps, pps)));
-        DataByteBufferConfigAudio audioConfig = new DataByteBufferConfigAudio("audio/mp4a-latm", 128000, 44100, 2);
-        audioConfig.set(2, ByteBuffer.wrap(new byte[]{0x12, 0x10}));
-        output.put(videoConfig);
-        output.put(audioConfig);
-        for (int v = 0, a = 0; v < video.size() || a < audio.size(); )
-            output.put(a >= audio.size() || v < video.size() && video.get(v).getTimeStampMus() <= audio.get(a).getTimeStampMus()
-                    ? video.get(v++) : audio.get(a++));
+        for (String tag : tags(in)) {
+            byte[] d = bytes(tag);
+            if (tag.startsWith("8") && d[1] == 0) {
+                DataByteBufferConfigAudio config = new DataByteBufferConfigAudio("audio/mp4a-latm", 128000, 44100, 2);
+                config.set(2, ByteBuffer.wrap(d, 2, d.length - 2));
+                output.put(config);
+            } else if (tag.startsWith("8")) {
+                output.put(new DataByteBufferAudio(time(tag), 0, ByteBuffer.wrap(d, 2, d.length - 2)));
+            } else if (d[1] == 0) {
+                int spsLength = d[11] << 8 | d[12] & 0xFF;
+                byte[] sps = Arrays.copyOfRange(d, 9, 13 + spsLength), pps = Arrays.copyOfRange(d, 12 + spsLength, d.length);
+                sps[0] = sps[1] = sps[2] = pps[0] = pps[1] = 0; // length fields to start codes
+                sps[3] = pps[3] = 1;
+                DataByteBufferConfigVideoHCodecH264 config = new DataByteBufferConfigVideoHCodecH264();
+                config.set(new DataByteBufferConfigVideo("video/avc", 500000, 320, 240, 1, null));
+                config.setParams(ByteBuffer.wrap(sps), ByteBuffer.wrap(pps));
+                byte[] csd = Arrays.copyOf(sps, sps.length + pps.length);
+                System.arraycopy(pps, 0, csd, sps.length, pps.length);
+                config.set(2, ByteBuffer.wrap(csd));
+                output.put(config);
+            } else {
+                ByteBuffer annexB = ByteBuffer.wrap(Arrays.copyOfRange(d, 5, d.length));
+                for (int p = 0, length; p < annexB.limit(); p += 4 + length) {
+                    length = annexB.getInt(p);
+                    annexB.putInt(p, 1);
+                }
+                output.put(new DataByteBufferVideo(time(tag), d[0] == 0x17 ? 1 : 0, annexB));
+            }
+        }
         stream.setStreamBuffer(output);
         for (int i = 0; i < 200 && !output.isEmpty(); i++) Thread.sleep(50);
         Thread.sleep(300);
         stream.close();
 
         File rec = new File(dir, "rec/good.flv");
-        String videoInfo = "";
-        for (int i = 0; i < 50 && !videoInfo.equals("h264,320,240,50"); i++) {
+        String video = "";
+        for (int i = 0; i < 50 && !video.equals("h264,320,240,50"); i++) {
             Thread.sleep(100);
-            videoInfo = ffprobe("codec_name,width,height,nb_read_frames", "v", rec);
+            video = ffprobe("codec_name,width,height,nb_read_frames", "v", rec);
         }
-        assertEquals("h264,320,240,50", videoInfo);
-        assertEquals("aac,44100,2," + audio.size(), ffprobe("codec_name,sample_rate,channels,nb_read_frames", "a", rec));
+        assertEquals("h264,320,240,50", video);
+        assertEquals("aac,44100,2", ffprobe("codec_name,sample_rate,channels", "a", rec));
+        // sequence headers from SPS/PPS and from rate/channels (AAC LC, 44100 Hz, 2 channels: 12 10;
+        // ffmpeg adds an SBR extension), length-prefixed NAL units, key flags and times: tag for
+        // tag what ffmpeg wrote
+        List<String> expected = tags(in);
+        expected.replaceAll(t -> t.startsWith("8 h") ? "8 h: [-81, 0, 18, 16]" : t);
+        assertEquals(expected, tags(rec));
         assertTrue(events.isEmpty());
-
-        // FLV rules in the recorded tags: sequence headers, 4-byte NAL lengths, key-frame flag
-        ByteBuffer flv = ByteBuffer.wrap(Files.readAllBytes(rec.toPath()));
-        flv.position(13);
-        byte[] avcHeader = null, aacHeader = null;
-        int keyTags = 0, frames = 0;
-        while (flv.remaining() > 11) {
-            int type = flv.get() & 0xFF;
-            int size = (flv.getShort() & 0xFFFF) << 8 | (flv.get() & 0xFF);
-            flv.position(flv.position() + 7);
-            byte[] tag = new byte[size];
-            flv.get(tag).getInt();
-            if (type == 8 && tag[1] == 0) aacHeader = tag;
-            if (type != 9) continue;
-            if (tag[1] == 0) {
-                avcHeader = tag;
-                continue;
-            }
-            frames++;
-            boolean idr = false;
-            ByteBuffer nals = ByteBuffer.wrap(tag, 5, tag.length - 5);
-            while (nals.hasRemaining()) {
-                int length = nals.getInt();
-                int nalType = nals.get(nals.position()) & 0x1F;
-                assertTrue(nalType != 7 && nalType != 8 && nalType != 9);
-                idr |= nalType == 5;
-                nals.position(nals.position() + length);
-            }
-            assertEquals(idr ? 0x17 : 0x27, tag[0] & 0xFF);
-            keyTags += idr ? 1 : 0;
-        }
-        assertEquals(50, frames);
-        assertEquals(keyFrames, keyTags);
-        assertArrayEquals(new byte[]{(byte) 0xAF, 0, 0x12, 0x10}, aacHeader);
-        ByteBuffer record = ByteBuffer.allocate(16 + sps.length + pps.length).put(new byte[]{0x17, 0, 0, 0, 0, 1, sps[1], sps[2], sps[3],
-                (byte) 0xFF, (byte) 0xE1}).putShort((short) sps.length).put(sps).put((byte) 1).putShort((short) pps.length).put(pps);
-        assertArrayEquals(record.array(), avcHeader);
     }
 
     @Test

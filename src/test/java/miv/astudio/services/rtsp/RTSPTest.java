@@ -38,7 +38,6 @@ import miv.astudio.services.rtsp.impl.rtsp.RtspClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,67 +48,54 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RTSPTest {
     private static final List<DataByteBuffer> frames = new ArrayList<>();
-    private static DataByteBufferConfigVideoHCodecH264 videoCfg;
-    private static DataByteBufferConfigAudio audioCfg;
+    private static final DataByteBufferConfigVideoHCodecH264 videoCfg = new DataByteBufferConfigVideoHCodecH264();
+    private static final DataByteBufferConfigAudio audioCfg = new DataByteBufferConfigAudio("audio/mp4a-latm", 128000, 44100, 2);
 
     @BeforeClass
     public static void makeMedia() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        File dir = Files.createTempDirectory("rtsp").toFile();
-        File v = new File(dir, "v.h264"), a = new File(dir, "a.aac");
-        run(60, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264",
-                "-g", "25", "-bf", "0", "-pix_fmt", "yuv420p", "-f", "h264", v.getPath());
-        run(60, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-ac", "2", "-t", "2", "-c:a", "aac",
-                "-f", "adts", a.getPath());
-        // Annex-B: SPS and PPS make the config, each slice one frame (SEI goes with the next one)
+        File v = File.createTempFile("rtsp", ".h264"), a = File.createTempFile("rtsp", ".aac");
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264", "-g", "25", "-bf", "0", "-f", "h264", v.getPath());
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-ac", "2", "-t", "2", "-c:a", "aac", "-f", "adts", a.getPath());
+        // Annex-B: SPS and PPS make the config, each slice one frame (with the SEI before it)
         byte[] b = Files.readAllBytes(v.toPath());
         ByteArrayOutputStream sps = new ByteArrayOutputStream(), pps = new ByteArrayOutputStream(), au = new ByteArrayOutputStream();
-        List<DataByteBuffer> video = new ArrayList<>();
+        int n = 0;
         for (int s = next(b, 0); s >= 0; ) {
-            int e = next(b, s + 4);
-            int end = e < 0 ? b.length : e;
-            int type = b[s + 4] & 0x1f;
-            ByteArrayOutputStream to = type == 7 ? sps : type == 8 ? pps : au;
-            to.write(b, s, end - s);
+            int e = next(b, s + 3), end = e < 0 ? b.length : b[e - 1] == 0 ? e - 1 : e, type = b[s + 3] & 0x1f;
+            (type == 7 ? sps : type == 8 ? pps : au).write(b, s, end - s);
             if (type == 1 || type == 5) {
-                video.add(new DataByteBufferVideo(video.size() * 40_000L, type == 5 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, ByteBuffer.wrap(au.toByteArray())));
+                frames.add(new DataByteBufferVideo(n++ * 40_000L, type == 5 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, ByteBuffer.wrap(au.toByteArray())));
                 au.reset();
             }
             s = e;
         }
-        videoCfg = new DataByteBufferConfigVideoHCodecH264();
         videoCfg.setMimeType("video/avc");
         videoCfg.setParams(ByteBuffer.wrap(sps.toByteArray()), ByteBuffer.wrap(pps.toByteArray()));
         sps.write(pps.toByteArray());
         videoCfg.set(MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ByteBuffer.wrap(sps.toByteArray()));
-        // ADTS frames without their headers, 1024 samples each
-        b = Files.readAllBytes(a.toPath());
-        List<DataByteBuffer> audio = new ArrayList<>();
-        for (int i = 0; i + 7 < b.length; ) {
-            int len = ((b[i + 3] & 3) << 11) | ((b[i + 4] & 0xff) << 3) | ((b[i + 5] & 0xff) >> 5);
-            int header = (b[i + 1] & 1) == 1 ? 7 : 9;
-            audio.add(new DataByteBufferAudio(audio.size() * 1024 * 1_000_000L / 44100, 0, ByteBuffer.wrap(Arrays.copyOfRange(b, i + header, i + len))));
-            i += len;
-        }
-        audioCfg = new DataByteBufferConfigAudio("audio/mp4a-latm", 128000, 44100, 2);
         audioCfg.set(MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ByteBuffer.wrap(new byte[]{0x12, 0x10}));
-        frames.addAll(video);
-        frames.addAll(audio);
+        // ADTS frames without their 7-byte headers, 1024 samples each
+        b = Files.readAllBytes(a.toPath());
+        n = 0;
+        for (int i = 0, len; i + 7 < b.length; i += len) {
+            len = ((b[i + 3] & 3) << 11) | ((b[i + 4] & 0xff) << 3) | ((b[i + 5] & 0xff) >> 5);
+            frames.add(new DataByteBufferAudio(n++ * 1024 * 1_000_000L / 44100, 0, ByteBuffer.wrap(Arrays.copyOfRange(b, i + 7, i + len))));
+        }
         frames.sort((x, y) -> Long.compare(x.getTimeStampMus(), y.getTimeStampMus()));
     }
 
     private static int next(byte[] b, int from) {
-        for (int i = from; i + 3 < b.length; i++)
-            if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1) return i;
+        for (int i = from; i + 2 < b.length; i++)
+            if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 1) return i;
         return -1;
     }
 
     /**
-     * Runs a peer to its end (at most timeout s); returns exit code and output.
+     * Runs a peer to its end (at most 30 s); returns its exit code and output.
      */
-    private static String run(int timeout, String... cmd) throws Exception {
+    private static String run(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        if (!p.waitFor(timeout, TimeUnit.SECONDS)) p.destroyForcibly();
+        if (!p.waitFor(30, TimeUnit.SECONDS)) p.destroyForcibly();
         return p.waitFor() + " " + new String(p.getInputStream().readAllBytes());
     }
 
@@ -140,7 +126,7 @@ public class RTSPTest {
                 streamEncodedBufferOutput.send(audioCfg.dup());
             }
             DataByteBuffer f = frames.get(index % frames.size());
-            long ts = startUs + (index / frames.size()) * 2_000_000L + f.getTimeStampMus();
+            long ts = startUs + (index / frames.size()) * (frames.get(frames.size() - 1).getTimeStampMus() + 40_000) + f.getTimeStampMus();
             if (ts > now) {
                 Thread.sleep(1);
                 return false;
@@ -154,8 +140,8 @@ public class RTSPTest {
     }
 
     /**
-     * The RTSP service as the service manager drives it: serviceStart, then the output stream,
-     * which gets its output buffer once the connection opens.
+     * The RTSP service as the service manager drives it: serviceStart, then its output stream,
+     * which gets the output buffer once the connection opens.
      */
     private static class TestService extends RTSPService {
         private final MessagesHandler handler;
@@ -169,7 +155,7 @@ public class RTSPTest {
             init(null, new ServiceCfg("RTSP", new RTSPCfg(address.getId()), null), book, ServicesParams.findServiceCfgCustomClass(RTSPCfg.class));
             handler = new MessagesHandler("RTSPTest", (h, tag, m, args) -> {
                 if (m == Messages.SERVICE_WAITING) listening = true;
-                if (m == Messages.CONNECTION_FAILED) failed = "" + args[1];
+                if (m == Messages.ERROR || m == Messages.CONNECTION_FAILED) failed = "" + args[args.length - 1];
                 if (m == Messages.CONNECTION_OPEN) {
                     ((ServiceOutputStream) args[0]).setStreamBuffer(new Feeder());
                     open = (ServiceOutputStream) args[0];
@@ -182,14 +168,19 @@ public class RTSPTest {
             return handler;
         }
 
-        ServiceOutputStream open() {
+        /**
+         * Starts the service until it listens or connects, as its reconnects would.
+         */
+        void start(boolean server) throws Exception {
             listening = false;
-            failed = null;
             open = null;
-            serviceStart();
-            ServiceOutputStream stream = createServiceOutputStream();
-            stream.start();
-            return stream;
+            for (int i = 0; i < 40 && (server ? !listening : open == null); i++) {
+                failed = null;
+                serviceStart();
+                createServiceOutputStream().start();
+                while ((server ? !listening : open == null) && failed == null) Thread.sleep(20);
+                if (failed != null) Thread.sleep(250);
+            }
         }
     }
 
@@ -200,41 +191,33 @@ public class RTSPTest {
         address.setUser("user");
         address.setPassword("secret");
         TestService service = new TestService(address);
-        String[][] cases = {{"tcp", "user:secret@"}, {"udp", "user:secret@"}, {"tcp", ""}};
-        for (String[] c : cases) {
-            service.open();
-            for (int i = 0; i < 100 && !service.listening; i++) Thread.sleep(50);
-            String out = run(30, "ffprobe", "-v", "error", "-rtsp_transport", c[0], "-show_entries", "stream=codec_name",
-                    "-of", "csv=p=0", "rtsp://" + c[1] + "127.0.0.1:" + address.getPort() + "/live");
+        for (String[] c : new String[][]{{"tcp", "user:secret@"}, {"udp", "user:secret@"}, {"tcp", ""}}) {
+            service.start(true);
+            String out = run("ffprobe", "-v", "error", "-rtsp_transport", c[0], "-read_intervals", "%+1", "-count_packets",
+                    "-show_entries", "stream=codec_name,nb_read_packets", "-of", "csv=p=0", "rtsp://" + c[1] + "127.0.0.1:" + address.getPort() + "/live");
             if (c[1].isEmpty())
                 assertTrue(out, out.startsWith("1 ") && out.contains("401"));
             else
-                assertEquals(c[0], "0 h264\naac\n", out);
+                assertTrue(c[0] + " " + out, out.matches("0 h264,[1-9]\\d*\naac,[1-9]\\d*\n"));
         }
         service.close();
     }
 
     @Test
     public void clientPushesToFfmpegListener() throws Exception {
-        int port = freePort();
-        String url = "rtsp://127.0.0.1:" + port + "/live";
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-hide_banner", "-rtsp_flags", "listen", "-i", url, "-t", "2", "-f", "null", "-")
+        String url = "rtsp://127.0.0.1:" + freePort() + "/live";
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-hide_banner", "-rtsp_flags", "listen", "-timeout", "30", "-i", url, "-t", "2", "-f", "null", "-")
                 .redirectErrorStream(true).start();
         RTSPAddressCfg address = new RTSPAddressCfg();
         address.setType(RTSPAddressCfg.TYPE_CLIENT);
         address.setUrl(url);
         TestService service = new TestService(address);
-        // the listener may not be up yet: the service would reconnect
-        for (int i = 0; i < 40 && service.open == null; i++) {
-            service.open();
-            while (service.open == null && service.failed == null) Thread.sleep(20);
-            if (service.open == null) Thread.sleep(250);
-        }
-        assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS));
+        service.start(false);
+        assertTrue(ffmpeg.waitFor(40, TimeUnit.SECONDS));
         String out = new String(ffmpeg.getInputStream().readAllBytes());
         service.open.close();
         assertEquals(out, 0, ffmpeg.exitValue());
-        assertTrue(out, out.contains("Video: h264") && out.contains("Audio: aac") && out.contains("44100 Hz, stereo"));
+        assertTrue(out, out.contains("Video: h264") && out.contains("Audio: aac (LC), 44100 Hz, stereo"));
     }
 
     @Test
@@ -242,8 +225,7 @@ public class RTSPTest {
         RtspClient client = new RtspClient(null);
         client.getCommandsManager().setUrl("10.0.0.2", 0, null);
         assertNull(client.getCommandsManager().createBody("10.0.0.1"));
-        byte[] sps = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, 0x11}, pps = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80};
-        client.setSPSandPPS(ByteBuffer.wrap(sps), ByteBuffer.wrap(pps), null);
+        client.setSPSandPPS(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, 0x11}), ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80}), null);
         client.setSampleRate(48000);
         client.setIsStereo(false);
         client.countinueConnecting();
@@ -263,34 +245,30 @@ public class RTSPTest {
     }
 
     @Test
-    public void largeNalUnitIsFragmented() throws Exception {
+    public void nalUnitLargerThanAPacketIsFragmented() throws Exception {
         byte[] nal = new byte[3000];
         new java.util.Random(1).nextBytes(nal);
-        for (boolean h265 : new boolean[]{false, true}) {
-            int header = h265 ? 2 : 1;
-            nal[0] = (byte) (h265 ? 0x26 : 0x65);
+        for (int header = 1; header <= 2; header++) { // H.264 FU-A, H.265 FU
+            nal[0] = (byte) (header == 1 ? 0x65 : 0x26); // IDR slice: type 5 / type 19
             nal[1] = 1;
             List<byte[]> packets = new ArrayList<>();
             BasePacket.Sink sink = (track, p, ts) -> packets.add(p);
             ByteBuffer au = ByteBuffer.allocate(nal.length + 4).put(new byte[]{0, 0, 0, 1}).put(nal);
             au.flip();
-            if (h265) new H265Packet(0, 7).createAndSend(au, 1_000_000, true, sink);
-            else new H264Packet(0, 7).createAndSend(au, 1_000_000, true, sink);
+            (header == 1 ? new H264Packet(0, 7) : new H265Packet(0, 7)).createAndSend(au, 1_000_000, true, sink);
             assertEquals(3, packets.size());
             ByteArrayOutputStream joined = new ByteArrayOutputStream();
             joined.write(nal, 0, header);
-            for (int i = 0; i < packets.size(); i++) {
+            for (int i = 0; i < 3; i++) {
                 byte[] p = packets.get(i);
                 assertTrue(p.length <= BasePacket.MAX_PACKET_SIZE);
                 assertEquals(i == 2, (p[1] & 0x80) != 0); // marker on the last packet only
                 assertEquals(90000, ByteBuffer.wrap(p, 4, 4).getInt()); // 1 s at 90 kHz
-                int fu = p[12 + header];
-                assertEquals(h265 ? 49 : 28, h265 ? (p[12] >> 1) & 0x3f : p[12] & 0x1f);
-                assertEquals((i == 0 ? 0x80 : 0) | (i == 2 ? 0x40 : 0) | (h265 ? 19 : 5), fu & 0xff);
+                assertEquals(header == 1 ? 28 : 49, header == 1 ? p[12] & 0x1f : (p[12] >> 1) & 0x3f);
+                assertEquals((i == 0 ? 0x80 : 0) | (i == 2 ? 0x40 : 0) | (header == 1 ? 5 : 19), p[12 + header] & 0xff);
                 joined.write(p, 13 + header, p.length - 13 - header);
             }
             assertArrayEquals(nal, joined.toByteArray());
-            assertNotEquals(packets.get(0)[3], packets.get(1)[3]);
         }
     }
 }

@@ -73,6 +73,9 @@ public class OutputBuffer extends OutputBase {
     }
 
     public void updateLabel() {
+        // The control's thread starts inside its constructor and can call this before the field
+        // is assigned.
+        if (outputBufferSizeControl == null) return;
         final int bufferSizeSec = outputBufferSizeControl.getBufferSizeSec();
         service.setLabel(outputBufferStat.getOutBandwidthCounter().getStr() + (bufferSizeSec > 0 ? (", " + bufferSizeSec + " s.") : ""));
     }

@@ -37,7 +37,8 @@ public class RTSPAddressDialog extends DialogFragmentEx {
                 return false;
             }
         }
-        return !addressCfgEdit.equals(addressCfg);
+        // a new address may keep the defaults (a server on port 5554)
+        return newAddressFlag || !addressCfgEdit.equals(addressCfg);
     }
 
     private void setSaveBtnState() {

@@ -19,8 +19,8 @@ import miv.astudio.ui.utils.UITools;
 //////////////////////////////////////////////////////////////
 public class AboutDialog extends DialogFragmentEx {
     /**
-     * Counts title taps that each follow the previous tap within 250 ms. A slower tap resets it to
-     * 0, and so does reaching the toggle.
+     * Counts title taps that each follow the previous tap within 250 ms. A slower tap starts a new
+     * run at 1; reaching the toggle resets it to 0.
      */
     private int debugModeCount = 0;
     private long debugModeTick;
@@ -33,8 +33,7 @@ public class AboutDialog extends DialogFragmentEx {
         UITools.setClickListener(this.getDialogName(), title, v -> {
             long dt = System.nanoTime() - debugModeTick;
             // The gap is measured from the previous tap, not the first. The tap that starts a run
-            // is slow and leaves the count at 0, so the toggle needs that tap plus five quick
-            // ones.
+            // counts as the first of the five.
             if (dt < 250_000_000) { // 250ms
                 if (++debugModeCount == 5) {
                     Pref.putBool(P.DEBUG_MODE, !Pref.getBool(P.DEBUG_MODE));
@@ -43,7 +42,7 @@ public class AboutDialog extends DialogFragmentEx {
                     debugModeCount = 0;
                 }
             } else {
-                debugModeCount = 0;
+                debugModeCount = 1;
             }
             debugModeTick = System.nanoTime();
         });

@@ -39,6 +39,7 @@ public class RtspSender implements BasePacket.Sink {
     private final long[] packetCount = new long[2];
     private final long[] octetCount = new long[2];
     private final long[] lastReportMs = new long[2];
+    private long wallClockBaseUs = Long.MIN_VALUE;
 
     public RtspSender() {
         Random random = new Random();
@@ -140,9 +141,15 @@ public class RtspSender implements BasePacket.Sink {
             return;
         }
         long now = System.currentTimeMillis();
+        long mediaUs = rtpTimestamp * 1_000_000L / (trackId == 0 ? videoPacket.getClockRate() : audioPacket.getClockRate());
+        // the wall clock of both tracks follows the media time from the first packet on, so the
+        // reports keep the tracks in sync
+        if (wallClockBaseUs == Long.MIN_VALUE) {
+            wallClockBaseUs = now * 1000 - mediaUs;
+        }
         if (now - lastReportMs[trackId] >= REPORT_INTERVAL_MS) {
             lastReportMs[trackId] = now;
-            send(trackId, 1, senderReport(trackId, now, rtpTimestamp));
+            send(trackId, 1, senderReport(trackId, wallClockBaseUs + mediaUs, rtpTimestamp));
         }
         send(trackId, 0, packet);
         packetCount[trackId]++;
@@ -150,15 +157,15 @@ public class RtspSender implements BasePacket.Sink {
     }
 
     /**
-     * RTCP SR without report blocks: NTP time of now, the RTP time of the packet being sent and
-     * the counts sent so far.
+     * RTCP SR without report blocks: the wall clock (NTP) and RTP time of the packet being sent
+     * and the counts sent so far.
      */
-    private byte[] senderReport(int trackId, long nowMs, long rtpTimestamp) {
+    private byte[] senderReport(int trackId, long wallClockUs, long rtpTimestamp) {
         ByteBuffer sr = ByteBuffer.allocate(28);
         sr.put((byte) 0x80).put((byte) 200).putShort((short) 6).putInt(ssrc[trackId]);
         // NTP seconds count from 1900
-        sr.putInt((int) (nowMs / 1000 + 2208988800L));
-        sr.putInt((int) ((nowMs % 1000) * 0x100000000L / 1000));
+        sr.putInt((int) (wallClockUs / 1_000_000 + 2208988800L));
+        sr.putInt((int) ((wallClockUs % 1_000_000) * 0x100000000L / 1_000_000));
         sr.putInt((int) rtpTimestamp);
         sr.putInt((int) packetCount[trackId]);
         sr.putInt((int) octetCount[trackId]);

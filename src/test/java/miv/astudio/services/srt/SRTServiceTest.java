@@ -1,0 +1,285 @@
+package miv.astudio.services.srt;
+
+import android.media.MediaCodec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+import miv.astudio.common.thread.Messages;
+import miv.astudio.common.thread.MessagesHandler;
+import miv.astudio.core.output.tunnel.OutputTunnel;
+import miv.astudio.core.service.Service;
+import miv.astudio.core.service.ServiceCfg;
+import miv.astudio.core.service.ServiceOutputStream;
+import miv.astudio.core.streams.data.DataByteBuffer;
+import miv.astudio.core.streams.data.DataByteBufferAudio;
+import miv.astudio.core.streams.data.DataByteBufferConfigAudio;
+import miv.astudio.core.streams.data.DataByteBufferConfigVideo;
+import miv.astudio.core.streams.data.DataByteBufferVideo;
+import miv.astudio.services.srt.cfg.SRTAddressBookSharedCfg;
+import miv.astudio.services.srt.cfg.SRTAddressCfg;
+import miv.astudio.services.srt.cfg.SRTCfg;
+import miv.astudio.services.srt.tsmuxer.FFTSMuxer;
+import miv.astudio.services.srt.tsmuxer.FFTSMuxerCRC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The SRT service's streams against srt-live-transmit on 127.0.0.1 (Debian's libsrt on both
+ * ends), fed with H.264 and AAC that ffmpeg makes at test time; ffprobe reads what arrived.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SRTServiceTest {
+    private static final List<DataByteBuffer> frames = new ArrayList<>();
+    private static DataByteBufferConfigVideo videoCfg;
+    private static DataByteBufferConfigAudio audioCfg;
+    private static File dir;
+
+    @BeforeClass
+    public static void makeMedia() throws Exception {
+        dir = Files.createTempDirectory("srt").toFile();
+        File v = new File(dir, "v.h264"), a = new File(dir, "a.aac");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264",
+                "-g", "25", "-bf", "0", "-f", "h264", v.getPath());
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-ac", "2", "-t", "2", "-c:a", "aac", a.getPath());
+        // Annex-B: SPS and PPS are the codec config, a slice ends a frame (as an encoder gives them)
+        byte[] b = Files.readAllBytes(v.toPath());
+        ByteArrayOutputStream config = new ByteArrayOutputStream(), au = new ByteArrayOutputStream();
+        int n = 0;
+        for (int s = next(b, 0); s >= 0; ) {
+            int e = next(b, s + 4), type = b[s + 4] & 0x1f;
+            (type == 7 || type == 8 ? config : au).write(b, s, (e < 0 ? b.length : e) - s);
+            if (type == 1 || type == 5) {
+                frames.add(new DataByteBufferVideo(n++ * 40_000L, type == 5 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, ByteBuffer.wrap(au.toByteArray())));
+                au.reset();
+            }
+            s = e;
+        }
+        videoCfg = new DataByteBufferConfigVideo("video/avc", 500_000, 320, 240, 1, null);
+        videoCfg.set(MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ByteBuffer.wrap(config.toByteArray()));
+        // raw AAC frames of 1024 samples without their ADTS headers
+        b = Files.readAllBytes(a.toPath());
+        n = 0;
+        for (int i = 0; i + 7 < b.length; n++) {
+            int len = ((b[i + 3] & 3) << 11) | ((b[i + 4] & 0xff) << 3) | ((b[i + 5] & 0xff) >> 5);
+            frames.add(new DataByteBufferAudio(n * 1024 * 1_000_000L / 44100, 0, ByteBuffer.wrap(Arrays.copyOfRange(b, i + 7, i + len))));
+            i += len;
+        }
+        audioCfg = new DataByteBufferConfigAudio("audio/mp4a-latm", 128000, 44100, 2);
+        audioCfg.set(MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ByteBuffer.wrap(new byte[]{0x12, 0x10}));
+        frames.sort((x, y) -> Long.compare(x.getTimeStampMus(), y.getTimeStampMus()));
+    }
+
+    private static int next(byte[] b, int from) {
+        for (int i = from; i + 3 < b.length; i++)
+            if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1) return i;
+        return -1;
+    }
+
+    private static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
+        return new String(p.getInputStream().readAllBytes());
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * The tunnel output the service gets, pulling the configs, then the frames in real time.
+     */
+    private static class Feeder extends OutputTunnel {
+        private long startUs = -1;
+        private int index;
+
+        Feeder(Service service) {
+            super(service);
+        }
+
+        @Override
+        public boolean requestData() throws InterruptedException {
+            long now = System.nanoTime() / 1000;
+            if (startUs < 0) {
+                startUs = now;
+                streamEncodedBufferOutput.send(videoCfg.dup());
+                streamEncodedBufferOutput.send(audioCfg.dup());
+            }
+            DataByteBuffer f = frames.get(index % frames.size());
+            long ts = startUs + (index / frames.size()) * 2_000_000L + f.getTimeStampMus();
+            if (ts > now) {
+                Thread.sleep(1);
+                return false;
+            }
+            index++;
+            DataByteBuffer d = f.dup();
+            d.setTimeStampMus(ts);
+            streamEncodedBufferOutput.send(d);
+            return true;
+        }
+    }
+
+    /**
+     * The SRT service as the service manager drives it: serviceStart, then the output stream,
+     * which gets its output once the connection opens.
+     */
+    private static class TestService extends SRTService {
+        private final MessagesHandler handler;
+        final SRTAddressCfg address;
+        volatile String waiting, failed;
+        volatile Feeder open;
+
+        TestService(int mode, int port, String passphrase) {
+            address = new SRTAddressCfg();
+            address.setMode(mode);
+            address.setAddress("127.0.0.1");
+            address.setPort(port);
+            address.setPassphrase(passphrase);
+            SRTAddressBookSharedCfg book = new SRTAddressBookSharedCfg();
+            book.add(address);
+            SRTServiceParams params = new SRTServiceParams();
+            init(null, new ServiceCfg("SRT", new SRTCfg(address.getId()), params.getOutputCfg()), book, params);
+            handler = new MessagesHandler("SRTServiceTest", (h, tag, m, args) -> {
+                if (m == Messages.SERVICE_WAITING) waiting = "" + args[0];
+                if (m == Messages.CONNECTION_FAILED) failed = "" + args[1];
+                if (m == Messages.CONNECTION_OPEN) {
+                    Feeder feeder = new Feeder(this);
+                    ((ServiceOutputStream) args[0]).setStreamBuffer(feeder);
+                    open = feeder;
+                }
+            }, true);
+        }
+
+        @Override
+        public MessagesHandler getHandler() {
+            return handler;
+        }
+
+        ServiceOutputStream open() throws Exception {
+            waiting = failed = null;
+            open = null;
+            serviceStart();
+            ServiceOutputStream stream = createServiceOutputStream();
+            stream.start();
+            for (int i = 0; i < 200 && open == null && failed == null; i++) Thread.sleep(50);
+            return stream;
+        }
+
+        /** Streams for a while, reads the information dialog, then stops. */
+        String streamAndStop(ServiceOutputStream stream) throws Exception {
+            Thread.sleep(2500);
+            String info = additionDialogInfo().toString();
+            stream.close();
+            serviceStop();
+            open.close();
+            return info;
+        }
+    }
+
+    private static Process peer(File out, String url) throws Exception {
+        return new ProcessBuilder("srt-live-transmit", "-a:no", url, "file://con").redirectOutput(out).start();
+    }
+
+    private static void assertTs(Process peer, File out) throws Exception {
+        assertTrue(peer.waitFor(20, TimeUnit.SECONDS));
+        assertEquals("h264\naac\n", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", out.getPath()));
+    }
+
+    @Test
+    public void callerRefusedOnWrongPassphraseThenSendsToListenerPeer() throws Exception {
+        int port = freePort();
+        File out = new File(dir, "caller.ts");
+        Process peer = peer(out, "srt://:" + port + "?mode=listener&passphrase=right-passphrase");
+        Thread.sleep(500);
+        TestService service = new TestService(SRTAddressCfg.MODE_CLIENT, port, "wrong-passphrase");
+        service.open();
+        assertTrue(service.failed, service.open == null && service.failed.contains("passphrase"));
+
+        service.address.setPassphrase("right-passphrase");
+        ServiceOutputStream stream = service.open();
+        assertTrue(service.failed, service.open != null);
+        String info = service.streamAndStop(stream);
+        assertTrue(info, info.matches("(?s).*Packets sent: [1-9].*Peer SRT version: 1\\.5\\.\\d.*"));
+        assertTs(peer, out);
+    }
+
+    @Test
+    public void listenerAcceptsCallerPeer() throws Exception {
+        int port = freePort();
+        TestService service = new TestService(SRTAddressCfg.MODE_LISTENER, port, "");
+        ServiceOutputStream stream = service.open();
+        for (int i = 0; i < 100 && service.waiting == null; i++) Thread.sleep(50);
+        assertTrue(service.waiting, service.waiting.endsWith(" " + port));
+        File out = new File(dir, "listener.ts");
+        Process peer = peer(out, "srt://127.0.0.1:" + port);
+        for (int i = 0; i < 200 && service.open == null; i++) Thread.sleep(50);
+        String info = service.streamAndStop(stream);
+        assertTrue(info, info.matches("(?s).*Connection: 127\\.0\\.0\\.1:\\d+.*Packets sent: [1-9].*"));
+        assertTs(peer, out);
+    }
+
+    @Test
+    public void muxerSectionsPidsAndContinuityCounters() {
+        FFTSMuxer muxer = new FFTSMuxer();
+        muxer.process(videoCfg.dup());
+        muxer.process(audioCfg.dup());
+        muxer.process(new DataByteBufferVideo(0, videoCfg.getFlags(), videoCfg.getBuffer().duplicate()));
+        muxer.process(new DataByteBufferAudio(0, audioCfg.getFlags(), audioCfg.getBuffer().duplicate()));
+        List<byte[]> packets = new ArrayList<>();
+        for (DataByteBuffer f : frames.subList(0, 60)) {
+            LinkedList<byte[]> p = muxer.process(f.dup());
+            if (p != null) packets.addAll(p);
+        }
+        int[] cc = new int[0x2000];
+        Arrays.fill(cc, -1);
+        int sections = 0;
+        for (byte[] p : packets) {
+            assertEquals(188, p.length);
+            assertEquals(0x47, p[0]);
+            int pid = (p[1] & 0x1f) << 8 | (p[2] & 0xff);
+            assertTrue("pid " + pid, pid == 0 || pid == 0x11 || pid == 0x1000 || pid == 256 || pid == 257);
+            if (cc[pid] >= 0) assertEquals("cc of pid " + pid, (cc[pid] + 1) & 0xf, p[3] & 0xf);
+            cc[pid] = p[3] & 0xf;
+            if (pid == 0 || pid == 0x11 || pid == 0x1000) {
+                // pointer field, then the section; its CRC is CRC-32/MPEG-2, not zip's CRC-32
+                int len = 3 + ((p[6] & 0xf) << 8 | (p[7] & 0xff));
+                byte[] section = Arrays.copyOfRange(p, 5, 5 + len - 4);
+                int crc = ByteBuffer.wrap(p, 5 + len - 4, 4).getInt();
+                assertEquals(crc, FFTSMuxerCRC.calculateCRC32(section));
+                CRC32 zip = new CRC32();
+                zip.update(section);
+                assertNotEquals(crc, (int) zip.getValue());
+                if (pid == 0) // program 1 on PMT PID 0x1000 (under reserved bits 0xe000)
+                    assertEquals("0001f000", toHex(p, 13, 4));
+                if (pid == 0x1000) // H.264 on 256, AAC on 257
+                    assertEquals("1be100f0000fe101f006", toHex(p, 17, 10));
+                sections++;
+            }
+        }
+        assertTrue(sections >= 6 && cc[256] >= 0 && cc[257] >= 0);
+    }
+
+    private static String toHex(byte[] b, int off, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = off; i < off + len; i++) sb.append(String.format("%02x", b[i]));
+        return sb.toString();
+    }
+}
