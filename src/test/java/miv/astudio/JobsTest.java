@@ -67,6 +67,9 @@ public class JobsTest {
         });
     }
 
+    @org.junit.Before
+    public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
     @After
     public void allowExit() {
         System.setSecurityManager(null);

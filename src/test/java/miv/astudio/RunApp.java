@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
@@ -29,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: does the host's part and no more. Android (Robolectric) creates A from the manifest; here MainService is
  * created and its binder handed to bindService, MainActivity is built from the launch intent, and the main looper
- * runs for -Drun.seconds. The host's codec list holds the encoders a device has. Not part of the normal test run:
+ * runs for -Drun.seconds. The host has a camera, and the encoders and buffer sizes a device has. Not part of the normal test run:
  * mvn -B test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class RunApp {
         addEncoder("c2.android.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
         addEncoder("c2.android.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
         addEncoder("c2.android.hevc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MainService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));

@@ -35,8 +35,6 @@ import miv.astudio.ui.dialogs.menumain.MainMenuDialog;
  * its open or closed state in the config.
  */
 public class MenuCtrl {
-    private static final String TAG = "MenuCtrl";
-
     private final MainActivityCommon mainActivityCommon;
     private final LinearLayout servicesLayout;
     private final ButtonsMenu mainMenu;

@@ -2,26 +2,25 @@ package miv.astudio.ui;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import miv.astudio.R;
+import miv.astudio.RunApp;
 import miv.astudio.base.A;
 import miv.astudio.base.MainActivity;
-import miv.astudio.base.MainService;
 import miv.astudio.base.Modules;
 import miv.astudio.core.scene.cfg.SceneCfg;
 import miv.astudio.core.service.Service;
@@ -43,18 +42,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen as the program builds it: MainActivity bound to MainService, modules open. */
+/** The main screen as the program builds it (RunApp.start): MainActivity bound to MainService, modules open. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity activity;
 
     @Before
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        MainService service = Robolectric.buildService(MainService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = RunApp.start();
     }
 
     private static void idle() {
@@ -65,7 +60,7 @@ public class MainScreenTest {
     private static ArrayList<View> find(View root, String s) {
         ArrayList<View> views = new ArrayList<>();
         root.findViewsWithText(views, s, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        views.removeIf(v -> !s.equals(String.valueOf(v.getContentDescription())) && !(v instanceof android.widget.TextView && s.contentEquals(((android.widget.TextView) v).getText())));
+        views.removeIf(v -> !s.equals(String.valueOf(v.getContentDescription())) && !(v instanceof TextView && s.contentEquals(((TextView) v).getText())));
         return views;
     }
 
@@ -78,7 +73,7 @@ public class MainScreenTest {
         idle();
     }
 
-    private <T extends Fragment> T dialog(Class<T> c) {
+    private <T extends DialogFragment> T dialog(Class<T> c) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (c.isInstance(f)) return c.cast(f);
         }
@@ -86,13 +81,13 @@ public class MainScreenTest {
     }
 
     /** Clicks the list row named name in an open dialog. */
-    private void pick(Fragment dialog, String name) {
-        ((View) find(((androidx.fragment.app.DialogFragment) dialog).getDialog().getWindow().getDecorView(), name).get(0).getParent()).performClick();
+    private void pick(DialogFragment dialog, String name) {
+        ((View) find(dialog.getDialog().getWindow().getDecorView(), name).get(0).getParent()).performClick();
         idle();
     }
 
-    private void positive(Fragment dialog) {
-        ((AlertDialog) ((androidx.fragment.app.DialogFragment) dialog).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private void positive(DialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -141,9 +136,10 @@ public class MainScreenTest {
         positive(dialog(ServiceAddDialog.class));
         Service service = Modules.getModule(Core.class).getTasksManager().getShowTask().getServicesManager().getServicesList().get(0);
         String name = service.getServiceCfg().getName();
-        View settings = find(menus(), name + " " + A.s(R.string.settings)).get(0);
-        assertTrue(settings.isShown());
-        assertTrue(find(menus(), name + " " + A.s(R.string.play_stop)).get(0).isShown());
+        assertTrue(find(menus(), name + " " + A.s(R.string.settings)).get(0).isShown());
+        // A new service starts with the common start/stop, shown in the main menu instead of its own.
+        assertTrue(find(menus(), name + " " + A.s(R.string.play_stop)).isEmpty());
+        assertTrue(find(menus(), A.s(R.string.play_stop)).get(0).isShown());
 
         // Leaving the editor rebuilds the main menu; the service keeps exactly one menu.
         click(A.s(R.string.layer));
@@ -153,5 +149,6 @@ public class MainScreenTest {
         activity.getMainActivityCommon().getMenuCtrl().getServiceCtrl().removeService(service);
         idle();
         assertTrue(find(menus(), name + " " + A.s(R.string.settings)).isEmpty());
+        assertTrue(find(menus(), A.s(R.string.play_stop)).isEmpty());
     }
 }

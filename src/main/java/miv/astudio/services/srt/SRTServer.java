@@ -39,7 +39,7 @@ public class SRTServer implements Runnable {
             SRTClient.setParams(srtSocket = new SRTSocket(), srtAddressCfg);
             srtSocket.listen(srtAddressCfg.getPort());
 
-            srtService.setWaiting(5000);
+            srtService.setWaiting(srtAddressCfg.getPort());
 
             while (workFlag) {
                 Pair<Socket, InetSocketAddress> socketAddressPair = srtSocket.accept();

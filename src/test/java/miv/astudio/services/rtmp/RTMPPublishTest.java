@@ -52,7 +52,7 @@ public class RTMPPublishTest {
 
     @BeforeClass
     public static void startNginx() throws Exception {
-        dir = Files.createTempDirectory("rtmp").toFile();
+        dir = Files.createTempDirectory("astudio-rtmp-test").toFile();
         new File(dir, "rec").mkdir();
         hook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         hook.createContext("/publish", ex -> {
@@ -84,7 +84,7 @@ public class RTMPPublishTest {
     public static void stopNginx() throws Exception {
         if (nginx != null) nginx.destroy();
         if (hook != null) hook.stop(0);
-        if (false) try (Stream<Path> files = Files.walk(dir.toPath())) {
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
             files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }
     }
@@ -218,7 +218,7 @@ public class RTMPPublishTest {
             Thread.sleep(100);
             video = ffprobe("codec_name,width,height,nb_read_frames", "v", rec);
         }
-        assertEquals("h264,320,240,50", video);
+        assertEquals(new String(Files.readAllBytes(new File(dir, "error.log").toPath())), "h264,320,240,50", video);
         assertEquals("aac,44100,2", ffprobe("codec_name,sample_rate,channels", "a", rec));
         // sequence headers from SPS/PPS and from rate/channels (AAC LC, 44100 Hz, 2 channels: 12 10;
         // ffmpeg adds an SBR extension), length-prefixed NAL units, key flags and times: tag for

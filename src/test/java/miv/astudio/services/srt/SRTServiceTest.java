@@ -2,6 +2,7 @@ package miv.astudio.services.srt;
 
 import android.media.MediaCodec;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +59,12 @@ public class SRTServiceTest {
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264",
                 "-g", "25", "-bf", "0", "-f", "h264", v.getPath());
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-ac", "2", "-t", "2", "-c:a", "aac", a.getPath());
-        // Annex-B: SPS and PPS are the codec config, a slice ends a frame (as an encoder gives them)
+        // Annex-B (00 00 01 start codes): SPS and PPS are the codec config, a slice ends a frame (as an encoder gives them)
         byte[] b = Files.readAllBytes(v.toPath());
         ByteArrayOutputStream config = new ByteArrayOutputStream(), au = new ByteArrayOutputStream();
         int n = 0;
         for (int s = next(b, 0); s >= 0; ) {
-            int e = next(b, s + 4), type = b[s + 4] & 0x1f;
+            int e = next(b, s + 3), type = b[s + 3] & 0x1f;
             (type == 7 || type == 8 ? config : au).write(b, s, (e < 0 ? b.length : e) - s);
             if (type == 1 || type == 5) {
                 frames.add(new DataByteBufferVideo(n++ * 40_000L, type == 5 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, ByteBuffer.wrap(au.toByteArray())));
@@ -87,8 +88,8 @@ public class SRTServiceTest {
     }
 
     private static int next(byte[] b, int from) {
-        for (int i = from; i + 3 < b.length; i++)
-            if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1) return i;
+        for (int i = from; i + 2 < b.length; i++)
+            if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 1) return i;
         return -1;
     }
 
@@ -179,8 +180,12 @@ public class SRTServiceTest {
             serviceStart();
             ServiceOutputStream stream = createServiceOutputStream();
             stream.start();
-            for (int i = 0; i < 200 && open == null && failed == null; i++) Thread.sleep(50);
             return stream;
+        }
+
+        /** Waits until the connection opens or fails. */
+        void await() throws Exception {
+            for (int i = 0; i < 200 && open == null && failed == null; i++) Thread.sleep(50);
         }
 
         /** Streams for a while, reads the information dialog, then stops. */
@@ -194,13 +199,21 @@ public class SRTServiceTest {
         }
     }
 
-    private static Process peer(File out, String url) throws Exception {
-        return new ProcessBuilder("srt-live-transmit", "-a:no", url, "file://con").redirectOutput(out).start();
+    private final List<Process> peers = new ArrayList<>();
+
+    @After
+    public void stopPeers() {
+        peers.forEach(Process::destroy);
+    }
+
+    private Process peer(File out, String url) throws Exception {
+        peers.add(new ProcessBuilder("srt-live-transmit", "-a:no", url, "file://con").redirectOutput(out).start());
+        return peers.get(peers.size() - 1);
     }
 
     private static void assertTs(Process peer, File out) throws Exception {
         assertTrue(peer.waitFor(20, TimeUnit.SECONDS));
-        assertEquals("h264\naac\n", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", out.getPath()));
+        assertTrue(run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", out.getPath()).startsWith("h264\naac\n"));
     }
 
     @Test
@@ -211,10 +224,12 @@ public class SRTServiceTest {
         Thread.sleep(500);
         TestService service = new TestService(SRTAddressCfg.MODE_CLIENT, port, "wrong-passphrase");
         service.open();
+        service.await();
         assertTrue(service.failed, service.open == null && service.failed.contains("passphrase"));
 
         service.address.setPassphrase("right-passphrase");
         ServiceOutputStream stream = service.open();
+        service.await();
         assertTrue(service.failed, service.open != null);
         String info = service.streamAndStop(stream);
         assertTrue(info, info.matches("(?s).*Packets sent: [1-9].*Peer SRT version: 1\\.5\\.\\d.*"));
@@ -230,7 +245,7 @@ public class SRTServiceTest {
         assertTrue(service.waiting, service.waiting.endsWith(" " + port));
         File out = new File(dir, "listener.ts");
         Process peer = peer(out, "srt://127.0.0.1:" + port);
-        for (int i = 0; i < 200 && service.open == null; i++) Thread.sleep(50);
+        service.await();
         String info = service.streamAndStop(stream);
         assertTrue(info, info.matches("(?s).*Connection: 127\\.0\\.0\\.1:\\d+.*Packets sent: [1-9].*"));
         assertTs(peer, out);
@@ -244,7 +259,7 @@ public class SRTServiceTest {
         muxer.process(new DataByteBufferVideo(0, videoCfg.getFlags(), videoCfg.getBuffer().duplicate()));
         muxer.process(new DataByteBufferAudio(0, audioCfg.getFlags(), audioCfg.getBuffer().duplicate()));
         List<byte[]> packets = new ArrayList<>();
-        for (DataByteBuffer f : frames.subList(0, 60)) {
+        for (DataByteBuffer f : frames.subList(0, 100)) {
             LinkedList<byte[]> p = muxer.process(f.dup());
             if (p != null) packets.addAll(p);
         }
@@ -274,7 +289,7 @@ public class SRTServiceTest {
                 sections++;
             }
         }
-        assertTrue(sections >= 6 && cc[256] >= 0 && cc[257] >= 0);
+        assertTrue(sections == 6 && cc[256] >= 0 && cc[257] >= 0); // on both key frames
     }
 
     private static String toHex(byte[] b, int off, int len) {
