@@ -10,7 +10,9 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.skydoves.colorpickerview.ColorEnvelope;
 import com.skydoves.colorpickerview.ColorPickerView;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,10 @@ public class JobsDialogsTest {
         AudioCfg cfg = Modules.getModule(Config.class).getRootCfg().getAudio();
         tap(mainMenu(), R.string.audio);
         AudioDialog audio = dlg(AudioDialog.class);
+        // The host's AudioRecord takes no stereo buffer of the size asked for, so mono first.
+        tap(audio, R.string.audio_settings);
+        tap(dlg(AudioSettingsDialog.class), R.string.stereo);
+        assertEquals(1, cfg.getChannelCount());
         RunApp.run(500);
         assertEquals(0.5, level(audio), 0.01);
         tap(audio, R.string.enable_playback);
@@ -154,12 +160,6 @@ public class JobsDialogsTest {
         RunApp.run(500);
         assertTrue(cfg.getEffect(AudioEffectsIds.VC).isEnable());
         assertEquals(0.3, level(vc), 0.01);
-
-        tap(audio, R.string.audio_settings);
-        AudioSettingsDialog settings = dlg(AudioSettingsDialog.class);
-        int channels = cfg.getChannelCount();
-        tap(settings, R.string.stereo);
-        assertEquals(channels == 2 ? 1 : 2, cfg.getChannelCount());
 
         tap(audio, R.string.audio_encoder);
         AudioEncoderDialog encoder = dlg(AudioEncoderDialog.class);
@@ -184,17 +184,13 @@ public class JobsDialogsTest {
 
         tap(scene, R.string.timestamp);
         TimestampDialog timestamp = dlg(TimestampDialog.class);
-        System.out.println("DBG1 " + ((android.widget.Switch) find(timestamp, A.s(R.string.enable))).isChecked()+" "+((android.app.AlertDialog)timestamp.getDialog()).getButton(-1).getText());
         tap(timestamp, R.string.enable);
-        for (View v = ((android.app.AlertDialog)timestamp.getDialog()).getButton(-1); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("DBG3 " + v + " " + v.getVisibility());
-        ArrayList<View> vs = new ArrayList<>(); timestamp.getDialog().getWindow().getDecorView().findViewsWithText(vs, "Save", View.FIND_VIEWS_WITH_TEXT); System.out.println("DBG4 " + vs);
-        System.out.println("DBG2 " + ((android.widget.Switch) find(timestamp, A.s(R.string.enable))).isChecked()+" "+((android.app.AlertDialog)timestamp.getDialog()).getButton(-1).getText());
         tap(timestamp, R.string.save);
         assertNotNull(decor.getTimestamp());
 
         tap(scene, R.string.background_color);
         ColorPickerExDialog color = dlg(ColorPickerExDialog.class);
-        view(color, ColorPickerView.class).fireColorListener(0xff336699, true);
+        ((ColorEnvelopeListener) view(color, ColorPickerView.class).colorListener).onColorSelected(new ColorEnvelope(0xff336699), true);
         tap(color, R.string.save);
         assertEquals(0xff336699, decor.getBackgroundColor());
     }
@@ -251,3 +247,4 @@ public class JobsDialogsTest {
         Connections.clear();
     }
 }
+

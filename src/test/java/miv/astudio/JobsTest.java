@@ -85,10 +85,16 @@ public class JobsTest {
     static View find(View root, String text) {
         ArrayList<View> vs = new ArrayList<>();
         root.findViewsWithText(vs, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View found = null;
         for (View v : vs)
             if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-                return v;
-        throw new AssertionError(text);
+                if (found == null || tappable(v)) found = v;
+        if (found == null) throw new AssertionError(text);
+        return found;
+    }
+
+    static boolean tappable(View v) {
+        return v instanceof CompoundButton || v.hasOnClickListeners() || ((View) v.getParent()).hasOnClickListeners();
     }
 
     static View find(DialogFragment d, String text) {
