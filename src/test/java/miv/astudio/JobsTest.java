@@ -1,23 +1,26 @@
 package miv.astudio;
 
-import android.app.Application;
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
-import android.view.WindowManager;
-import android.widget.CompoundButton;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.view.ViewGroup;
+import android.widget.*;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerView;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,40 +28,39 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Scanner;
 
-import miv.astudio.base.A;
-import miv.astudio.base.MainActivity;
-import miv.astudio.base.Modules;
-import miv.astudio.common.DeviceId;
-import miv.astudio.common.Json;
-import miv.astudio.common.L;
-import miv.astudio.common.P;
-import miv.astudio.common.Pref;
-import miv.astudio.core.audio.cfg.AudioCfg;
-import miv.astudio.core.scene.cfg.RectCfg;
-import miv.astudio.debug.Debug;
-import miv.astudio.modules.config.Config;
-import miv.astudio.modules.config.ConfigAppVersionMod;
-import miv.astudio.modules.config.RootCfg;
-import miv.astudio.ui.dialogs.common.ConfirmDialog;
-import miv.astudio.ui.dialogs.common.ErrorDialog;
-import miv.astudio.ui.dialogs.common.MessageBoxDialog;
-import miv.astudio.ui.dialogs.menumain.AboutDialog;
-import miv.astudio.ui.dialogs.menumain.EmailFeedbackDialog;
-import miv.astudio.ui.dialogs.menumain.MainMenuDialog;
+import miv.astudio.base.*;
+import miv.astudio.common.*;
+import miv.astudio.core.audio.cfg.*;
+import miv.astudio.core.audio.effects.AudioEffectsIds;
+import miv.astudio.core.audio.effects.raw.volctrl.AudioEffectVolCtrlDialog;
+import miv.astudio.core.decor.DecorCfg;
+import miv.astudio.core.decor.filters.VideoFilterCfg;
+import miv.astudio.core.scene.cfg.*;
+import miv.astudio.debug.*;
+import miv.astudio.debug.ui.*;
+import miv.astudio.modules.Core;
+import miv.astudio.modules.config.*;
+import miv.astudio.services.recorder.RecorderServiceParams;
+import miv.astudio.ui.dialogs.common.*;
+import miv.astudio.ui.dialogs.decor.*;
+import miv.astudio.ui.dialogs.menumain.*;
+import miv.astudio.ui.dialogs.menumain.audio.*;
+import miv.astudio.ui.dialogs.menumain.research.*;
 import miv.astudio.ui.dialogs.menumain.settings.SettingsDialog;
+import miv.astudio.ui.dialogs.misc.ColorPickerExDialog;
+import miv.astudio.ui.dialogs.scene.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static miv.astudio.RunApp.run;
+import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 21, 22, 23, from the program's start. */
+/** Jobs 2, 3, 4, 7, 8, 20, 21, 22, 23 through the screen, from the program's start (RunApp). */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    static MainActivity act;
+    private MainActivity act;
 
-    /** Exit ends in System.exit; while a test runs, that call throws instead. */
+    /** Exit ends in System.exit; while this is set, that call throws instead. */
     static void noExit() {
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission p) {}
@@ -67,53 +69,147 @@ public class JobsTest {
         });
     }
 
-    @org.junit.Before
-    public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
+    /** Each test ends the program as its process would end, so the next one starts afresh. */
     @After
-    public void allowExit() {
+    public void exitProgram() throws InterruptedException {
+        noExit();
+        A.exit();
+        run(200);
+        Thread exit = thread("Exit");
+        if (exit != null) exit.join(5000);
         System.setSecurityManager(null);
     }
 
-    static <T extends Fragment> T dlg(Class<T> c) {
+    /** After an exit the finished activity's dialogs go with its process; then the program starts again. */
+    private void exitAndStartAgain() {
+        run(300);
+        assertTrue(act.isFinishing());
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) ((DialogFragment) f).dismissAllowingStateLoss();
+        act = RunApp.start();
+    }
+
+    private <T extends Fragment> T dlg(Class<T> c) {
         T d = null;
         for (Fragment f : act.getSupportFragmentManager().getFragments())
             if (c.isInstance(f) && ((DialogFragment) f).getDialog().isShowing()) d = c.cast(f);
         return d;
     }
 
-    static View find(View root, String text) {
+    private static View root(DialogFragment d) {
+        return d.getDialog().getWindow().getDecorView();
+    }
+
+    /** The view showing exactly text, a tappable one first. */
+    private static View find(View root, String text) {
         ArrayList<View> vs = new ArrayList<>();
         root.findViewsWithText(vs, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         View found = null;
         for (View v : vs)
             if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-                if (found == null || tappable(v)) found = v;
+                if (found == null || v instanceof CompoundButton || ((View) v.getParent()).hasOnClickListeners()) found = v;
         if (found == null) throw new AssertionError(text);
         return found;
     }
 
-    static boolean tappable(View v) {
-        return v instanceof CompoundButton || v.hasOnClickListeners() || ((View) v.getParent()).hasOnClickListeners();
+    /** The text of the first view showing part, or null. */
+    private static String shown(DialogFragment d, String part) {
+        ArrayList<View> vs = new ArrayList<>();
+        root(d).findViewsWithText(vs, part, View.FIND_VIEWS_WITH_TEXT);
+        return vs.isEmpty() ? null : ((TextView) vs.get(0)).getText().toString();
     }
 
-    static View find(DialogFragment d, String text) {
-        return find(d.getDialog().getWindow().getDecorView(), text);
-    }
-
-    static void tap(View v) {
+    private static void tap(View v) {
         if (!(v instanceof CompoundButton) && !v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        RunApp.run(60);
+        run(60);
     }
 
-    static void tap(DialogFragment d, int id) {
-        tap(find(d, A.s(id)));
+    private static void tap(DialogFragment d, String text) {
+        tap(find(root(d), text));
     }
 
-    static MainMenuDialog mainMenu() {
-        tap(find(act.findViewById(R.id.buttonsMenusLayout), A.s(R.string.main_menu)));
+    private static void tap(DialogFragment d, int id) {
+        tap(d, A.s(id));
+    }
+
+    private void tapMenu(int id) {
+        tap(find(act.findViewById(R.id.buttonsMenusLayout), A.s(id)));
+    }
+
+    private MainMenuDialog mainMenu() {
+        tapMenu(R.string.main_menu);
         return dlg(MainMenuDialog.class);
+    }
+
+    private static <V extends View> V view(View v, Class<V> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V r = view(((ViewGroup) v).getChildAt(i), c);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    private static void seek(DialogFragment d, int progress) {
+        SeekBar bar = view(root(d), SeekBar.class);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+        run(60);
+    }
+
+    private static void select(DialogFragment d, String item) {
+        Spinner s = view(root(d), Spinner.class);
+        for (int i = 0; i < s.getCount(); i++)
+            if (item.equals(s.getItemAtPosition(i))) s.setSelection(i);
+        run(100);
+    }
+
+    /** The level an open dialog's meter shows. */
+    private static double level(DialogFragment d) {
+        return ReflectionHelpers.getField(d.getDialog().findViewById(R.id.audioBarLevel), "leftLevel");
+    }
+
+    private static Thread thread(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals(name)) return t;
+        return null;
+    }
+
+    /** The microphone hears a square wave at half of full scale, in real time at 44.1 kHz mono. */
+    private static void tone() {
+        shadowOf(getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) a[off + i] = (short) (i % 4 < 2 ? 16384 : -16384);
+                try { Thread.sleep(size / 44); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
+    }
+
+    private void startRecorder() {
+        act.getMainActivityCommon().getMenuCtrl().getServiceCtrl().createService(new RecorderServiceParams(), null);
+        run(100);
+        Modules.getModule(Core.class).getTasksManager().getShowTask().getServicesManager().getServicesList().get(0).start();
+        run(300);
+    }
+
+    @Test
+    public void backToastThenExitOrBackground() {
+        act = RunApp.start();
+        act.onBackPressed();
+        assertEquals(A.s(R.string.press_back_to_exit), ShadowToast.getTextOfLatestToast());
+        noExit();
+        act.onBackPressed();
+        exitAndStartAgain();
+        tone();
+        startRecorder();
+        act.onBackPressed();
+        assertEquals(A.s(R.string.press_back_to_background), ShadowToast.getTextOfLatestToast());
+        act.onBackPressed();
+        run(300);
+        assertTrue(act.isFinishing());
+        assertTrue(Modules.getModule(Core.class).getTasksManager().updateWorkingState());
     }
 
     @Test
@@ -121,55 +217,27 @@ public class JobsTest {
         act = RunApp.start();
         tap(mainMenu(), R.string.about);
         AboutDialog about = dlg(AboutDialog.class);
-        find(about, A.s(R.string.version) + ": " + BuildConfig.VERSION_NAME);
-        find(about, A.s(R.string.device_id) + ": " + DeviceId.getId());
-        boolean debug = Debug.isEnabled();
-        for (int i = 0; i < 5; i++) find(about, A.s(R.string.app_name)).performClick();
-        RunApp.run(60);
-        assertEquals(!debug, Debug.isEnabled());
-        find(dlg(MessageBoxDialog.class), "Debug mode " + (debug ? "off" : "on"));
+        find(root(about), A.s(R.string.version) + ": " + BuildConfig.VERSION_NAME);
+        find(root(about), A.s(R.string.device_id) + ": " + DeviceId.getId());
+        for (int i = 0; i < 5; i++) find(root(about), A.s(R.string.app_name)).performClick();
+        run(60);
+        assertTrue(Debug.isEnabled());
+        assertNotNull(shown(dlg(MessageBoxDialog.class), "Debug mode on"));
 
         tap(mainMenu(), R.string.email_feedback);
         tap(dlg(EmailFeedbackDialog.class), R.string.send);
-        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri logs = send.getParcelableExtra(Intent.EXTRA_STREAM);
         String text = new Scanner(act.getContentResolver().openInputStream(logs)).useDelimiter("\\A").next();
         assertTrue(text.contains("[LOGS]") && text.contains(DeviceId.getId()));
 
         tap(mainMenu(), R.string.settings);
         SettingsDialog settings = dlg(SettingsDialog.class);
-        tap(settings, R.string.autostart_on_boot_up);
-        tap(settings, R.string.keep_the_screen_on);
-        tap(settings, R.string.show_status_bar);
-        tap(settings, R.string.align_to_grid);
-        int flags = act.getWindow().getAttributes().flags;
-        assertEquals(0, flags & (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN));
-        assertTrue(Pref.getBool(P.AUTOSTART));
-        assertFalse(Pref.getBool(P.ALIGN_TO_GRID, true));
-    }
-
-    @Test
-    public void backToastsThenExits() {
-        act = RunApp.start();
-        act.onBackPressed();
-        assertEquals(A.s(R.string.press_back_to_exit), ShadowToast.getTextOfLatestToast());
-        noExit();
-        act.onBackPressed();
-        RunApp.run(300);
-        assertTrue(act.isFinishing());
-    }
-
-    static void yes() {
-        tap(dlg(ConfirmDialog.class), R.string.yes);
-    }
-
-    /** After exit the process would end; here the finished activity's dialogs are closed, then the program starts again. */
-    static void exitAndStartAgain() {
-        RunApp.run(300);
-        assertTrue(act.isFinishing());
-        for (Fragment f : act.getSupportFragmentManager().getFragments()) ((DialogFragment) f).dismissAllowingStateLoss();
-        RunApp.run(50);
-        act = RunApp.start();
+        for (int id : new int[]{R.string.autostart_on_boot_up, R.string.keep_the_screen_on, R.string.show_status_bar, R.string.align_to_grid})
+            tap(settings, id);
+        assertEquals(0, act.getWindow().getAttributes().flags & (android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN));
+        assertTrue(Pref.getBool(P.AUTOSTART) && !Pref.getBool(P.ALIGN_TO_GRID, true));
     }
 
     @Test
@@ -186,12 +254,12 @@ public class JobsTest {
 
         tap(mainMenu(), R.string.settings);
         tap(dlg(SettingsDialog.class), R.string.reset);
-        yes();
+        tap(dlg(ConfirmDialog.class), R.string.yes);
         exitAndStartAgain();
         assertFalse(RootCfg.getShowTaskCfg().saveStartServicesState());
         tap(mainMenu(), R.string.exit);
-        yes();
-        RunApp.run(300);
+        tap(dlg(ConfirmDialog.class), R.string.yes);
+        run(300);
         assertTrue(act.isFinishing());
     }
 
@@ -202,7 +270,7 @@ public class JobsTest {
         old.setAudio(new AudioCfg(44100, 0));
         Pref.putStr(P.DATA_CFG, Json.toJson(old).replace("\"mute\":true", "\"mute\":false"));
         Pref.putStr(P.APP_VER, "1.35");
-        ConfigAppVersionMod.init();
+        ConfigAppVersionMod.init(); // as A.onCreate of the new version
         act = RunApp.start();
         assertFalse(RootCfg.getShowSceneCfg().getMicrophoneLevelCfg().isMute());
         assertEquals(2, Modules.getModule(Config.class).getRootCfg().getAudio().getChannelCount());
@@ -211,14 +279,13 @@ public class JobsTest {
 
     @Test
     public void autostartOnBoot() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        RunApp.run(50);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        run(50);
+        assertNull(shadowOf(getApplication()).getNextStartedActivity());
         Pref.putBool(P.AUTOSTART, true);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        RunApp.run(50);
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        run(50);
+        assertEquals(MainActivity.class.getName(), shadowOf(getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -231,14 +298,143 @@ public class JobsTest {
         });
         t.start();
         t.join();
-        RunApp.run(200);
+        run(200);
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         ErrorDialog error = dlg(ErrorDialog.class);
-        find(error, "Job boom");
+        assertNotNull(shown(error, "IllegalStateException: why"));
         tap(error, R.string.stop);
         L.e("Job", "again");
-        RunApp.run(200);
+        run(200);
         assertNull(dlg(ErrorDialog.class));
         ReflectionHelpers.setStaticField(ErrorDialog.class, "dontShowFlag", false);
+    }
+
+    @Test
+    public void audioMeterPlaybackMicrophoneEffectsSettingsEncoder() {
+        tone();
+        act = RunApp.start();
+        AudioCfg cfg = Modules.getModule(Config.class).getRootCfg().getAudio();
+        tap(mainMenu(), R.string.audio);
+        AudioDialog audio = dlg(AudioDialog.class);
+        // The host's AudioRecord takes no stereo buffer of the size asked for, so mono first.
+        tap(audio, R.string.audio_settings);
+        AudioSettingsDialog settings = dlg(AudioSettingsDialog.class);
+        tap(settings, R.string.stereo);
+        assertEquals(1, cfg.getChannelCount());
+        run(500);
+        assertEquals(0.5, level(audio), 0.01);
+        tap(audio, R.string.enable_playback);
+        run(600);
+        assertNotNull(thread("PlayerAudioTrack"));
+        tap(audio, R.string.enable_playback);
+        run(300);
+        assertNull(thread("PlayerAudioTrack"));
+
+        tap(audio, R.string.microphone);
+        AudioMicrophoneDialog mic = dlg(AudioMicrophoneDialog.class);
+        select(mic, "Camcorder");
+        assertEquals(MediaRecorder.AudioSource.CAMCORDER, cfg.getAudioSource());
+        tap(mic, R.string.effects);
+        tap(dlg(AudioEffectDialog.class), R.string.volume_control);
+        AudioEffectVolCtrlDialog vc = dlg(AudioEffectVolCtrlDialog.class);
+        tap(vc, R.string.enable);
+        seek(vc, 59 * 59); // volume -40: 60%
+        run(500);
+        assertTrue(cfg.getEffect(AudioEffectsIds.VC).isEnable());
+        assertEquals(0.3, level(vc), 0.01);
+
+        select(settings, "48000");
+        assertEquals(48000, cfg.getSampleRate());
+        tap(audio, R.string.audio_encoder);
+        AudioEncoderDialog encoder = dlg(AudioEncoderDialog.class);
+        view(root(encoder), EditText.class).setText("64");
+        tap(encoder, R.string.save);
+        assertEquals(64 * 1024, cfg.getAudioEncoderCfg().getBitrate());
+    }
+
+    @Test
+    public void sceneFiltersTimestampBackground() {
+        act = RunApp.start();
+        DecorCfg decor = RootCfg.getShowSceneCfg().getDecorCfg();
+        tapMenu(R.string.scene_settings);
+        SceneEditCreateDialog scene = dlg(SceneEditCreateDialog.class);
+        tap(scene, R.string.filters);
+        tap(dlg(VideoFilterGroupDialog.class), "Color");
+        tap(dlg(VideoFilterSelectDialog.class), "Grayscale");
+        VideoFilterCfg filter = decor.getFilterCfgList().get(0);
+        assertEquals("grayscale", filter.getId());
+        seek(dlg(VideoFilterParamsDialog.class), 250);
+        assertEquals(0.25f, (Float) filter.getParam("uLevel"), 0.001f);
+
+        tap(scene, R.string.timestamp);
+        tap(dlg(TimestampDialog.class), R.string.enable);
+        tap(dlg(TimestampDialog.class), R.string.save);
+        assertNotNull(decor.getTimestamp());
+
+        tap(scene, R.string.background_color);
+        ColorPickerExDialog color = dlg(ColorPickerExDialog.class);
+        ((ColorEnvelopeListener) view(root(color), ColorPickerView.class).colorListener).onColorSelected(new ColorEnvelope(0xff336699), true);
+        tap(color, R.string.save);
+        assertEquals(0xff336699, decor.getBackgroundColor());
+    }
+
+    @Test
+    public void sceneAudioMixerMuteVolumeLevels() {
+        tone();
+        act = RunApp.start();
+        Modules.getModule(Config.class).getRootCfg().getAudio().setChannelCount(1); // as in the audio test
+        startRecorder();
+        SceneCfg scene = RootCfg.getShowSceneCfg();
+        AudioLevelCfg mic = scene.getMicrophoneLevelCfg();
+        tapMenu(R.string.audio_mixer);
+        SceneAudioMixerDialog mixer = dlg(SceneAudioMixerDialog.class);
+        long tick = scene.getUpdateAudioTick();
+        tap(mixer, R.string.microphone);
+        assertTrue(!mic.isMute() && scene.getUpdateAudioTick() != tick);
+        run(1500);
+        assertEquals(0.5, level(mixer), 0.01);
+        seek(mixer, 150);
+        assertEquals(150, mic.getLevel());
+        tap(mixer, R.string.mute_all);
+        assertTrue(mic.isMute());
+    }
+
+    @Test
+    public void debugAndResearch() {
+        Pref.putBool(P.DEBUG_MODE, true);
+        act = RunApp.start();
+        tap(mainMenu(), R.string.debug);
+        DebugListDialog list = dlg(DebugListDialog.class);
+        tap(list, R.string.debug);
+        tap(dlg(DebugDialog.class), R.string.show_errors);
+        assertTrue(Pref.getBool(P.SHOW_ERROR, false));
+        tap(list, R.string.settings);
+        assertNotNull(shown(dlg(SettingsViewDialog.class), "\"type\": \"dev_camera\""));
+        L.i("Jobs", "logger");
+        tap(list, R.string.logger);
+        assertNotNull(shown(dlg(WidthTextViewDialog.class), "Jobs: logger"));
+        tap(dlg(WidthTextViewDialog.class), R.string.back);
+
+        tap(list, R.string.research);
+        ResearchDialog research = dlg(ResearchDialog.class);
+        tap(research, R.string.information);
+        assertNotNull(shown(dlg(WidthTextViewDialog.class), "[DEVICE]"));
+        tap(dlg(WidthTextViewDialog.class), R.string.back);
+        tap(research, R.string.codecs_info);
+        tap(dlg(CodecsTypesListDialogs.class), "   AVC (H264)");
+        tap(dlg(MediaTypeInfoDialogs.class), "   c2.android.avc.encoder");
+        assertNotNull(shown(dlg(WidthTextViewDialog.class), "video/avc"));
+
+        tap(research, R.string.connections);
+        ConnectionsDialog connections = dlg(ConnectionsDialog.class);
+        tap(connections, R.string.auto_disconnect);
+        run(1100);
+        String left = shown(connections, A.s(R.string.time_left) + ": ");
+        run(1000);
+        assertNotEquals(left, shown(connections, A.s(R.string.time_left) + ": "));
+        tap(connections, R.string.limit_outgoing_bandwidth);
+        tap(dlg(BandwidthLimitDialog.class), R.string.enable);
+        assertNotNull(OutputStreamEx.getBandwidthLimit());
+        Connections.clear();
     }
 }

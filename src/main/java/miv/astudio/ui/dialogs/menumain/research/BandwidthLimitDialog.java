@@ -160,7 +160,7 @@ public class BandwidthLimitDialog extends DialogFragmentEx
 				}
 			}
 			catch (Exception ignore) {}
-			if (!isResumed())
+			if (!isDismiss())
 			{
 				Modules.getActivityHandler().postDelayed(this, 1000);
 			}

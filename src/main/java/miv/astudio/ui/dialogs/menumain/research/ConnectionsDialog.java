@@ -70,7 +70,7 @@ public class ConnectionsDialog extends DialogFragmentEx
 				}
 			}
 			catch (Exception ignore) {}
-			if (!isResumed())
+			if (!isDismiss())
 			{
 				Modules.getActivityHandler().postDelayed(this, 1000);
 			}
