@@ -57,8 +57,13 @@ public class RunApp {
     private static void addEncoder(String name, MediaFormat format) {
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(format).setIsEncoder(true);
-        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
-            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) { // Main profile, level 4.1: up to 1080p
+            MediaCodecInfo.CodecProfileLevel main = new MediaCodecInfo.CodecProfileLevel();
+            boolean avc = MediaFormat.MIMETYPE_VIDEO_AVC.equals(format.getString(MediaFormat.KEY_MIME));
+            main.profile = avc ? MediaCodecInfo.CodecProfileLevel.AVCProfileMain : MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+            main.level = avc ? MediaCodecInfo.CodecProfileLevel.AVCLevel41 : MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel41;
+            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{main});
+        }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setCapabilities(caps.build()).build());
     }
 

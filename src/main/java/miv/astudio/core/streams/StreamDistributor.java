@@ -111,9 +111,10 @@ public class StreamDistributor extends StreamEnd {
 				timer = ThreadEx.startDelay(TAG, closeTimeout, new Runnable() {
 					@Override
 					public void run() {
-						synchronized (StreamDistributor.this) {
+							// Only the check holds this stage's lock: closeLastCall takes the holder's lock, which
+							// StreamHolder.close holds while it closes this stage.
 							boolean flag = false;
-							synchronized (this) {
+							synchronized (StreamDistributor.this) {
 								if (StreamDistributor.this.workFlag && StreamDistributor.this.configureSet.size() == 0
 										&& StreamDistributor.this.workingSet.size() == 0) {
 									workFlag = false;
@@ -128,7 +129,6 @@ public class StreamDistributor extends StreamEnd {
 								} catch (Exception e) {
 									L.e(TAG, "closeTimeout", e);
 								}
-						}
 					}
 				});
 			}

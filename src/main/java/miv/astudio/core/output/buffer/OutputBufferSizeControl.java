@@ -169,10 +169,10 @@ public class OutputBufferSizeControl implements Runnable {
                         // 100 + 30 = 65.
                         int bitrate = (int) (((100 - this.outputBufferCfg.getMinBitratePercent()) * (reducePercent) / 100) + this.outputBufferCfg.getMinBitratePercent());
                         //bitrate
-                        encoderControls.setBitrate(bitrate);
+                        if (this.outputBufferCfg.isEnableReduceBitrate()) encoderControls.setBitrate(bitrate);
 
                         //framerate
-                        encoderControls.setFramerate((int) (((100 - this.outputBufferCfg.getMinFrameratePercent()) * (reducePercent) / 100) + this.outputBufferCfg.getMinFrameratePercent()));
+                        if (this.outputBufferCfg.isEnableReduceFramerate()) encoderControls.setFramerate((int) (((100 - this.outputBufferCfg.getMinFrameratePercent()) * (reducePercent) / 100) + this.outputBufferCfg.getMinFrameratePercent()));
 
                         // Encoders are only touched when the percent actually changed.
                         reducePercentAnim = reducePercent;
