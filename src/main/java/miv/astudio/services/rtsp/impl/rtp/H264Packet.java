@@ -3,8 +3,8 @@ package miv.astudio.services.rtsp.impl.rtp;
 import java.io.IOException;
 
 /**
- * H.264 payload (RFC 6184, packetization-mode=1): a NAL unit that fits goes whole in one packet,
- * a larger one is cut into FU-A fragments.
+ * H.264 payload (RFC 6184, packetization-mode=1): a NAL unit larger than one packet is cut into
+ * FU-A fragments.
  */
 public class H264Packet extends H26xPacket {
     private static final int FU_A = 28;
@@ -14,14 +14,8 @@ public class H264Packet extends H26xPacket {
     }
 
     @Override
-    protected void packNal(byte[] b, int offset, int length, long rtpTs, boolean marker, Sink sink) throws IOException {
+    protected void packFragments(byte[] b, int offset, int length, long rtpTs, boolean marker, Sink sink) throws IOException {
         int maxPayload = MAX_PACKET_SIZE - RTP_HEADER_LENGTH;
-        if (length <= maxPayload) {
-            byte[] p = newPacket(length, rtpTs, marker);
-            System.arraycopy(b, offset, p, RTP_HEADER_LENGTH, length);
-            sink.onPacket(getTrackId(), p, rtpTs);
-            return;
-        }
         byte header = b[offset];
         // the NAL header byte is replaced by the FU indicator and the FU header
         int pos = offset + 1;

@@ -3,8 +3,8 @@ package miv.astudio.services.rtsp.impl.rtp;
 import java.io.IOException;
 
 /**
- * H.265 payload (RFC 7798): a NAL unit that fits goes whole in one packet, a larger one is cut
- * into fragmentation units (type 49).
+ * H.265 payload (RFC 7798): a NAL unit larger than one packet is cut into fragmentation units
+ * (type 49).
  */
 public class H265Packet extends H26xPacket {
     private static final int FU = 49;
@@ -14,14 +14,8 @@ public class H265Packet extends H26xPacket {
     }
 
     @Override
-    protected void packNal(byte[] b, int offset, int length, long rtpTs, boolean marker, Sink sink) throws IOException {
+    protected void packFragments(byte[] b, int offset, int length, long rtpTs, boolean marker, Sink sink) throws IOException {
         int maxPayload = MAX_PACKET_SIZE - RTP_HEADER_LENGTH;
-        if (length <= maxPayload) {
-            byte[] p = newPacket(length, rtpTs, marker);
-            System.arraycopy(b, offset, p, RTP_HEADER_LENGTH, length);
-            sink.onPacket(getTrackId(), p, rtpTs);
-            return;
-        }
         int type = (b[offset] >> 1) & 0x3f;
         // the two-byte NAL header becomes the payload header (type 49) plus the FU header
         int pos = offset + 2;

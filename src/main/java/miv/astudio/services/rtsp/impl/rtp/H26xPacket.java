@@ -35,8 +35,13 @@ public abstract class H26xPacket extends BasePacket {
             while (next >= 0 && end > start && b[end - 1] == 0) {
                 end--;
             }
-            if (end > start) {
-                packNal(b, start, end - start, rtpTs, frameEnd && next < 0, sink);
+            if (end - start > MAX_PACKET_SIZE - RTP_HEADER_LENGTH) {
+                packFragments(b, start, end - start, rtpTs, frameEnd && next < 0, sink);
+            } else if (end > start) {
+                // a NAL unit that fits goes whole in one packet
+                byte[] p = newPacket(end - start, rtpTs, frameEnd && next < 0);
+                System.arraycopy(b, start, p, RTP_HEADER_LENGTH, end - start);
+                sink.onPacket(getTrackId(), p, rtpTs);
             }
             if (next < 0) {
                 break;
@@ -57,7 +62,10 @@ public abstract class H26xPacket extends BasePacket {
         return -1;
     }
 
-    protected abstract void packNal(byte[] b, int offset, int length, long rtpTs, boolean marker, Sink sink) throws IOException;
+    /**
+     * Cuts a NAL unit larger than one packet into the codec's fragmentation units.
+     */
+    protected abstract void packFragments(byte[] b, int offset, int length, long rtpTs, boolean marker, Sink sink) throws IOException;
 
     /**
      * Strips a leading start code, so parameter sets can go into the SDP.
