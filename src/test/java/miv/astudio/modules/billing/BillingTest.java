@@ -1,5 +1,13 @@
 package miv.astudio.modules.billing;
 
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -17,13 +25,19 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import miv.astudio.R;
+import miv.astudio.RunApp;
+import miv.astudio.base.A;
 import miv.astudio.base.AppConfig;
+import miv.astudio.base.MainActivity;
 import miv.astudio.base.Modules;
 import miv.astudio.common.DeviceId;
 import miv.astudio.common.P;
 import miv.astudio.common.Pref;
 import miv.astudio.common.objs.Hash;
 import miv.astudio.core.gl.GlLogoDrawer;
+import miv.astudio.ui.dialogs.menumain.MainMenuDialog;
+import miv.astudio.ui.dialogs.menumain.billing.*;
 import standin.LicenseServer;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +50,7 @@ public class BillingTest {
     private static final String KEY_STORE = "src/main/res/raw/tlskey";
     private static final long DAY = 24L * 3600 * 1000;
 
-    private Modules modules;
+    private MainActivity act;
     private LicenseServer server;
     private LicenseStore store;
 
@@ -56,21 +70,21 @@ public class BillingTest {
         ssl.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
-        // Only the Billing module is opened, as Modules opens the modules of AppConfig.MODULES.
-        Class<?>[] all = AppConfig.MODULES.clone();
-        Arrays.fill(AppConfig.MODULES, null);
-        AppConfig.MODULES[0] = Billing.class;
-        try {
-            modules = new Modules(null);
-        } finally {
-            System.arraycopy(all, 0, AppConfig.MODULES, 0, all.length);
-        }
+        act = RunApp.start();
         store = Modules.getModule(Billing.class).getLicenseStore();
     }
 
     @After
-    public void tearDown() {
-        modules.close();
+    public void tearDown() throws InterruptedException {
+        // The program ends as its process would (as JobsTest does), so the next test starts afresh.
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission p) {}
+            public void checkExit(int status) { throw new SecurityException("exit"); }
+        });
+        A.exit();
+        RunApp.run(200);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Exit")) t.join(5000);
+        System.setSecurityManager(null);
         server.stop();
     }
 
@@ -88,22 +102,63 @@ public class BillingTest {
         assertEquals(n, server.getRefused());
     }
 
+    /** The showing dialog of class c. */
+    private <T extends DialogFragment> T dlg(Class<T> c) {
+        for (Fragment f : act.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f) && ((DialogFragment) f).getDialog().isShowing()) return c.cast(f);
+        return null;
+    }
+
+    /** Taps the view showing text (or its tappable parent) in root. */
+    private static void tap(View root, int text) {
+        ArrayList<View> vs = new ArrayList<>();
+        root.findViewsWithText(vs, A.s(text), View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View v = vs.get(vs.size() - 1);
+        (v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
+        RunApp.run(100);
+    }
+
+    private static View root(DialogFragment d) {
+        return d.getDialog().getWindow().getDecorView();
+    }
+
+    /** Runs the program until a view in d shows part; returns its text. */
+    private static String waitShown(DialogFragment d, String part) {
+        ArrayList<View> vs = new ArrayList<>();
+        for (int i = 0; i < 100 && vs.isEmpty(); i++) {
+            RunApp.run(100);
+            root(d).findViewsWithText(vs, part, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return ((TextView) vs.get(0)).getText().toString();
+    }
+
     @Test
-    public void unpaidPurchaseLeavesWatermark() throws Exception {
-        CompletableFuture<Object[]> end = new CompletableFuture<>();
-        new BillingGoogle((result, message) -> end.complete(new Object[]{result, message}),
-                BillingGoogle.FUNC_ID_BUY, AppConfig.SKU_IDS.remove_watermark.toString(), null);
-        Object[] answer = end.get(30, TimeUnit.SECONDS);
-        assertEquals(true, answer[0]);
-        assertTrue((String) answer[1], ((String) answer[1]).contains("BILLING_UNAVAILABLE"));
+    public void removeWatermarkBuyTransferEnterCode() throws Exception {
+        tap(act.findViewById(R.id.buttonsMenusLayout), R.string.main_menu);
+        tap(root(dlg(MainMenuDialog.class)), R.string.remove_watermark);
+        View main = root(dlg(BillingMainDialog.class));
+
+        // Buy: billing answers unpaid, the licence stays unheld and the watermark is drawn.
+        tap(main, R.string.remove_watermark_from_stream);
+        waitShown(dlg(BillingGoogleDialog.class), "BILLING_UNAVAILABLE");
         assertFalse(store.checkLicense(AppConfig.SKU_IDS.remove_watermark.toString()));
         assertFalse(store.isPaid());
-
         GlLogoDrawer logo = new GlLogoDrawer(1280, 720);
         logo.draw();
         Field drawer = GlLogoDrawer.class.getDeclaredField("drawer");
         drawer.setAccessible(true);
         assertNotNull("watermark drawn", drawer.get(logo));
+
+        // Transfer: the list shows the licence server's refusal.
+        tap(main, R.string.transfer_license_from_another_device);
+        assertTrue(waitShown(dlg(BillingTransferListDialog.class), A.s(R.string.error)).contains("403"));
+
+        // Enter code: Save stays disabled for a well-formed code that is not valid.
+        tap(main, R.string.enter_code);
+        BillingEnterCodeDialog code = dlg(BillingEnterCodeDialog.class);
+        ((EditText) root(code).findFocus()).setText("baaa-aaaa-aaaa-aaao");
+        RunApp.run(100);
+        assertFalse(((AlertDialog) code.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test

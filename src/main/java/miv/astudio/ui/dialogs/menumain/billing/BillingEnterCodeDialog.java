@@ -26,7 +26,7 @@ public class BillingEnterCodeDialog extends DialogFragmentEx {
         setPositive(R.string.save).setCallback(() -> {
             Modules.getModule(Billing.class).getLicenseStore().enterCode(et.getText().toString());
             // The SKU param is passed on so the confirmation checks the license for the same SKU.
-            show(BillingEnterCodeConfirmationDialog.class, getParams().get());
+            show(BillingEnterCodeConfirmationDialog.class, (Object) getParams().get());
         }).setEnabled(false).disableDismiss();
     }
 

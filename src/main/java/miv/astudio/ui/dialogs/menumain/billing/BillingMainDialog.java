@@ -40,15 +40,15 @@ public class BillingMainDialog extends DialogFragmentEx {
         }
 
         DialogTools.setLayoutParamsMW(addButton(resMessage, () -> {
-            show(BillingGoogleDialog.class, getParams().get());
+            show(BillingGoogleDialog.class, (Object) getParams().get());
         }));
 
         DialogTools.setLayoutParamsMW(addButton(R.string.transfer_license_from_another_device, () -> {
-            show(BillingTransferListDialog.class, getParams().get());
+            show(BillingTransferListDialog.class, (Object) getParams().get());
         }));
 
         DialogTools.setLayoutParamsMW(addButton(R.string.enter_code, () -> {
-            show(BillingEnterCodeDialog.class, getParams().get());
+            show(BillingEnterCodeDialog.class, (Object) getParams().get());
         }));
     }
 
