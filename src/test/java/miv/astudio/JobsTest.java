@@ -316,12 +316,17 @@ public class JobsTest {
         AudioCfg cfg = Modules.getModule(Config.class).getRootCfg().getAudio();
         tap(mainMenu(), R.string.audio);
         AudioDialog audio = dlg(AudioDialog.class);
-        // The host's AudioRecord takes no stereo buffer of the size asked for, so mono first.
+        // The host's AudioRecord takes no stereo buffer of the size asked for: the failed open is told and
+        // retried after 5 s, by then in mono.
+        run(200);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Invalid audio buffer size"));
         tap(audio, R.string.audio_settings);
         AudioSettingsDialog settings = dlg(AudioSettingsDialog.class);
         tap(settings, R.string.stereo);
         assertEquals(1, cfg.getChannelCount());
-        run(500);
+        run(1000);
+        assertEquals(0, level(audio), 0.01);
+        run(5000);
         assertEquals(0.5, level(audio), 0.01);
         tap(audio, R.string.enable_playback);
         run(600);
@@ -343,8 +348,13 @@ public class JobsTest {
         assertTrue(cfg.getEffect(AudioEffectsIds.VC).isEnable());
         assertEquals(0.3, level(vc), 0.01);
 
+        tap(audio, R.string.enable_playback); // playback follows a sample-rate change
+        run(600);
         select(settings, "48000");
         assertEquals(48000, cfg.getSampleRate());
+        run(600);
+        Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(audio, "audioPlayback"), "playerAudioTrack");
+        assertEquals(48000, ((android.media.AudioTrack) ReflectionHelpers.getField(player, "atrack")).getSampleRate());
         tap(audio, R.string.audio_encoder);
         AudioEncoderDialog encoder = dlg(AudioEncoderDialog.class);
         view(root(encoder), EditText.class).setText("64");

@@ -29,7 +29,7 @@ public class AudioPlayback extends StreamEnd {
     @Override
     public void send(Data data) {
         if (data instanceof DataRawAudioConfig) {
-            if (playerAudioTrack == null || playerAudioTrack.getAudioRawConfigData().equals(data)) {
+            if (playerAudioTrack == null || !playerAudioTrack.getAudioRawConfigData().equals((DataRawAudioConfig) data)) {
                 if (playerAudioTrack != null) {
                     playerAudioTrack.close();
                 }

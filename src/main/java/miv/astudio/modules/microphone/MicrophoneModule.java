@@ -103,7 +103,7 @@ public class MicrophoneModule  extends miv.astudio.base.Module implements Messag
 
                         @Override
                         public void error(AudioRecorder audioRecorder, String error) {
-                            if(MicrophoneModule.this.audioRecorder == audioRecorder) {
+                            if(MicrophoneModule.this.audioRecorder == audioRecorder || MicrophoneModule.this.audioRecorder == null) {
                                 // Sends RESTART with a 5000 ms delay, which RESTART passes on to
                                 // CHECK_PERMISSION.
                                 handler.send(TAG, Messages.RESTART, 5000);
