@@ -3,10 +3,10 @@
  * program makes (services/youtube/YoutubeAPI), on 127.0.0.1. The program reaches it when the system property
  * "astudio.youtube.root" holds its root URL (getRootUrl()).
  *
- * liveBroadcasts: list (id, broadcastStatus, maxResults), insert, update, delete, bind, transition;
- * liveStreams: list (id), insert. Each account (the bearer token of GoogleAuthUtil's stand-in) has its own
- * broadcasts and streams. A broadcast goes created -> ready (bound) -> [testStarting -> testing] -> liveStarting
- * -> live -> complete; a transition the state doesn't allow is refused as YouTube does (403, reason
+ * liveBroadcasts: list (id, broadcastStatus all or upcoming, maxResults), insert, update, delete, bind, transition
+ * (live, complete); liveStreams: list (id), insert. Only what the program's calls reach. Each account (the bearer
+ * token of GoogleAuthUtil's stand-in) has its own broadcasts and streams. A broadcast goes created -> ready (bound)
+ * -> liveStarting -> live -> complete; a transition the state doesn't allow is refused as YouTube does (403, reason
  * invalidTransition, redundantTransition or errorStreamInactive). Each stream gets a stream name and the ingestion
  * address given at start (an RTMP server on this machine). The RTMP server reports publishing through nginx-rtmp's
  * notify calls: "on_publish <root>ingest/publish;" accepts a publish to a known stream name and refuses any other;
@@ -33,25 +33,19 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 public class YoutubeServer {
     private static final List<String> UPCOMING = Arrays.asList("created", "ready");
-    private static final List<String> ACTIVE = Arrays.asList("testStarting", "testing", "liveStarting", "live");
-    private static final List<String> COMPLETED = Arrays.asList("complete", "revoked");
-    private static final List<String> PRIVACY = Arrays.asList("public", "private", "unlisted");
+    private static final List<String> ACTIVE = Arrays.asList("liveStarting", "live");
 
     /** A resource and the account that owns it. */
     private static class Item {
@@ -115,10 +109,7 @@ public class YoutubeServer {
     ////////////////////////////////////////////
     private synchronized void api(HttpExchange ex) throws IOException {
         try {
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7)
-                throw new ApiError(401, "global", "required", "Request is missing required authentication credential.");
-            String owner = auth.substring(7);
+            String owner = ex.getRequestHeaders().getFirst("Authorization").substring("Bearer ".length());
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
             String path = ex.getRequestURI().getPath().substring("/youtube/v3/".length());
             String method = ex.getRequestMethod();
@@ -164,25 +155,14 @@ public class YoutubeServer {
     private void settle() {
         for (Item b : broadcasts.values()) {
             JsonObject status = b.res.getAsJsonObject("status");
-            String s = status.get("lifeCycleStatus").getAsString();
-            if (s.equals("liveStarting")) status.addProperty("lifeCycleStatus", "live");
-            if (s.equals("testStarting")) status.addProperty("lifeCycleStatus", "testing");
+            if (status.get("lifeCycleStatus").getAsString().equals("liveStarting")) status.addProperty("lifeCycleStatus", "live");
         }
     }
 
-    private JsonObject listBroadcasts(String owner, Map<String, String> q) throws ApiError {
+    private JsonObject listBroadcasts(String owner, Map<String, String> q) {
         List<String> ids = q.containsKey("id") ? Arrays.asList(q.get("id").split(",")) : null;
-        String filter = q.getOrDefault("broadcastStatus", "all");
-        List<String> states;
-        switch (filter) {
-            case "all": states = null; break;
-            case "upcoming": states = UPCOMING; break;
-            case "active": states = ACTIVE; break;
-            case "completed": states = COMPLETED; break;
-            default: throw new ApiError(400, "youtube.parameter", "invalidValue", "Invalid value for broadcastStatus: " + filter);
-        }
+        List<String> states = "upcoming".equals(q.get("broadcastStatus")) ? UPCOMING : null;
         int max = q.containsKey("maxResults") ? Integer.parseInt(q.get("maxResults")) : 5;
-        if (max < 0 || max > 50) throw new ApiError(400, "youtube.parameter", "invalidValue", "Invalid value for maxResults: " + max);
         List<JsonObject> found = new ArrayList<>();
         for (Item b : broadcasts.values()) {
             if (!b.owner.equals(owner)) continue;
@@ -193,23 +173,14 @@ public class YoutubeServer {
         return listResponse("youtube#liveBroadcastListResponse", found, max, q.get("part"));
     }
 
-    private JsonObject insertBroadcast(String owner, Map<String, String> q, JsonObject body) throws ApiError {
-        JsonObject snippet = obj(body, "snippet");
+    private JsonObject insertBroadcast(String owner, Map<String, String> q, JsonObject body) {
         JsonObject status = obj(body, "status");
         JsonObject contentDetails = obj(body, "contentDetails");
-        checkSnippet(snippet);
-        checkPrivacy(status);
         String id = newId(11);
-        snippet.addProperty("publishedAt", now());
-        snippet.addProperty("channelId", channelId(owner));
         status.addProperty("lifeCycleStatus", "created");
-        status.addProperty("recordingStatus", "notRecording");
-        JsonObject monitor = obj(contentDetails, "monitorStream");
-        if (!monitor.has("enableMonitorStream")) monitor.addProperty("enableMonitorStream", true);
-        contentDetails.add("monitorStream", monitor);
         contentDetails.remove("boundStreamId");
         JsonObject res = resource("youtube#liveBroadcast", id);
-        res.add("snippet", snippet);
+        res.add("snippet", obj(body, "snippet"));
         res.add("status", status);
         res.add("contentDetails", contentDetails);
         broadcasts.put(id, new Item(owner, res));
@@ -217,83 +188,55 @@ public class YoutubeServer {
     }
 
     private JsonObject updateBroadcast(String owner, Map<String, String> q, JsonObject body) throws ApiError {
-        if (!body.has("id")) throw new ApiError(400, "youtube.liveBroadcast", "idRequired", "The id of the broadcast to update is required.");
         JsonObject res = broadcast(owner, body.get("id").getAsString());
         List<String> part = Arrays.asList(q.getOrDefault("part", "").split(","));
         if (part.contains("snippet")) {
             JsonObject snippet = obj(body, "snippet");
-            checkSnippet(snippet);
             JsonObject old = res.getAsJsonObject("snippet");
             for (String key : new String[] { "title", "description", "scheduledStartTime" }) {
                 if (snippet.has(key)) old.add(key, snippet.get(key));
                 else old.remove(key);
             }
         }
-        if (part.contains("status")) {
-            JsonObject status = obj(body, "status");
-            checkPrivacy(status);
-            res.getAsJsonObject("status").add("privacyStatus", status.get("privacyStatus"));
-        }
-        if (part.contains("contentDetails") && obj(body, "contentDetails").has("monitorStream"))
-            res.getAsJsonObject("contentDetails").add("monitorStream", obj(body, "contentDetails").get("monitorStream"));
-        res.addProperty("etag", newId(27));
+        if (part.contains("status"))
+            res.getAsJsonObject("status").add("privacyStatus", obj(body, "status").get("privacyStatus"));
         return parts(res, q.get("part"));
     }
 
     private JsonObject deleteBroadcast(String owner, Map<String, String> q) throws ApiError {
-        broadcast(owner, required(q, "id", "youtube.liveBroadcast"));
+        broadcast(owner, q.get("id"));
         broadcasts.remove(q.get("id"));
         return null;
     }
 
     private JsonObject bind(String owner, Map<String, String> q) throws ApiError {
-        JsonObject res = broadcast(owner, required(q, "id", "youtube.liveBroadcast"));
-        if (!UPCOMING.contains(lifeCycle(res)))
-            throw new ApiError(403, "youtube.liveBroadcast", "liveBroadcastBindingNotAllowed", "The current status of the live broadcast does not allow it to be bound to a stream.");
-        JsonObject details = res.getAsJsonObject("contentDetails");
-        String streamId = q.get("streamId");
-        if (streamId == null) {
-            details.remove("boundStreamId");
-            res.getAsJsonObject("status").addProperty("lifeCycleStatus", "created");
-        } else {
-            stream(owner, streamId);
-            details.addProperty("boundStreamId", streamId);
-            res.getAsJsonObject("status").addProperty("lifeCycleStatus", "ready");
-        }
-        details.addProperty("boundStreamLastUpdateTimeMs", now());
+        JsonObject res = broadcast(owner, q.get("id"));
+        res.getAsJsonObject("contentDetails").addProperty("boundStreamId", q.get("streamId"));
+        res.getAsJsonObject("status").addProperty("lifeCycleStatus", "ready");
         return parts(res, q.get("part"));
     }
 
     private JsonObject transition(String owner, Map<String, String> q) throws ApiError {
-        String to = required(q, "broadcastStatus", "youtube.liveBroadcast");
-        JsonObject res = broadcast(owner, required(q, "id", "youtube.liveBroadcast"));
+        String to = q.get("broadcastStatus");
+        JsonObject res = broadcast(owner, q.get("id"));
         String from = lifeCycle(res);
-        String next;
-        List<String> allowedFrom;
-        switch (to) {
-            case "testing": next = "testStarting"; allowedFrom = Arrays.asList("ready"); break;
-            case "live": next = "liveStarting"; allowedFrom = Arrays.asList("ready", "testing"); break;
-            case "complete": next = "complete"; allowedFrom = ACTIVE; break;
-            default: throw new ApiError(400, "youtube.parameter", "invalidValue", "Invalid value for broadcastStatus: " + to);
-        }
+        boolean live = to.equals("live");
+        String next = live ? "liveStarting" : to;
         if (from.equals(next) || from.equals(to))
             throw new ApiError(403, "youtube.liveBroadcast", "redundantTransition", "The live broadcast is already in the requested status or processing to the requested status.");
-        boolean monitor = res.getAsJsonObject("contentDetails").getAsJsonObject("monitorStream").get("enableMonitorStream").getAsBoolean();
-        if (!allowedFrom.contains(from) || (to.equals("testing") && !monitor))
+        if (!(live ? from.equals("ready") : ACTIVE.contains(from)))
             throw new ApiError(403, "youtube.liveBroadcast", "invalidTransition", "The live broadcast can't transition from its current status (" + from + ") to the requested status (" + to + ").");
-        if (!to.equals("complete")) {
+        if (live) {
             JsonElement streamId = res.getAsJsonObject("contentDetails").get("boundStreamId");
             Item stream = streamId == null ? null : streams.get(streamId.getAsString());
             if (stream == null || !"active".equals(stream.res.getAsJsonObject("status").get("streamStatus").getAsString()))
                 throw new ApiError(403, "youtube.liveBroadcast", "errorStreamInactive", "The requested transition is not allowed when the stream that is bound to the broadcast is inactive.");
         }
         res.getAsJsonObject("status").addProperty("lifeCycleStatus", next);
-        if (to.equals("live")) res.getAsJsonObject("snippet").addProperty("actualStartTime", now());
-        if (to.equals("complete")) res.getAsJsonObject("snippet").addProperty("actualEndTime", now());
         return parts(res, q.get("part"));
     }
 
-    private JsonObject listStreams(String owner, Map<String, String> q) throws ApiError {
+    private JsonObject listStreams(String owner, Map<String, String> q) {
         List<String> ids = q.containsKey("id") ? Arrays.asList(q.get("id").split(",")) : null;
         List<JsonObject> found = new ArrayList<>();
         for (Item s : streams.values())
@@ -301,13 +244,9 @@ public class YoutubeServer {
         return listResponse("youtube#liveStreamListResponse", found, q.containsKey("maxResults") ? Integer.parseInt(q.get("maxResults")) : 5, q.get("part"));
     }
 
-    private JsonObject insertStream(String owner, Map<String, String> q, JsonObject body) throws ApiError {
-        JsonObject snippet = obj(body, "snippet");
+    private JsonObject insertStream(String owner, Map<String, String> q, JsonObject body) {
         JsonObject cdn = obj(body, "cdn");
-        if (!snippet.has("title")) throw new ApiError(400, "youtube.liveStream", "titleRequired", "The stream's title is required.");
         String id = newId(22);
-        snippet.addProperty("publishedAt", now());
-        snippet.addProperty("channelId", channelId(owner));
         JsonObject info = new JsonObject();
         info.addProperty("streamName", key());
         info.addProperty("ingestionAddress", ingestionAddress);
@@ -315,7 +254,7 @@ public class YoutubeServer {
         JsonObject status = new JsonObject();
         status.addProperty("streamStatus", "ready");
         JsonObject res = resource("youtube#liveStream", id);
-        res.add("snippet", snippet);
+        res.add("snippet", obj(body, "snippet"));
         res.add("cdn", cdn);
         res.add("status", status);
         streams.put(id, new Item(owner, res));
@@ -347,32 +286,8 @@ public class YoutubeServer {
         return b.res;
     }
 
-    private JsonObject stream(String owner, String id) throws ApiError {
-        Item s = streams.get(id);
-        if (s == null || !s.owner.equals(owner))
-            throw new ApiError(404, "youtube.liveStream", "liveStreamNotFound", "Stream not found");
-        return s.res;
-    }
-
     private static String lifeCycle(JsonObject broadcast) {
         return broadcast.getAsJsonObject("status").get("lifeCycleStatus").getAsString();
-    }
-
-    private static void checkSnippet(JsonObject snippet) throws ApiError {
-        if (!snippet.has("title") || snippet.get("title").getAsString().isEmpty())
-            throw new ApiError(400, "youtube.liveBroadcast", "titleRequired", "The broadcast's title is required.");
-        if (!snippet.has("scheduledStartTime"))
-            throw new ApiError(400, "youtube.liveBroadcast", "scheduledStartTimeRequired", "The broadcast's scheduled start time is required.");
-    }
-
-    private static void checkPrivacy(JsonObject status) throws ApiError {
-        if (!status.has("privacyStatus") || !PRIVACY.contains(status.get("privacyStatus").getAsString()))
-            throw new ApiError(400, "youtube.liveBroadcast", "invalidPrivacyStatus", "Invalid privacy status.");
-    }
-
-    private static String required(Map<String, String> q, String name, String domain) throws ApiError {
-        if (!q.containsKey(name)) throw new ApiError(400, domain, name + "Required", "The " + name + " parameter is required.");
-        return q.get(name);
     }
 
     private static JsonObject obj(JsonObject o, String name) {
@@ -382,17 +297,16 @@ public class YoutubeServer {
     private JsonObject resource(String kind, String id) {
         JsonObject res = new JsonObject();
         res.addProperty("kind", kind);
-        res.addProperty("etag", newId(27));
         res.addProperty("id", id);
         return res;
     }
 
-    /** The resource with only the parts asked for (id, kind and etag always). */
+    /** The resource with only the parts asked for (id and kind always). */
     private static JsonObject parts(JsonObject res, String part) {
         List<String> names = Arrays.asList(part == null ? new String[0] : part.split(","));
         JsonObject o = new JsonObject();
         for (Map.Entry<String, JsonElement> e : res.entrySet())
-            if (e.getKey().equals("kind") || e.getKey().equals("etag") || e.getKey().equals("id") || names.contains(e.getKey()))
+            if (e.getKey().equals("kind") || e.getKey().equals("id") || names.contains(e.getKey()))
                 o.add(e.getKey(), e.getValue().deepCopy());
         return o;
     }
@@ -400,13 +314,8 @@ public class YoutubeServer {
     private JsonObject listResponse(String kind, List<JsonObject> found, int max, String part) {
         JsonArray items = new JsonArray();
         for (int i = 0; i < found.size() && i < max; i++) items.add(parts(found.get(i), part));
-        JsonObject pageInfo = new JsonObject();
-        pageInfo.addProperty("totalResults", found.size());
-        pageInfo.addProperty("resultsPerPage", max);
         JsonObject o = new JsonObject();
         o.addProperty("kind", kind);
-        o.addProperty("etag", newId(27));
-        o.add("pageInfo", pageInfo);
         o.add("items", items);
         return o;
     }
@@ -425,21 +334,6 @@ public class YoutubeServer {
             sb.append(abc.charAt(random.nextInt(abc.length())));
         }
         return sb.toString();
-    }
-
-    private static String channelId(String owner) {
-        try {
-            byte[] h = MessageDigest.getInstance("SHA-256").digest(owner.getBytes(StandardCharsets.UTF_8));
-            return "UC" + Base64.getUrlEncoder().withoutPadding().encodeToString(h).substring(0, 22);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String now() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
     }
 
     private static Map<String, String> parseQuery(String query) {

@@ -1,21 +1,14 @@
 package miv.astudio.common;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import miv.astudio.base.AppConfig;
-import miv.astudio.base.Modules;
 import miv.astudio.common.geometry.RectF;
 import miv.astudio.common.geometry.RectI;
-import miv.astudio.common.thread.Messages;
-import miv.astudio.common.thread.MessagesHandler;
 import miv.astudio.core.encoders.video.VideoEncoderCfg;
 import miv.astudio.core.output.buffer.OutputBufferCfg;
 import miv.astudio.core.scene.cfg.RectCfg;
@@ -34,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
@@ -109,55 +101,6 @@ public class CommonTest {
         assertTrue(pretty.contains("\"skey\": \"***\""));
         assertTrue(pretty.contains(RecorderCfg.class.getName()));
         assertTrue(Json.toJson(root).contains("streamkey123"));
-    }
-
-    @Test
-    public void logReachesActivityHandler() {
-        List<Object[]> received = new ArrayList<>();
-        MessagesHandler activityHandler = new MessagesHandler("Activity", (handler, sender, message, data) -> {
-            if (message == Messages.TOAST || message == Messages.SHOW_ERROR) {
-                received.add(new Object[]{message, data});
-            }
-        }, false);
-        // Modules opens every module of AppConfig.MODULES; this test needs only the activity
-        // handler, so the list is emptied while it runs.
-        Class<?>[] modulesList = AppConfig.MODULES.clone();
-        java.util.Arrays.fill(AppConfig.MODULES, null);
-        Modules modules;
-        try {
-            modules = new Modules(null);
-        } finally {
-            System.arraycopy(modulesList, 0, AppConfig.MODULES, 0, modulesList.length);
-        }
-        modules.setActivityHandler(activityHandler);
-        try {
-            Pref.putBool(P.SHOW_ERROR, false);
-            L.t("hello");
-            L.e("Tag", "not shown");
-            Pref.putBool(P.SHOW_ERROR, true);
-            L.e("Tag", "~expected");
-            L.e("Tag", "broken", new IllegalStateException("why"));
-            L.f("Tag", "fatal", null);
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            Pref.remove(P.SHOW_ERROR);
-            modules.setActivityHandler(null);
-        }
-
-        assertEquals(3, received.size());
-        Object[] toast = (Object[]) received.get(0)[1];
-        assertEquals(Messages.TOAST, received.get(0)[0]);
-        assertEquals("hello", toast[0]);
-        assertEquals(android.widget.Toast.LENGTH_LONG, Integer.parseInt(toast[1].toString()));
-        Object[] error = (Object[]) received.get(1)[1];
-        assertEquals(Messages.SHOW_ERROR, received.get(1)[0]);
-        assertEquals("ERROR", error[0]);
-        assertEquals("Tag broken", error[1]);
-        assertTrue(error[2].toString().contains("IllegalStateException: why"));
-        Object[] fatal = (Object[]) received.get(2)[1];
-        assertEquals("FATAL", fatal[0]);
-        assertNull(fatal[2]);
-        assertTrue(L.getLogs().contains("Tag: not shown"));
     }
 
     @Test

@@ -230,6 +230,9 @@ public class ScenesLayersTest {
         tap(dlg(LayerSourceListDialog.class), R.string.device_screen);
         assertEquals("screen", scene.getFocusLayer().getType());
         assertEquals(camera.getRectCfg(), scene.getFocusLayer().getRectCfg());
+        tapMenu(R.string.delete);
+        tap(dlg(ConfirmDialog.class), R.string.yes);
+        assertEquals(List.of(picture), scene.getLayers().subList(1, scene.getLayers().size()));
         tapAt(20, 20);
         clock(400); // a single tap where only the whole-scene layer is
         assertEquals(0, scene.getFocusLayerIndex());
@@ -239,6 +242,7 @@ public class ScenesLayersTest {
         assertSame(picture, scene.getFocusLayer());
 
         tapMenu(R.string._return);
+        assertFalse(A.getActivityState().isEnableEditor());
         for (int i = 0; i < 30 && act.getMainActivityCommon().getSceneCtrl().getScene().getSourceAspectRatio(picture.getId()) == 0; i++) run(100);
         pinch(180, 235); // outside the editor: zooms into the picture
         assertFalse(picture.getCropCfg().isClear());

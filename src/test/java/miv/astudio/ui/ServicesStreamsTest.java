@@ -226,6 +226,15 @@ public class ServicesStreamsTest {
         start();
         assertEquals("Cam", services().get(0).getServiceCfg().getName());
         assertTrue(services().get(0).isStarted() && !services().get(1).isStarted());
+
+        tapMenu(layer);
+        tapMenu(_return); // the main menu is rebuilt: each service keeps one menu
+        assertEquals(1, find(act.findViewById(R.id.buttonsMenusLayout), s("Recorder", settings)).size());
+        tapMenu(services);
+        popup(ServicesManagerDialog.class, "Recorder", remove);
+        tap(ConfirmDialog.class, yes);
+        assertEquals(2, services().size()); // Cam and SRT
+        assertThrows(AssertionError.class, () -> tapMenu("Recorder", settings));
     }
 
     @Test

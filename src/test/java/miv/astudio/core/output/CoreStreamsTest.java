@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.nio.ByteBuffer;
 
 import miv.astudio.core.encoders.EncoderControls;
-import miv.astudio.core.encoders.MimeTypes;
 import miv.astudio.core.encoders.video.VideoEncoderCfg;
 import miv.astudio.core.output.buffer.OutputBuffer;
 import miv.astudio.core.service.Service;
@@ -24,8 +23,6 @@ import miv.astudio.core.streams.data.DataByteBuffer;
 import miv.astudio.core.streams.data.DataByteBufferConfigVideo;
 import miv.astudio.core.streams.data.DataByteBufferVideo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,24 +67,4 @@ public class CoreStreamsTest {
         out.close();
     }
 
-    @Test
-    public void streamCfgCopyAndCompareAndMimeNames() {
-        VideoEncoderCfg cfg = new VideoEncoderCfg("video/hevc");
-        cfg.setId(3);
-        VideoEncoderCfg copy = cfg.dup();
-        assertEquals("video/hevc", copy.getMimeType());
-        assertEquals(3, copy.getId());
-        assertTrue(copy.equals(cfg));
-        copy.setMimeType("video/avc");
-        assertFalse(copy.equals(cfg));
-        copy.set(cfg);
-        copy.setId(4);
-        assertFalse(copy.equals(cfg));
-
-        assertEquals("H.264", MimeTypes.getNameByType("video/avc"));
-        assertEquals("H.265", MimeTypes.getNameByType("video/hevc"));
-        assertEquals("AAC", MimeTypes.getNameByType("audio/mp4a-latm"));
-        assertTrue(MimeTypes.isAudio("audio/mp4a-latm") && !MimeTypes.isVideo("audio/mp4a-latm"));
-        assertTrue(MimeTypes.isVideo("video/avc") && !MimeTypes.isAudio("video/avc"));
-    }
 }

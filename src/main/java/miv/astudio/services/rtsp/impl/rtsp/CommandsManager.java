@@ -71,8 +71,6 @@ public class CommandsManager {
         return "rtsp://" + host + ":" + port + (path != null ? path : "");
     }
 
-    public String getHost() { return host; }
-
     public void setProtocol(Protocol protocol) { this.protocol = protocol; }
     public Protocol getProtocol() { return protocol; }
 
