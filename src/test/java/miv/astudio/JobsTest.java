@@ -242,7 +242,11 @@ public class JobsTest {
 
     @Test
     public void exitKeepsSettingsForNextStartAndResetClearsThem() {
+        Pref.putStr(P.DATA_CFG, "not the settings");
         act = RunApp.start();
+        assertNotNull(shown(dlg(MessageBoxDialog.class), A.s(R.string.settings_been_reset)));
+        tap(dlg(MessageBoxDialog.class), R.string.ok);
+        assertEquals("dev_camera", RootCfg.getShowSceneCfg().getLayers().get(0).getType());
         noExit();
         tap(mainMenu(), R.string.settings);
         tap(dlg(SettingsDialog.class), R.string.save_start_button_state);

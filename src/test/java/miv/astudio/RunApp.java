@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -30,9 +32,9 @@ import miv.astudio.common.L;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: does the host's part and no more. Android (Robolectric) creates A from the manifest; here MainService is
- * created and its binder handed to bindService, MainActivity is built from the launch intent, and the main looper
- * runs for -Drun.seconds. The host has a camera, and the encoders and buffer sizes a device has. Not part of the normal test run:
+ * The start: does the host's part and no more. Android (Robolectric) creates A from the manifest; here MainService's
+ * binder is handed to bindService, MainActivity is built from the launch intent and resumed, MainService is created,
+ * the activity is made visible (its service connects), and the main looper runs for -Drun.seconds. The host has a camera, and the encoders and buffer sizes a device has. Not part of the normal test run:
  * mvn -B test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +48,14 @@ public class RunApp {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(MainService.class).create().get();
+        ServiceController<MainService> serviceController = Robolectric.buildService(MainService.class);
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        // As on a device: the activity starts and binds the service, which Android creates after the activity's resume
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).create().start().postCreate(null).resume();
+        serviceController.create();
+        MainActivity activity = controller.visible().topActivityResumed(true).get();
         run(100);
         return activity;
     }
