@@ -42,6 +42,7 @@ public class RunApp {
     public static MainService service;
 
     public static MainActivity start() {
+        RuntimeEnvironment.setQualifiers("+land"); // the manifest's landscape, as a device shows it
         addEncoder("c2.android.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
         addEncoder("c2.android.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
         addEncoder("c2.android.hevc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080));

@@ -149,7 +149,7 @@ public class ScenesLayersTest {
         shadowOf(v).getFakeSurfaceHolder().emitSurfaceChanged(0, v.getWidth(), v.getHeight());
     }
 
-    /** A touch on the preview (320x470 px) with one pointer per x,y pair. */
+    /** A touch on the preview (470x320 px, landscape) with one pointer per x,y pair. */
     private void touch(int action, float... xy) {
         int n = xy.length / 2;
         PointerProperties[] pp = new PointerProperties[n];
@@ -209,11 +209,11 @@ public class ScenesLayersTest {
         run(600);
         tap(dlg(PictureListDialog.class), R.string.add);
         LayerCfg picture = scene.getFocusLayer(); // at 16384, 16384 of 65536, 32768 wide and high
-        drag(160, 235, 40); // by its middle, 40 px of 320 to the right
+        drag(235, 160, 59); // by its middle, 59 px of 470 to the right
         assertEquals(new RectCfg(24576, 16384, 32768, 32768), picture.getRectCfg());
-        drag(280, 352, -40); // by its bottom right corner
+        drag(410, 239, -59); // by its bottom right corner
         assertEquals(new RectCfg(24576, 16384, 24576, 32768), picture.getRectCfg());
-        pinch(160, 235); // about its middle, on the grid
+        pinch(235, 160); // about its middle, on the grid
         assertEquals(new RectCfg(18432, 8192, 36864, 49152), picture.getRectCfg());
 
         tapMenu(R.string.add);
@@ -225,8 +225,8 @@ public class ScenesLayersTest {
         assertNull(menu(A.s(R.string.move_down))); // not under the whole-scene layer
         tapMenu(R.string.move_up);
         assertEquals(List.of(picture, camera), scene.getLayers().subList(1, 3));
-        tapAt(100, 235);
-        tapAt(100, 235); // a double tap: another source for the layer
+        tapAt(147, 160);
+        tapAt(147, 160); // a double tap: another source for the layer
         tap(dlg(LayerSourceListDialog.class), R.string.device_screen);
         assertEquals("screen", scene.getFocusLayer().getType());
         assertEquals(camera.getRectCfg(), scene.getFocusLayer().getRectCfg());
@@ -240,9 +240,9 @@ public class ScenesLayersTest {
 
         tapMenu(R.string._return);
         for (int i = 0; i < 30 && act.getMainActivityCommon().getSceneCtrl().getScene().getSourceAspectRatio(picture.getId()) == 0; i++) run(100);
-        pinch(180, 235); // outside the editor: zooms into the picture
+        pinch(264, 160); // outside the editor: zooms into the picture
         assertFalse(picture.getCropCfg().isClear());
-        drag(180, 235, 40); // and pans it
+        drag(264, 160, 59); // and pans it
         assertNotEquals(0, picture.getCropCfg().cropX);
         tapMenu(R.string.minimize_layer);
         assertNull(picture.getCropCfg());
