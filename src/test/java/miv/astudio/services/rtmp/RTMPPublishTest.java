@@ -1,5 +1,13 @@
 package miv.astudio.services.rtmp;
 
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -7,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -19,11 +28,20 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
+import miv.astudio.R;
+import miv.astudio.RunApp;
+import miv.astudio.base.A;
+import miv.astudio.base.MainActivity;
+import miv.astudio.base.Modules;
+import miv.astudio.common.P;
+import miv.astudio.common.Pref;
 import miv.astudio.common.thread.Messages;
 import miv.astudio.common.thread.MessagesHandler;
 import miv.astudio.core.output.OutputBase;
@@ -33,11 +51,18 @@ import miv.astudio.core.streams.data.DataByteBufferConfigAudio;
 import miv.astudio.core.streams.data.DataByteBufferConfigVideo;
 import miv.astudio.core.streams.data.DataByteBufferConfigVideoHCodecH264;
 import miv.astudio.core.streams.data.DataByteBufferVideo;
+import miv.astudio.core.service.Service;
+import miv.astudio.core.service.ServicesParams;
+import miv.astudio.debug.Connections;
+import miv.astudio.modules.Core;
+import miv.astudio.services.rtmp.cfg.RTMPAddressBookSharedCfg;
 import miv.astudio.services.rtmp.cfg.RTMPAddressCfg;
+import miv.astudio.services.rtmp.cfg.RTMPCfg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static miv.astudio.RunApp.run;
 
 /**
  * Publishes to a local nginx-rtmp (Debian nginx + libnginx-mod-rtmp) that records to FLV; its
@@ -49,6 +74,7 @@ public class RTMPPublishTest {
     private static Process nginx;
     private static HttpServer hook;
     private static int port;
+    private static final AtomicInteger publishes = new AtomicInteger();
 
     @BeforeClass
     public static void startNginx() throws Exception {
@@ -57,6 +83,7 @@ public class RTMPPublishTest {
         hook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         hook.createContext("/publish", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (body.contains("name=good&")) publishes.incrementAndGet();
             ex.sendResponseHeaders(body.contains("name=good&") ? 200 : 403, -1);
             ex.close();
         });
@@ -242,5 +269,65 @@ public class RTMPPublishTest {
         assertNotNull(event);
         assertEquals(Messages.CONNECTION_FAILED, event[0]);
         assertEquals("Connection closed by server", event[1]);
+    }
+
+    /** The view showing exactly text in the newest open dialog, else on the main screen's menus. */
+    private static View find(MainActivity act, String text) {
+        List<View> roots = new ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
+        roots.add(act.findViewById(R.id.buttonsMenusLayout));
+        for (Fragment f : act.getSupportFragmentManager().getFragments())
+            if (((DialogFragment) f).getDialog().isShowing()) roots.add(0, ((DialogFragment) f).getDialog().getWindow().getDecorView());
+        for (View root : roots) {
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View v : found)
+                if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+                    return v;
+        }
+        throw new AssertionError(text);
+    }
+
+    private static void tap(MainActivity act, int id) {
+        View v = find(act, A.s(id));
+        (v instanceof CompoundButton || v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
+        run(100);
+    }
+
+    private static boolean listed() {
+        HashMap<?, ?> connections = ReflectionHelpers.getStaticField(Connections.class, "hash");
+        synchronized (connections) {
+            return connections.containsValue("127.0.0.1:" + port);
+        }
+    }
+
+    @Test
+    public void connectionsDialogListsThePublishAndAutoDisconnectClosesItThenItReconnects() {
+        Pref.putBool(P.DEBUG_MODE, true);
+        MainActivity act = RunApp.start();
+        RTMPAddressCfg address = new RTMPAddressCfg();
+        address.setHostAndPath("127.0.0.1:" + port + "/live");
+        address.setKey("good");
+        ServicesParams.getSharedCfg(RTMPAddressBookSharedCfg.class).add(address);
+        Service rtmp = Modules.getModule(Core.class).getTasksManager().getShowTask().getServicesManager()
+                .create(new RTMPPublisherServiceParams(), null, new RTMPCfg(address.getId()));
+        int before = publishes.get();
+        rtmp.start();
+        for (int i = 0; i < 100 && !listed(); i++) run(100);
+
+        tap(act, R.string.main_menu);
+        tap(act, R.string.debug);
+        tap(act, R.string.research);
+        tap(act, R.string.connections);
+        assertTrue(listed());
+        tap(act, R.string.auto_disconnect);
+        ((EditText) find(act, "10")).setText("1");
+        for (int i = 0; i < 100 && publishes.get() < before + 2; i++) run(100);
+        tap(act, R.string.auto_disconnect);
+        assertTrue(publishes.get() >= before + 2);
+        for (int i = 0; i < 100 && !listed(); i++) run(100);
+        assertTrue(listed());
+        rtmp.stop();
+        rtmp.close();
+        Connections.clear();
     }
 }

@@ -10,6 +10,10 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
 
+import miv.astudio.debug.Connections;
+import miv.astudio.debug.InputStreamEx;
+import miv.astudio.debug.OutputStreamEx;
+
 /**
  * The RTMP byte layer over a connected socket: the plain handshake, messages cut into chunks on
  * the way out and put together on the way in, and the protocol control messages (chunk size,
@@ -52,8 +56,8 @@ class RtmpConnection {
 
     RtmpConnection(Socket socket) throws IOException {
         this.socket = socket;
-        in = new BufferedInputStream(socket.getInputStream());
-        out = socket.getOutputStream();
+        in = new BufferedInputStream(new InputStreamEx(socket.getInputStream()));
+        out = new OutputStreamEx(socket.getOutputStream());
     }
 
     /**
@@ -234,6 +238,7 @@ class RtmpConnection {
             socket.close();
         } catch (IOException ignored) {
         }
+        Connections.remove(socket);
     }
 
     private int readByte() throws IOException {

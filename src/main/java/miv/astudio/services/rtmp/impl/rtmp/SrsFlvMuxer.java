@@ -24,6 +24,7 @@ import miv.astudio.common.thread.ThreadEx;
 import miv.astudio.core.service.ServiceOutputStream;
 import miv.astudio.core.streams.data.DataByteBuffer;
 import miv.astudio.core.streams.data.DataByteBufferAudio;
+import miv.astudio.debug.Connections;
 
 /**
  * Publishes H.264 and AAC as FLV tags to an RTMP server. start() connects on its own thread
@@ -166,6 +167,7 @@ public class SrsFlvMuxer {
                 s.close();
             } catch (IOException ignored) {
             }
+            Connections.remove(s);
         }
     }
 
@@ -230,6 +232,7 @@ public class SrsFlvMuxer {
         if (!running.get())
             throw new IOException("Stopped");
         s.connect(new InetSocketAddress(host, port), TIMEOUT_MS);
+        Connections.add(host + ":" + port, s);
         s.setSoTimeout(TIMEOUT_MS);
         s.setTcpNoDelay(true);
         if (tls)

@@ -18,6 +18,9 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import miv.astudio.common.L;
+import miv.astudio.debug.Connections;
+import miv.astudio.debug.InputStreamEx;
+import miv.astudio.debug.OutputStreamEx;
 import miv.astudio.services.rtsp.impl.rtp.H26xPacket;
 import miv.astudio.services.rtsp.impl.utils.ConnectCheckerRtsp;
 
@@ -208,8 +211,9 @@ public class RtspClient {
                     return;
                 }
                 socket = s;
-                in = new BufferedInputStream(s.getInputStream());
-                out = s.getOutputStream();
+                Connections.add(host + ":" + port, s);
+                in = new BufferedInputStream(new InputStreamEx(s.getInputStream()));
+                out = new OutputStreamEx(s.getOutputStream());
             }
             connectChecker.onConnectionSuccessRtsp();
 
@@ -325,6 +329,7 @@ public class RtspClient {
                 socket.close();
             } catch (IOException e) {
             }
+            Connections.remove(socket);
         }
         rtspSender.close();
     }
