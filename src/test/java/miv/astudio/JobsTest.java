@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -60,24 +59,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class JobsTest {
     private MainActivity act;
 
-    /** Exit ends in System.exit; while this is set, that call throws instead. */
-    static void noExit() {
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission p) {}
-            public void checkPermission(Permission p, Object c) {}
-            public void checkExit(int status) { throw new SecurityException("exit"); }
-        });
-    }
-
     /** Each test ends the program as its process would end, so the next one starts afresh. */
     @After
     public void exitProgram() throws InterruptedException {
-        noExit();
-        A.exit();
-        run(200);
-        Thread exit = thread("Exit");
-        if (exit != null) exit.join(5000);
-        System.setSecurityManager(null);
+        RunApp.exit();
     }
 
     /** After an exit the finished activity's dialogs go with its process; then the program starts again. */
@@ -199,7 +184,7 @@ public class JobsTest {
         act = RunApp.start();
         act.onBackPressed();
         assertEquals(A.s(R.string.press_back_to_exit), ShadowToast.getTextOfLatestToast());
-        noExit();
+        RunApp.noExit();
         act.onBackPressed();
         exitAndStartAgain();
         tone();
@@ -247,7 +232,7 @@ public class JobsTest {
         assertNotNull(shown(dlg(MessageBoxDialog.class), A.s(R.string.settings_been_reset)));
         tap(dlg(MessageBoxDialog.class), R.string.ok);
         assertEquals("dev_camera", RootCfg.getShowSceneCfg().getLayers().get(0).getType());
-        noExit();
+        RunApp.noExit();
         tap(mainMenu(), R.string.settings);
         tap(dlg(SettingsDialog.class), R.string.save_start_button_state);
         tap(dlg(SettingsDialog.class), R.string.reverse_landscape);

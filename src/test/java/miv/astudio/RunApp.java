@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
 
+import miv.astudio.base.A;
 import miv.astudio.base.MainActivity;
 import miv.astudio.base.MainService;
 import miv.astudio.base.Modules;
@@ -72,6 +73,24 @@ public class RunApp {
             caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{main});
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setCapabilities(caps.build()).build());
+    }
+
+    /** Exit ends in System.exit; while this is set, that call throws instead. */
+    public static void noExit() {
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission p) {}
+            public void checkPermission(java.security.Permission p, Object c) {}
+            public void checkExit(int status) { throw new SecurityException("exit"); }
+        });
+    }
+
+    /** Ends the program as its process would end (A.exit), so that the next start is a fresh one. */
+    public static void exit() throws InterruptedException {
+        noExit();
+        A.exit();
+        run(300);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Exit")) t.join(5000);
+        System.setSecurityManager(null);
     }
 
     /** Runs the main looper for ms of real time, its clock kept in step. */

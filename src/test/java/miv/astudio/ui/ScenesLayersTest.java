@@ -46,17 +46,10 @@ public class ScenesLayersTest {
     private MainActivity act;
     private long downTime;
 
-    /** Each test ends the program as its process would end (as JobsTest does), so the next one starts afresh. */
+    /** Each test ends the program as its process would end, so the next one starts afresh. */
     @After
     public void exitProgram() throws InterruptedException {
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission p) {}
-            public void checkExit(int status) { throw new SecurityException("exit"); }
-        });
-        A.exit();
-        run(200);
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Exit")) t.join(5000);
-        System.setSecurityManager(null);
+        RunApp.exit();
     }
 
     private <T extends Fragment> T dlg(Class<T> c) {

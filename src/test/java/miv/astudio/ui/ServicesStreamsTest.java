@@ -49,18 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServicesStreamsTest {
     private MainActivity act;
 
-    /** Ends the program as its process would (as JobsTest does), so the next start is a fresh one. */
+    /** Ends the program as its process would, so the next start is a fresh one. */
     @After
     public void exit() throws InterruptedException {
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission p) {}
-            public void checkPermission(java.security.Permission p, Object c) {}
-            public void checkExit(int status) { throw new SecurityException("exit"); }
-        });
-        A.exit();
-        run(300);
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Exit")) t.join(5000);
-        System.setSecurityManager(null);
+        RunApp.exit();
     }
 
     private void start() {

@@ -76,15 +76,7 @@ public class BillingTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // The program ends as its process would (as JobsTest does), so the next test starts afresh.
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission p) {}
-            public void checkExit(int status) { throw new SecurityException("exit"); }
-        });
-        A.exit();
-        RunApp.run(200);
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Exit")) t.join(5000);
-        System.setSecurityManager(null);
+        RunApp.exit();
         server.stop();
     }
 

@@ -1,6 +1,5 @@
 package miv.astudio.services.srt;
 
-import android.media.MediaCodec;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -8,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
@@ -28,18 +26,18 @@ import miv.astudio.core.service.ServiceCfg;
 import miv.astudio.core.service.ServiceOutputStream;
 import miv.astudio.core.streams.data.DataByteBuffer;
 import miv.astudio.core.streams.data.DataByteBufferAudio;
-import miv.astudio.core.streams.data.DataByteBufferConfigAudio;
-import miv.astudio.core.streams.data.DataByteBufferConfigVideo;
 import miv.astudio.core.streams.data.DataByteBufferVideo;
 import miv.astudio.services.srt.cfg.SRTAddressBookSharedCfg;
 import miv.astudio.services.srt.cfg.SRTAddressCfg;
 import miv.astudio.services.srt.cfg.SRTCfg;
 import miv.astudio.services.srt.tsmuxer.FFTSMuxer;
 import miv.astudio.services.srt.tsmuxer.FFTSMuxerCRC;
+import miv.astudio.services.TestMedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static miv.astudio.services.TestMedia.*;
 
 /**
  * The SRT service's streams against srt-live-transmit on 127.0.0.1 (Debian's libsrt on both
@@ -47,56 +45,12 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SRTServiceTest {
-    private static final List<DataByteBuffer> frames = new ArrayList<>();
-    private static DataByteBufferConfigVideo videoCfg;
-    private static DataByteBufferConfigAudio audioCfg;
     private static File dir;
 
     @BeforeClass
     public static void makeMedia() throws Exception {
         dir = Files.createTempDirectory("srt").toFile();
-        File v = new File(dir, "v.h264"), a = new File(dir, "a.aac");
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264",
-                "-g", "25", "-bf", "0", "-f", "h264", v.getPath());
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-ac", "2", "-t", "2", "-c:a", "aac", a.getPath());
-        // Annex-B (00 00 01 start codes): SPS and PPS are the codec config, a slice ends a frame (as an encoder gives them)
-        byte[] b = Files.readAllBytes(v.toPath());
-        ByteArrayOutputStream config = new ByteArrayOutputStream(), au = new ByteArrayOutputStream();
-        int n = 0;
-        for (int s = next(b, 0); s >= 0; ) {
-            int e = next(b, s + 3), type = b[s + 3] & 0x1f;
-            (type == 7 || type == 8 ? config : au).write(b, s, (e < 0 ? b.length : e) - s);
-            if (type == 1 || type == 5) {
-                frames.add(new DataByteBufferVideo(n++ * 40_000L, type == 5 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, ByteBuffer.wrap(au.toByteArray())));
-                au.reset();
-            }
-            s = e;
-        }
-        videoCfg = new DataByteBufferConfigVideo("video/avc", 500_000, 320, 240, 1, null);
-        videoCfg.set(MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ByteBuffer.wrap(config.toByteArray()));
-        // raw AAC frames of 1024 samples without their ADTS headers
-        b = Files.readAllBytes(a.toPath());
-        n = 0;
-        for (int i = 0; i + 7 < b.length; n++) {
-            int len = ((b[i + 3] & 3) << 11) | ((b[i + 4] & 0xff) << 3) | ((b[i + 5] & 0xff) >> 5);
-            frames.add(new DataByteBufferAudio(n * 1024 * 1_000_000L / 44100, 0, ByteBuffer.wrap(Arrays.copyOfRange(b, i + 7, i + len))));
-            i += len;
-        }
-        audioCfg = new DataByteBufferConfigAudio("audio/mp4a-latm", 128000, 44100, 2);
-        audioCfg.set(MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ByteBuffer.wrap(new byte[]{0x12, 0x10}));
-        frames.sort((x, y) -> Long.compare(x.getTimeStampMus(), y.getTimeStampMus()));
-    }
-
-    private static int next(byte[] b, int from) {
-        for (int i = from; i + 2 < b.length; i++)
-            if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 1) return i;
-        return -1;
-    }
-
-    private static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
-        return new String(p.getInputStream().readAllBytes());
+        TestMedia.make();
     }
 
     private static int freePort() throws Exception {
@@ -109,8 +63,7 @@ public class SRTServiceTest {
      * The tunnel output the service gets, pulling the configs, then the frames in real time.
      */
     private static class Feeder extends OutputTunnel {
-        private long startUs = -1;
-        private int index;
+        private final TestMedia media = new TestMedia();
 
         Feeder(Service service) {
             super(service);
@@ -118,23 +71,7 @@ public class SRTServiceTest {
 
         @Override
         public boolean requestData() throws InterruptedException {
-            long now = System.nanoTime() / 1000;
-            if (startUs < 0) {
-                startUs = now;
-                streamEncodedBufferOutput.send(videoCfg.dup());
-                streamEncodedBufferOutput.send(audioCfg.dup());
-            }
-            DataByteBuffer f = frames.get(index % frames.size());
-            long ts = startUs + (index / frames.size()) * 2_000_000L + f.getTimeStampMus();
-            if (ts > now) {
-                Thread.sleep(1);
-                return false;
-            }
-            index++;
-            DataByteBuffer d = f.dup();
-            d.setTimeStampMus(ts);
-            streamEncodedBufferOutput.send(d);
-            return true;
+            return media.feed(streamEncodedBufferOutput::send);
         }
     }
 
@@ -213,7 +150,7 @@ public class SRTServiceTest {
 
     private static void assertTs(Process peer, File out) throws Exception {
         assertTrue(peer.waitFor(20, TimeUnit.SECONDS));
-        assertTrue(run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", out.getPath()).startsWith("h264\naac\n"));
+        assertTrue(run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", out.getPath()).startsWith("0 h264\naac\n"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.List;
 
+import miv.astudio.core.gl.utils.GlRectDrawer;
 import miv.astudio.core.gl.utils.GlShader;
 import miv.astudio.core.gl.webrtc.GlUtil;
 
@@ -27,14 +28,6 @@ public class GlTextRender {
             + "void main() {\n"
             + "  gl_Position = vec4(aPosition, 0.0, 1.0);\n"
             + "  vTextureCoord = aTextureCoord;\n"
-            + "}\n";
-
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;\n"
-            + "varying vec2 vTextureCoord;\n"
-            + "uniform sampler2D uSampler;\n"
-            + "void main() {\n"
-            + "  gl_FragColor = texture2D(uSampler, vTextureCoord);\n"
             + "}\n";
 
     private GlShader shader;
@@ -57,7 +50,7 @@ public class GlTextRender {
             cells.put((char) ch.shortValue(), i++);
         }
 
-        shader = new GlShader(VERTEX_SHADER, FRAGMENT_SHADER);
+        shader = new GlShader(VERTEX_SHADER, GlRectDrawer.FRAGMENT_RGB);
         int program = shader.getProgram();
         aPosition = GLES20.glGetAttribLocation(program, "aPosition");
         aTextureCoord = GLES20.glGetAttribLocation(program, "aTextureCoord");

@@ -28,7 +28,7 @@ public class GlRectDrawer {
             + "  vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n"
             + "}\n";
 
-    private static final String FRAGMENT_RGB =
+    public static final String FRAGMENT_RGB =
             "precision mediump float;\n"
             + "varying vec2 vTextureCoord;\n"
             + "uniform sampler2D uSampler;\n"
