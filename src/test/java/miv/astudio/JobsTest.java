@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import androidx.fragment.app.DialogFragment;
@@ -49,7 +48,7 @@ import miv.astudio.ui.dialogs.menumain.settings.SettingsDialog;
 import miv.astudio.ui.dialogs.misc.ColorPickerExDialog;
 import miv.astudio.ui.dialogs.scene.*;
 
-import static miv.astudio.RunApp.run;
+import static miv.astudio.RunApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,25 +72,11 @@ public class JobsTest {
         act = RunApp.start();
     }
 
-    private <T extends Fragment> T dlg(Class<T> c) {
-        T d = null;
-        for (Fragment f : act.getSupportFragmentManager().getFragments())
-            if (c.isInstance(f) && ((DialogFragment) f).getDialog().isShowing()) d = c.cast(f);
-        return d;
-    }
-
-    private static View root(DialogFragment d) {
-        return d.getDialog().getWindow().getDecorView();
-    }
-
     /** The view showing exactly text, a tappable one first. */
     private static View find(View root, String text) {
-        ArrayList<View> vs = new ArrayList<>();
-        root.findViewsWithText(vs, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         View found = null;
-        for (View v : vs)
-            if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-                if (found == null || v instanceof CompoundButton || ((View) v.getParent()).hasOnClickListeners()) found = v;
+        for (View v : views(root, text))
+            if (found == null || v instanceof CompoundButton || ((View) v.getParent()).hasOnClickListeners()) found = v;
         if (found == null) throw new AssertionError(text);
         return found;
     }
@@ -103,14 +88,8 @@ public class JobsTest {
         return vs.isEmpty() ? null : ((TextView) vs.get(0)).getText().toString();
     }
 
-    private static void tap(View v) {
-        if (!(v instanceof CompoundButton) && !v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        run(60);
-    }
-
     private static void tap(DialogFragment d, String text) {
-        tap(find(root(d), text));
+        RunApp.tap(find(root(d), text));
     }
 
     private static void tap(DialogFragment d, int id) {
@@ -118,21 +97,12 @@ public class JobsTest {
     }
 
     private void tapMenu(int id) {
-        tap(find(act.findViewById(R.id.buttonsMenusLayout), A.s(id)));
+        RunApp.tap(find(act.findViewById(R.id.buttonsMenusLayout), A.s(id)));
     }
 
     private MainMenuDialog mainMenu() {
         tapMenu(R.string.main_menu);
         return dlg(MainMenuDialog.class);
-    }
-
-    private static <V extends View> V view(View v, Class<V> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            V r = view(((ViewGroup) v).getChildAt(i), c);
-            if (r != null) return r;
-        }
-        return null;
     }
 
     private static void seek(DialogFragment d, int progress) {

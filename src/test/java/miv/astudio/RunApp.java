@@ -8,7 +8,13 @@ import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import miv.astudio.base.A;
 import miv.astudio.base.MainActivity;
@@ -41,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     public static MainService service;
+    public static MainActivity activity;
 
     public static MainActivity start() {
         RuntimeEnvironment.setQualifiers("+land"); // the manifest's landscape, as a device shows it
@@ -57,9 +66,46 @@ public class RunApp {
         // As on a device: the activity starts and binds the service, which Android creates after the activity's resume
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).create().start().postCreate(null).resume();
         serviceController.create();
-        MainActivity activity = controller.visible().topActivityResumed(true).get();
+        activity = controller.visible().topActivityResumed(true).get();
         run(100);
         return activity;
+    }
+
+    /** The newest shown dialog of class c, or null. */
+    public static <T extends Fragment> T dlg(Class<T> c) {
+        T d = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f) && ((DialogFragment) f).getDialog().isShowing()) d = c.cast(f);
+        return d;
+    }
+
+    /** A shown dialog's window. */
+    public static View root(Fragment d) {
+        return ((DialogFragment) d).getDialog().getWindow().getDecorView();
+    }
+
+    /** The views in root showing exactly text (or so described), in screen order. */
+    public static List<View> views(View root, String text) {
+        ArrayList<View> vs = new ArrayList<>();
+        root.findViewsWithText(vs, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        vs.removeIf(v -> !text.equals(String.valueOf(v.getContentDescription())) && !(v instanceof TextView && text.contentEquals(((TextView) v).getText())));
+        return vs;
+    }
+
+    /** The first view of class c in v, or null. */
+    public static <V extends View> V view(View v, Class<V> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V r = view(((ViewGroup) v).getChildAt(i), c);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Taps v, or the row holding it where v itself takes no taps, and lets the program answer. */
+    public static void tap(View v) {
+        (v instanceof CompoundButton || v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
+        run(100);
     }
 
     private static void addEncoder(String name, MediaFormat format) {
@@ -108,7 +154,7 @@ public class RunApp {
 
     @Test
     public void run() {
-        MainActivity activity = start();
+        start();
         run(Long.getLong("run.seconds", 10) * 1000);
         System.out.println(L.getLogs());
         System.out.println("foreground notification: " + shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)

@@ -15,11 +15,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -92,16 +90,7 @@ public class SourcesTest {
     }
 
     private static View inDialog(Fragment d, String text) {
-        return view(((DialogFragment) d).getDialog().getWindow().getDecorView(), text, View.FIND_VIEWS_WITH_TEXT);
-    }
-
-    private static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
+        return view(RunApp.root(d), text, View.FIND_VIEWS_WITH_TEXT);
     }
 
     /** Waits up to 3 s for the layer to show the picture of that aspect ratio. */
@@ -142,7 +131,7 @@ public class SourcesTest {
         assertEquals(640, Camera1Impl.getCameraParameters().getPreviewSize().width);
 
         pick(dialog(CameraSettingsDialog.class), A.s(R.string.exposure));
-        SeekBar bar = find(((DialogFragment) dialog(Camera1ExposureDialog.class)).getDialog().getWindow().getDecorView(), SeekBar.class);
+        SeekBar bar = RunApp.view(RunApp.root(dialog(Camera1ExposureDialog.class)), SeekBar.class);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 8, true); // -6..6 in steps of 1
         RunApp.run(1000);
         assertEquals(2, Camera1Impl.getCameraParameters().getExposureCompensation());

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -35,7 +34,7 @@ import miv.astudio.ui.dialogs.common.ConfirmDialog;
 import miv.astudio.ui.dialogs.scene.*;
 
 import static android.view.MotionEvent.*;
-import static miv.astudio.RunApp.run;
+import static miv.astudio.RunApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,32 +51,14 @@ public class ScenesLayersTest {
         RunApp.exit();
     }
 
-    private <T extends Fragment> T dlg(Class<T> c) {
-        for (Fragment f : act.getSupportFragmentManager().getFragments())
-            if (c.isInstance(f) && ((DialogFragment) f).getDialog().isShowing()) return c.cast(f);
-        return null;
-    }
-
-    private static View root(Fragment d) {
-        return ((DialogFragment) d).getDialog().getWindow().getDecorView();
-    }
-
     /** The shown view showing exactly text (or so described), or null. */
     private static View find(View root, String text) {
-        ArrayList<View> vs = new ArrayList<>();
-        root.findViewsWithText(vs, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        for (View v : vs)
-            if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        return null;
-    }
-
-    private static void tap(View v) {
-        (v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
-        run(100);
+        List<View> vs = views(root, text);
+        return vs.isEmpty() ? null : vs.get(0);
     }
 
     private static void tap(Fragment d, int id) {
-        tap(find(root(d), A.s(id)));
+        RunApp.tap(find(root(d), A.s(id)));
     }
 
     private View menu(String text) {
@@ -85,7 +66,7 @@ public class ScenesLayersTest {
     }
 
     private void tapMenu(int id) {
-        tap(menu(A.s(id)));
+        RunApp.tap(menu(A.s(id)));
     }
 
     /** Picks item in the popup menu of a list row. */
@@ -122,7 +103,7 @@ public class ScenesLayersTest {
         ScenesManagerDialog manager = dlg(ScenesManagerDialog.class);
         popup(manager, "Outro", R.string.move_up);
         assertEquals(List.of(second, first), scenes);
-        tap(find(root(manager), first.getName())); // switch
+        RunApp.tap(find(root(manager), first.getName())); // switch
         assertSame(first, RootCfg.getShowSceneCfg());
         assertEquals(first.getId(), act.getMainActivityCommon().getSceneCtrl().getScene().getId());
 
@@ -231,7 +212,7 @@ public class ScenesLayersTest {
         assertEquals(0, scene.getFocusLayerIndex());
         tapMenu(R.string.scene_settings);
         tap(dlg(SceneEditCreateDialog.class), R.string.active_layer);
-        tap(find(root(dlg(SceneActiveLayerDialog.class)), A.s(R.string.picture) + " (p.jpg)"));
+        RunApp.tap(find(root(dlg(SceneActiveLayerDialog.class)), A.s(R.string.picture) + " (p.jpg)"));
         assertSame(picture, scene.getFocusLayer());
 
         tapMenu(R.string._return);

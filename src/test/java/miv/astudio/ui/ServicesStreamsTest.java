@@ -38,6 +38,8 @@ import miv.astudio.ui.dialogs.services.*;
 import miv.astudio.ui.dialogs.stream.*;
 
 import static miv.astudio.R.string.*;
+import static miv.astudio.RunApp.dlg;
+import static miv.astudio.RunApp.root;
 import static miv.astudio.RunApp.run;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
@@ -68,13 +70,6 @@ public class ServicesStreamsTest {
         return j.toString();
     }
 
-    private View dlg(Class<? extends DialogFragment> c) {
-        View d = null;
-        for (Fragment f : act.getSupportFragmentManager().getFragments())
-            if (c.isInstance(f) && ((DialogFragment) f).getDialog().isShowing()) d = ((DialogFragment) f).getDialog().getWindow().getDecorView();
-        return d;
-    }
-
     private static List<View> views(View v, List<View> out) {
         out.add(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
@@ -83,31 +78,24 @@ public class ServicesStreamsTest {
 
     /** The n-th view of class c in dialog d. */
     private <V extends View> V view(Class<? extends DialogFragment> d, Class<V> c, int n) {
-        for (View v : views(dlg(d), new ArrayList<>())) if (c.isInstance(v) && n-- == 0) return c.cast(v);
+        for (View v : views(root(dlg(d)), new ArrayList<>())) if (c.isInstance(v) && n-- == 0) return c.cast(v);
         throw new AssertionError(c.getName());
     }
 
     /** The views showing exactly text, in screen order. */
     private static List<View> find(View root, String text) {
-        ArrayList<View> vs = new ArrayList<>();
-        root.findViewsWithText(vs, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        vs.removeIf(v -> !text.equals(String.valueOf(v.getContentDescription())) && !(v instanceof TextView && text.contentEquals(((TextView) v).getText())));
+        List<View> vs = RunApp.views(root, text);
         if (vs.isEmpty()) throw new AssertionError(text);
         return vs;
     }
 
-    private static void tap(View v) {
-        (v instanceof CompoundButton || v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
-        run(60);
-    }
-
     private void tap(Class<? extends DialogFragment> d, Object... text) {
-        List<View> vs = find(dlg(d), s(text));
-        tap(vs.get(vs.size() - 1));
+        List<View> vs = find(root(dlg(d)), s(text));
+        RunApp.tap(vs.get(vs.size() - 1));
     }
 
     private void tapMenu(Object... text) {
-        tap(find(act.findViewById(R.id.buttonsMenusLayout), s(text)).get(0));
+        RunApp.tap(find(act.findViewById(R.id.buttonsMenusLayout), s(text)).get(0));
     }
 
     private void text(Class<? extends DialogFragment> d, int n, String text) {
@@ -121,7 +109,7 @@ public class ServicesStreamsTest {
 
     /** Picks item in the popup menu of the list row showing row. */
     private void popup(Class<? extends DialogFragment> d, String row, int item) {
-        ((View) find(dlg(d), row).get(0).getParent()).findViewById(R.id.listItemPopUpMenu).performClick();
+        ((View) find(root(dlg(d)), row).get(0).getParent()).findViewById(R.id.listItemPopUpMenu).performClick();
         for (View v : views(shadowOf(getApplication()).getLatestPopupWindow().getContentView(), new ArrayList<>()))
             for (int i = 0; v instanceof ListView && i < ((ListView) v).getCount(); i++)
                 if (s(item).equals(String.valueOf(((ListView) v).getItemAtPosition(i)))) ((ListView) v).performItemClick(null, i, 0);

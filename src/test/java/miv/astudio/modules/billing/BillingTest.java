@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +39,7 @@ import miv.astudio.ui.dialogs.menumain.MainMenuDialog;
 import miv.astudio.ui.dialogs.menumain.billing.*;
 import standin.LicenseServer;
 
+import static miv.astudio.RunApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,24 +94,9 @@ public class BillingTest {
         assertEquals(n, server.getRefused());
     }
 
-    /** The showing dialog of class c. */
-    private <T extends DialogFragment> T dlg(Class<T> c) {
-        for (Fragment f : act.getSupportFragmentManager().getFragments())
-            if (c.isInstance(f) && ((DialogFragment) f).getDialog().isShowing()) return c.cast(f);
-        return null;
-    }
-
     /** Taps the view showing text (or its tappable parent) in root. */
     private static void tap(View root, int text) {
-        ArrayList<View> vs = new ArrayList<>();
-        root.findViewsWithText(vs, A.s(text), View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        View v = vs.get(vs.size() - 1);
-        (v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
-        RunApp.run(100);
-    }
-
-    private static View root(DialogFragment d) {
-        return d.getDialog().getWindow().getDecorView();
+        RunApp.tap(views(root, A.s(text)).get(0));
     }
 
     /** Runs the program until a view in d shows part; returns its text. */

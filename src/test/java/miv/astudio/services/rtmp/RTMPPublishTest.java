@@ -1,9 +1,7 @@
 package miv.astudio.services.rtmp;
 
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -274,23 +272,18 @@ public class RTMPPublishTest {
     /** The view showing exactly text in the newest open dialog, else on the main screen's menus. */
     private static View find(MainActivity act, String text) {
         List<View> roots = new ArrayList<>();
-        ArrayList<View> found = new ArrayList<>();
         roots.add(act.findViewById(R.id.buttonsMenusLayout));
         for (Fragment f : act.getSupportFragmentManager().getFragments())
-            if (((DialogFragment) f).getDialog().isShowing()) roots.add(0, ((DialogFragment) f).getDialog().getWindow().getDecorView());
+            if (((DialogFragment) f).getDialog().isShowing()) roots.add(0, RunApp.root(f));
         for (View root : roots) {
-            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            for (View v : found)
-                if (text.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-                    return v;
+            List<View> found = RunApp.views(root, text);
+            if (!found.isEmpty()) return found.get(0);
         }
         throw new AssertionError(text);
     }
 
     private static void tap(MainActivity act, int id) {
-        View v = find(act, A.s(id));
-        (v instanceof CompoundButton || v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
-        run(100);
+        RunApp.tap(find(act, A.s(id)));
     }
 
     private static boolean listed() {
