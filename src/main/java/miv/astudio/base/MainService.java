@@ -90,7 +90,8 @@ public class MainService extends Service implements MessagesInterface {
                 if (object.length > 0) {
                     ah = (MessagesHandler) object[0];
                 }
-                modules.setActivityHandler(ah);
+                if (modules != null)
+                    modules.setActivityHandler(ah);
                 if (ah != null) {
                     ah.send(TAG, Messages.SRVtoACT_INIT_MODULES);
                 }
