@@ -36,7 +36,7 @@ public class DeviceInfo {
      * Never cleared: calling getInfo or getAll twice on one instance appends a second copy.
      */
     private StringBuilder sb = new StringBuilder();
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd hh:mm:ss", Locale.getDefault());
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.getDefault());
 
     private void addSection(String caption) {
         sb.append("\r\n");
