@@ -21,9 +21,9 @@ public class Translate {
 
     private final HashMap<String, String> enToCurrentHash = new HashMap<>();
 
-    private boolean initFlag = false;
+    private volatile boolean initFlag = false;
 
-    private boolean workFlag = false;
+    private volatile boolean workFlag = false;
 
     /**
      * Runs once. It stops early with workFlag false under an English default locale or on any
@@ -84,8 +84,8 @@ public class Translate {
 
         synchronized (this) {
             if (!initFlag) {
-                initFlag = true;
                 init();
+                initFlag = true;
 
                 if (!workFlag)
                     return eStr;
