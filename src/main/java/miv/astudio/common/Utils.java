@@ -400,7 +400,7 @@ public class Utils {
                         return field.getName() + "(" + value + ")";
                     }
 
-                } catch (IllegalAccessException e) {
+                } catch (IllegalAccessException | NullPointerException e) {
                 }
             }
         } catch (Exception ex) {
@@ -413,7 +413,7 @@ public class Utils {
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             return DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).format(LocalDateTime.now());
         } else {
-            return new SimpleDateFormat("dd.MM.yyyy, hh:mm", Locale.getDefault()).format(new Date());
+            return new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.getDefault()).format(new Date());
         }
     }
 
