@@ -52,8 +52,8 @@ public class OneCallback implements CallStr {
 				}
 				if (work)
 					try {
-						callObjs.back(result);
 						timer.cancel();
+						callObjs.back(result);
 					} catch (Exception e) {
 						L.e(TAG, "back", e);
 					}
@@ -71,5 +71,6 @@ public class OneCallback implements CallStr {
 			backFlag = true;
 			workFlag = false;
 		}
+		timer.cancel();
 	}
 }
