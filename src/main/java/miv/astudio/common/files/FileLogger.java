@@ -74,7 +74,10 @@ public class FileLogger {
 		FileOutputStream fos = null;
 		try {
 			String folder = getFolder();
-			String time = format.format(new Date());
+			String time;
+			synchronized (format) {
+				time = format.format(new Date());
+			}
 			if (exception != null)
 				exception = "\r\n" + exception;
 			else
