@@ -70,15 +70,19 @@ public class PathUtil {
                 }
             }
             if ("content".equalsIgnoreCase(uri.getScheme())) {
+                Cursor cursor = null;
                 try {
                     String[] projection = {MediaStore.Images.Media.DATA};
                     // Failures here are ignored, so a Uri with no data column gives null.
-                    Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                    cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     if (cursor.moveToFirst()) {
                         return cursor.getString(column_index);
                     }
                 } catch (Exception e) {
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
                 }
             } else if ("file".equalsIgnoreCase(uri.getScheme()))
                 return uri.getPath();
@@ -277,7 +281,7 @@ public class PathUtil {
                     for (File item : files) {
                         if (item.isFile() && item.exists()) {
                             String filename = item.getName();
-                            String extension = MimeTypeMap.getFileExtensionFromUrl(filename);
+                            String extension = filename.substring(filename.lastIndexOf('.') + 1);
                             // A name with no usable extension gets no MIME type, so it is skipped.
                             if (extension == null)
                                 continue;
