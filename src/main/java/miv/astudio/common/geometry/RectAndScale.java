@@ -21,6 +21,16 @@ public class RectAndScale {
 	}
 	
 	@Override
+	public boolean equals(Object o) {
+		return o instanceof RectAndScale && equals((RectAndScale) o);
+	}
+	
+	@Override
+	public int hashCode() {
+		return scale;
+	}
+	
+	@Override
 	public String toString()
 	{
 		return "RectAndScale{" +
