@@ -60,7 +60,7 @@ public class RectI {
     }
 
     boolean intersects(RectI rc) {
-        if (this.x >= rc.x && this.x < rc.x + rc.width && this.y >= rc.y && this.y < rc.y + rc.height)
+        if (this.x < rc.x + rc.width && rc.x < this.x + this.width && this.y < rc.y + rc.height && rc.y < this.y + this.height)
             return true;
         return false;
     }
@@ -74,11 +74,11 @@ public class RectI {
     }
 
     public int getCenterX() {
-        return (x + width) / 2;
+        return x + width / 2;
     }
 
     public int getCenterY() {
-        return (y + height) / 2;
+        return y + height / 2;
     }
 
     public Rect getRect() {
