@@ -1,9 +1,9 @@
 package miv.astudio.common.net;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -268,10 +268,26 @@ extends Thread implements Runnable {
 			start();
 		}
 
+		/**
+		 * Reads one line terminated by '\n' (a trailing '\r' is dropped); null at end of stream.
+		 */
+		private String readLine(InputStream is) throws IOException {
+
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			int b;
+			while ((b = is.read()) != -1 && b != '\n')
+				line.write(b);
+			if (b == -1 && line.size() == 0)
+				return null;
+			String s = line.toString();
+			if (s.endsWith("\r"))
+				s = s.substring(0, s.length() - 1);
+			return s;
+		}
+
 		@Override
 		public void run() {
 
-			BufferedReader in = null;
 			InputStream is = null;
 			OutputStream out = null;
 			HttpSession httpSession = null;
@@ -280,21 +296,20 @@ extends Thread implements Runnable {
 
 				socket.setSoTimeout(3 * 60 * 1000);
 				out = socket.getOutputStream();
-				is = socket.getInputStream();
+				is = new BufferedInputStream(socket.getInputStream());
 				try {
 					httpSession = request.startRequest(socket, out);
 					if (httpSession == null)
 						return;
 				} catch (Exception e) {
 					L.e(TAG, "request.startRequest", e);
+					return;
 				}
 
 				String initLine;
 				int read;
 
 				w1: while (true) {
-
-					in = new BufferedReader(new InputStreamReader(is));
 
 					// Skip '$'-prefixed frames: one byte, then a two-byte big-endian length.
 					while ((read = is.read()) == '$') {
@@ -303,13 +318,19 @@ extends Thread implements Runnable {
 						read = is.read();
 						read = (read & 0xff) << 8;
 						read |= is.read() & 0xff;
-						is.skip(read);
+						// A buffered skip stops at the end of the buffer, so it is repeated until done.
+						while (read > 0) {
+							long skipped = is.skip(read);
+							if (skipped <= 0)
+								break;
+							read -= skipped;
+						}
 					}
 
 					if (read == -1)
 						break;
 
-					if ((initLine = in.readLine()) == null)
+					if ((initLine = readLine(is)) == null)
 						break;
 
 					initLine = ((char) read) + initLine;
@@ -325,7 +346,7 @@ extends Thread implements Runnable {
 						HashMap<String, String> headers = new HashMap<>();
 						int contentLength = 0;
 
-						while ((headerLine = in.readLine()) != null) {
+						while ((headerLine = readLine(is)) != null) {
 
 							headerLine = headerLine.trim();
 							if (headerLine.length() == 0) {
@@ -475,13 +496,6 @@ extends Thread implements Runnable {
 				if (is != null) {
 					try {
 						is.close();
-					} catch (Exception e) {
-					}
-				}
-
-				if (in != null) {
-					try {
-						in.close();
 					} catch (Exception e) {
 					}
 				}

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +129,18 @@ public class RTSPTest {
                 assertTrue(out, out.startsWith("1 ") && out.contains("401"));
             else
                 assertTrue(c[0] + " " + out, out.matches("0 h264,[1-9]\\d*\naac,[1-9]\\d*\n"));
+        }
+        // Two requests that arrive in one write are both answered.
+        service.start(true);
+        try (Socket s = new Socket("127.0.0.1", address.getPort())) {
+            s.setSoTimeout(5000);
+            String options = "OPTIONS rtsp://127.0.0.1/live RTSP/1.0\r\nCSeq: 1\r\n\r\n";
+            s.getOutputStream().write((options + options.replace("CSeq: 1", "CSeq: 2")).getBytes());
+            String replies = "";
+            byte[] b = new byte[4096];
+            for (int n; replies.split("RTSP/1.0 ").length < 3 && (n = s.getInputStream().read(b)) > 0; )
+                replies += new String(b, 0, n);
+            assertEquals(replies, 3, replies.split("RTSP/1.0 ").length);
         }
         service.close();
     }
