@@ -29,15 +29,20 @@ public class LooperThreadFrame extends LooperThread implements VideoFrameSink {
     public void update() throws Exception {
         if (frame!=null){
             // Take and clear first, so a frame arriving during output is kept for the next pass.
-            Frame currentFrame=frame;
-            frame=null;
+            Frame currentFrame;
+            synchronized (this) {
+                currentFrame=frame;
+                frame=null;
+            }
             outFrame(currentFrame);
         }
     }
 
     @Override
     public void onFrame(Frame frame) {
-        this.frame=frame;
+        synchronized (this) {
+            this.frame=frame;
+        }
         request();
     }
 }
