@@ -94,7 +94,7 @@ public class LooperThreadHandler implements Runnable,LooperThreadI {
                 // Cleared first, so request stops posting new updates.
                 workFlag = false;
                 if (handler != null) {
-                    handler.removeCallbacksAndMessages(new Object());
+                    handler.removeCallbacksAndMessages(null);
                     handler.post(()->{
                         try {
                             looperThread.end();
