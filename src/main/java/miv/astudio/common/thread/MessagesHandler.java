@@ -73,7 +73,13 @@ public class MessagesHandler {
     public void run(Runnable runnable) {
         if (Thread.currentThread().equals(currentThread))
             runnable.run();
-        else handler.post(runnable);
+        else handler.post(() -> {
+            try {
+                runnable.run();
+            } catch (Throwable throwable) {
+                e(tag, "run", throwable);
+            }
+        });
     }
 
     public boolean checkThread() {
