@@ -67,6 +67,7 @@ public class ThreadEx {
                 } catch (Throwable throwable) {
                     L.e(name, "startDelay", throwable);
                 }
+                timer.cancel();
             }
         }, delayMilliseconds);
         return timer;
@@ -189,7 +190,7 @@ public class ThreadEx {
                 }
                 final CaughtException caughtException = new CaughtException();
                 final CountDownLatch barrier = new CountDownLatch(1);
-                handler.post(new Runnable() {
+                if (!handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -199,7 +200,9 @@ public class ThreadEx {
                         }
                         barrier.countDown();
                     }
-                });
+                })) {
+                    throw new IllegalStateException("Handler could not accept the runnable");
+                }
                 awaitUninterruptibly(barrier);
                 if (caughtException.e != null) {
                     throw new RuntimeException(caughtException.e);
