@@ -49,10 +49,10 @@ public class AudioLevelMeter extends StreamEnd {
                 if (level0 < level1) level0 = level1;
                 level1 = 0;
             }
-            // Listeners run under the set's lock. A listener that adds or removes itself from
-            // inside newLevel changes the set mid-iteration.
+            // Listeners run under the set's lock, over a copy of it, so a listener may add or
+            // remove listeners from inside newLevel.
             synchronized (recipSet) {
-                for (ChangeLevel recip : recipSet) {
+                for (ChangeLevel recip : recipSet.toArray(new ChangeLevel[0])) {
                     recip.newLevel(level0, level1, channelCount);
                 }
             }
