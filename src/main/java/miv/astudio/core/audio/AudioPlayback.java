@@ -63,6 +63,7 @@ public class AudioPlayback extends StreamEnd {
         private final DataRawAudioConfig dataConfigRawAudio;
 
         private volatile boolean playFlag = false;
+        private volatile boolean closed = false;
         private volatile long dataReadPos = 0;
         private short[][] buffers;
         private volatile int bufferLength;
@@ -113,7 +114,7 @@ public class AudioPlayback extends StreamEnd {
                 long readPos = 0;
 
                 Thread.sleep(durationMs / 2);
-                while (playFlag) {
+                while (playFlag && !closed) {
                     synchronized (this) {
                         // This wakes on notify or every half block. If durationMs is 0 or 1, this
                         // becomes wait(0) and blocks until notified.
@@ -145,6 +146,7 @@ public class AudioPlayback extends StreamEnd {
          * Only signals. The run thread sees the flag, leaves the loop and releases the track.
          */
         public void close() {
+            closed = true;
             playFlag = false;
             synchronized (this) {
                 this.notify();
