@@ -28,7 +28,7 @@ public class AudioTools {
      */
     private static boolean checkSupport(boolean two, int sampleRate) {
         try {
-            int mask = two ? 2 : 1;
+            int mask = two ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
             int ret = AudioRecord.getMinBufferSize(sampleRate, mask, AudioFormat.ENCODING_PCM_16BIT);
             return ret > 0;
         } catch (Exception e) {
@@ -124,7 +124,8 @@ public class AudioTools {
      * size.
      */
     public static int getBufferSizeInBytes(int sampleRate, int channelCount) {
-        int pcmBufSize = AudioRecord.getMinBufferSize(sampleRate, channelCount,
+        int pcmBufSize = AudioRecord.getMinBufferSize(sampleRate,
+                channelCount == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
 
         final int byteIn = 2 * channelCount;
