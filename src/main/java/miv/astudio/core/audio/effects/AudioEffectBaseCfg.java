@@ -38,6 +38,7 @@ public class AudioEffectBaseCfg implements Dupable<AudioEffectBaseCfg> {
   @Override
   public AudioEffectBaseCfg dup() {
     AudioEffectBaseCfg r = new AudioEffectBaseCfg(getAudioEffectsId());
+    r.enable = this.enable;
     return r;
   }
 }
