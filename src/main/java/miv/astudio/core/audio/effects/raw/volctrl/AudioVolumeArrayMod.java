@@ -7,9 +7,9 @@ public class AudioVolumeArrayMod {
   public void process(short[] o, short[] t, int len, float k) {
     // Gain in fixed point with 8 fractional bits, e.g. k 1.5 gives 384.
     int koef = (int) (256.0f * k);
-    int v;
+    long v;
     for (int i = 0; i < len; i++) {
-      v = o[i] * koef;
+      v = (long) o[i] * koef;
 
       // Shifting the magnitude makes negatives round toward zero like positives.
       if (v > 0)
