@@ -98,7 +98,7 @@ public class DecorLooperThread extends LooperThreadFrame {
             filtersDrawerList.clear();
 
             LinkedList<VideoFilterCfg> removefilterCfgList = new LinkedList<>();
-            for (VideoFilterCfg filterCfg : decorCfg.getFilterCfgList()) {
+            for (VideoFilterCfg filterCfg : new LinkedList<>(decorCfg.getFilterCfgList())) {
                 if (filtersDrawerMap.containsKey(filterCfg.getUniqueId())) {//without change
                     // Removing from the map leaves only the drawers to release afterwards.
                     filtersDrawerList.add(filtersDrawerMap.remove(filterCfg.getUniqueId()));
