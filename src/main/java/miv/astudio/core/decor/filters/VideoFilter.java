@@ -116,7 +116,7 @@ public class VideoFilter {
         this.vertex = this.vertex.trim();
 
         if (precisionPattern == null) {
-            precisionPattern = Pattern.compile("\\s*(precision.+\n)");
+            precisionPattern = Pattern.compile("\\s*(precision.+\r?\n)");
         }
         Matcher m;
         String highPrecision = null;
