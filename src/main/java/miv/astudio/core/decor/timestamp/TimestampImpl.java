@@ -235,9 +235,9 @@ public class TimestampImpl {
 
 
             if (render != null) {
-                // The main text is rebuilt at most once per second of frame time.
-                if (nextSecondUpdateTick + 1000000000L <= timestampNs) {
-                    nextSecondUpdateTick = timestampNs;
+                // The main text is rebuilt once per second of frame time and at each ten-second boundary.
+                if (nextSecondUpdateTick <= timestampNs) {
+                    nextSecondUpdateTick = timestampNs + 1000000000L;
                     setTimestamp();
                     if (!Utils.equals(this.stampText, this.lastStampText)) {
                         this.lastStampText = this.stampText;
@@ -260,6 +260,7 @@ public class TimestampImpl {
                     int s = (int) (second / 10);
                     cal.add(Calendar.SECOND, ((s + 1) * 10) - second);
                     cal.set(Calendar.MILLISECOND, 0);
+                    nextSecondUpdateTick = Math.min(nextSecondUpdateTick, startTick + (cal.getTimeInMillis() - startTime) * 1000000L);
                     String k = this.stampText+timeFormat.format(date) + s;
                     // If the main text width moved more than 4 cells from the offset the fractions
                     // were built at, the cache is dropped and the offset is re-measured.
