@@ -23,7 +23,7 @@ public class BandwidthCounter {
     synchronized public void addSize(int size) {
         lastAddTick = System.nanoTime();
         final Item item = new Item(size);
-        long first = 0;
+        long first = item.tick;
         // keep only the items of the last 2.5 seconds
         while(list.size() > 0) {
             final long tick = item.tick;
@@ -46,7 +46,7 @@ public class BandwidthCounter {
         }
     }
 
-    public long getBandwidth() {
+    synchronized public long getBandwidth() {
         final long now = System.nanoTime();
         // If nothing was added for over a second, an empty sample is added so old items drop out
         // and the rate falls instead of freezing.
