@@ -255,7 +255,7 @@ public class CodecsInfo {
                     if(pip.contains("/")) {
                         pip = pip.substring(pip.indexOf("/")+1);
                     }
-                    if (mimeType.startsWith("X-VND.ON2.")) {
+                    if (pip.startsWith("X-VND.ON2.")) {
                         pip = pip.substring(10);
                     }
                     final HashMap<Integer, HashSet<String>> strs = getIntStaticFields(pip, MediaCodecInfo.CodecProfileLevel.class);
