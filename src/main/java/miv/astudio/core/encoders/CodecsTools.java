@@ -48,7 +48,7 @@ public class CodecsTools {
 			byte[] sps;
 			byte[] pps;
 			if (mSPS != -1 && mPPS != -1) {
-				sps = new byte[mPPS];
+				sps = new byte[mPPS - mSPS];
 				System.arraycopy(bs, mSPS, sps, 0, sps.length);
 				// The PPS runs from its start code to the end of the data.
 				pps = new byte[bs.length - mPPS];
@@ -183,7 +183,7 @@ public class CodecsTools {
 					}
 				}
 			}
-			// H.265 passes all parameter sets in a single csd-0. That is either SPS, PPS and VPS
+			// H.265 passes all parameter sets in a single csd-0. That is either VPS, SPS and PPS
 			// in the order put here, or the raw config buffer.
 			if(configs instanceof DataByteBufferConfigVideoHCodecH265) {
 				DataByteBufferConfigVideoHCodecH265 h265 = (DataByteBufferConfigVideoHCodecH265) configs;
@@ -194,9 +194,9 @@ public class CodecsTools {
 					vpssps = ByteBuffer.allocate(h265.getSPSParam().remaining()
 									+ h265.getPPSParam().remaining()
 									+ h265.getVPSParam().remaining())
+						.put(h265.getVPSParam().duplicate())
 						.put(h265.getSPSParam().duplicate())
-						.put(h265.getPPSParam().duplicate())
-						.put(h265.getVPSParam().duplicate());
+						.put(h265.getPPSParam().duplicate());
 
 					((Buffer) vpssps).rewind();
 					// The buffer was rewound above so the codec reads from the first byte, not
