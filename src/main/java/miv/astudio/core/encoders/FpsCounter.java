@@ -50,7 +50,8 @@ public class FpsCounter {
                     }
                     long delta = timeStampsNs[p] - timeStampsNs[tailPos];
                     if (delta > 0) {
-                        fps = (float) (1000000000.0 / delta * (FRAME_COUNT - 1));
+                        int count = (headPos - tailPos + timeStampsNs.length) % timeStampsNs.length;
+                        fps = (float) (1000000000.0 / delta * (count - 1));
                     }
                 }
             }
