@@ -178,7 +178,7 @@ public class AudioEncoderImpl extends StreamEnd implements Runnable {
                             if (!configSend) {
                                 configSend = true;
                                 configAudio.setTimeStampMus(lastTimeStamp);
-                                audioEncoder.outSend(this, configAudio);
+                                audioEncoder.outSend(this, configAudio.dup());
                             }
 
                             // 静音时用预热帧填充输出
