@@ -192,8 +192,8 @@ public class VideoEncoderImpl extends LooperThreadFrame implements Runnable {
         // Errors after shutdown has begun are ignored.
         if (!workFlag)
             return;
-        close();
         errorStr = tr.toString();
+        close();
         L.e(TAG, "outFrame", tr);
     }
 
@@ -208,6 +208,11 @@ public class VideoEncoderImpl extends LooperThreadFrame implements Runnable {
         if(logoDrawer != null) {
             logoDrawer.release();
             glLogoDrawer = null;
+        }
+
+        if (drawerFrame != null) {
+            drawerFrame.release();
+            drawerFrame = null;
         }
 
         if (codec != null) {
@@ -298,7 +303,7 @@ public class VideoEncoderImpl extends LooperThreadFrame implements Runnable {
                                         videoEncodedConfigData.setTimeStampMus(bufferInfo.presentationTimeUs);
 
                                         if (workFlag)
-                                            videoEncoder.processData(this, videoEncodedConfigData);
+                                            videoEncoder.processData(this, videoEncodedConfigData.dup());
                                         keyframeSent = true;
                                     }
 
