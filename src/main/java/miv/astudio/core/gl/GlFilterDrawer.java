@@ -124,11 +124,12 @@ public class GlFilterDrawer {
      * uniforms are computed on every draw instead.
      */
     private void updateParams() {
-        if (lastUpdateParamsTick != videoFilterCfg.getUpdateTick()) {
-            lastUpdateParamsTick = videoFilterCfg.getUpdateTick();
+        final long updateTick = videoFilterCfg.getUpdateTick();
+        if (lastUpdateParamsTick != updateTick) {
             for (final UValue uValue: uValuesList) {
                 uValue.setValue();
             }
+            lastUpdateParamsTick = updateTick;
         }
     }
 
