@@ -48,14 +48,10 @@ public class OutputBase {
 
     /**
      * Waits at most 25 ms for an item. Returns true only when an item was forwarded, and false on
-     * timeout, interruption or an error item.
+     * timeout or an error item. An interruption is thrown to the caller's loop.
      */
     public boolean requestData() throws InterruptedException {
-        Data data = null;
-        try {
-            data = buffer.poll(25L, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-        }
+        Data data = buffer.poll(25L, TimeUnit.MILLISECONDS);
         if (data == null)
             return false;
 
