@@ -10,19 +10,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
 import miv.astudio.core.encoders.EncoderControls;
 import miv.astudio.core.encoders.video.VideoEncoderCfg;
 import miv.astudio.core.output.buffer.OutputBuffer;
+import miv.astudio.core.output.buffer.OutputBufferSizeControl;
 import miv.astudio.core.service.Service;
 import miv.astudio.core.service.ServiceCfg;
 import miv.astudio.core.service.ServicesParams;
 import miv.astudio.core.streams.data.DataByteBuffer;
+import miv.astudio.core.streams.data.DataByteBufferAudio;
 import miv.astudio.core.streams.data.DataByteBufferConfigVideo;
 import miv.astudio.core.streams.data.DataByteBufferVideo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,11 @@ public class CoreStreamsTest {
         assertTrue(controls.getFramerate() < 100 && !controls.isReset());
         while (out.requestData()) ;
         assertTrue(waitBitrate(controls, false, lowered) > lowered);
+        // Audio older than the video before it still leaves the byte count when it is sent.
+        queue(out, new DataByteBufferVideo(2000000L, 0, ByteBuffer.allocate(100)));
+        queue(out, new DataByteBufferAudio(1990000L, 0, ByteBuffer.allocate(10)));
+        while (out.requestData()) ;
+        assertEquals(0, ((OutputBufferSizeControl) ReflectionHelpers.getField(out, "outputBufferSizeControl")).getBufferSize());
         out.close();
     }
 

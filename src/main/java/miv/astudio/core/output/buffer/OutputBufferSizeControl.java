@@ -348,13 +348,14 @@ public class OutputBufferSizeControl implements Runnable {
     }
 
     /**
-     * A buffer older than the current head is logged and ignored. Neither the head timestamp nor
-     * the byte count changes in that case.
+     * A buffer older than the current head is logged. The head timestamp does not change in that
+     * case, but its bytes are still subtracted.
      */
     public void removeData(DataByteBuffer byteBuffer) {
         long timeStampMus = byteBuffer.getTimeStampMus();
         if (this.firstTimeStampMus > timeStampMus) {
             L.e(TAG, "~lastTimeStampMus " + (this.firstTimeStampMus - timeStampMus) + " " + byteBuffer.getClass().getName());
+            decSize(byteBuffer);
             return;
         }
         this.firstTimeStampMus = timeStampMus;
