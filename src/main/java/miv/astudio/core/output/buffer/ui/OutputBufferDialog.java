@@ -88,7 +88,7 @@ public class OutputBufferDialog extends DialogFragmentEx {
 
         // Bitrate, fps and delay options appear only when the video config was not reached through
         // a link.
-        if (videoCfg1 == videoCfg) {
+        if (videoCfg != null && videoCfg1 == videoCfg) {
             //bitrate
             addSwitch(R.string.reduce_bitrate, this.outputBufferCfgEdit.isEnableReduceBitrate(), enable -> {
                 this.outputBufferCfgEdit.setEnableReduceBitrate(enable);
@@ -105,7 +105,7 @@ public class OutputBufferDialog extends DialogFragmentEx {
                 percent += 5;
                 this.outputBufferCfgEdit.setMinBitratePercent(percent);
                 // Shows the bandwidth at the minimum, for example 2,000,000 * 30 / 100 = 600,000.
-                tvSize.setText(A.s(R.string.minimum_bitrate) + ": " + this.outputBufferCfgEdit.getMinBitratePercent() + "% (" + Utils.getBandwidthStr(finalBitrateV * percent / 100) + ")");
+                tvSize.setText(A.s(R.string.minimum_bitrate) + ": " + this.outputBufferCfgEdit.getMinBitratePercent() + "% (" + Utils.getBandwidthStr((long) finalBitrateV * percent / 100) + ")");
                 updateState();
             };
             addSeekBar(0, 94, bitrateCall).setProgress(this.outputBufferCfgEdit.getMinBitratePercent() - 5);
@@ -167,7 +167,7 @@ public class OutputBufferDialog extends DialogFragmentEx {
         if (tvSizeAuto != null) {
             // Time equals bytes divided by bytes per second, in ms. For example, 1,000,000 B at
             // 800,000 bit/s is 100,000 B/s, giving 10 s = 10,000 ms. The division is integer.
-            tvSizeAuto.setText(Utils.getSizeStr(bufferSize) + " > " + Utils.getTimeIntervalStrShort(bufferSize / (bitrate / 8) * 1000));
+            tvSizeAuto.setText(Utils.getSizeStr(bufferSize) + (bitrate / 8 > 0 ? " > " + Utils.getTimeIntervalStrShort(bufferSize / (bitrate / 8) * 1000) : ""));
         }
         // Receives true while the copy still equals the live config.
         buildSave(outputBufferCfgEdit.equals(outputBufferCfg));
