@@ -120,7 +120,7 @@ public void build() {
             // e.g. 4,000,000 at 20% gives 800,000.
             textViewReductionBitrate.setText(A.s(R.string.minimum_bitrate) + ": " +
                     outputTunnelCfgEdit.getMinBitratePercent() + "% (" +
-                    Utils.getBandwidthStr(finalVideoStreamDefaultBitrate * value / 100) + ")");
+                    Utils.getBandwidthStr((long) finalVideoStreamDefaultBitrate * value / 100) + ")");
             updateState();
         };
         // Построим Seekbar. Минимальное значение bitrate.
