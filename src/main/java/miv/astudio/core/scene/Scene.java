@@ -391,7 +391,7 @@ public class Scene extends LooperThread {
             // 1920x1080: temp = 1920*720/1280 = 1080, width = 1080*1280/720 = 1920, giving
             // 1920x1080.
             int auxWidthTemp = (int)((((double)auxWidth)*(double)firstItem.height)/(double)firstItem.width);
-            auxWidth = (int)((((double)auxHeight)*(double)firstItem.width)/(double)firstItem.height);
+            auxWidth = (int)((((double)auxWidthTemp)*(double)firstItem.width)/(double)firstItem.height);
             auxHeight = auxWidthTemp;
         }
         boolean isCalculatedSize;
@@ -542,6 +542,7 @@ public class Scene extends LooperThread {
 
     @Override
     public void end() throws Exception {
+        this.realise();
         this.audioMixer.close();
     }
 }
