@@ -122,6 +122,7 @@ public class SceneCfg implements Dupable<SceneCfg>, DecorCfg.DecorI {
             if (CoordPxTools.checkOverlapLayer(s.getRectCfg(), fs.getRectCfg())) fiNew = -1;
             index++;
         }
+        if (fiNew < 0) fiNew = focusLayerIndex;
         index = 0;
         List<LayerCfg> nw = Collections.synchronizedList(new LinkedList<LayerCfg>());
         for (LayerCfg s : layers) {
@@ -165,7 +166,7 @@ public class SceneCfg implements Dupable<SceneCfg>, DecorCfg.DecorI {
         }
         if (fs != null) {
             nw.add(fs);//zasobnik je mensi, tak staci navysit index
-            focusLayerIndex++;
+            focusLayerIndex = nw.size() - 1;
         } else {
             focusLayerIndex = fiNew;
         }
@@ -185,6 +186,7 @@ public class SceneCfg implements Dupable<SceneCfg>, DecorCfg.DecorI {
         setUpdateAudio();
 
         layers.remove(fs);
+        if (fs == null) return;
 
         SourceI src = Modules.getModule(Sources.class).getSource(fs.getType());
         if (src != null) src.layerRemove(fs);
