@@ -34,7 +34,7 @@ public class StreamCheckAndCorrect extends Stream {
 		} else
 			L.e(TAG, name + " dataCheck timestamp = 0 " + data);
 
-		lastTimeStampMus = dataTimeStampMus;
+		lastTimeStampMus = Math.max(lastTimeStampMus, dataTimeStampMus);
 		return data;
 	}
 
