@@ -125,7 +125,9 @@ public class StreamDistributor extends StreamEnd {
 							if (flag)
 								try {
 									closeLastCall.back();
-									StreamDistributor.this.close();
+									synchronized (StreamDistributor.this) {
+										StreamDistributor.super.close();
+									}
 								} catch (Exception e) {
 									L.e(TAG, "closeTimeout", e);
 								}
