@@ -43,7 +43,7 @@ public class StreamThreadBuffer extends Stream implements Runnable {
 			while (!thisThread.isInterrupted()) {
 				Data data;
 				synchronized (this) {
-					if (buffer.isEmpty())
+					while (buffer.isEmpty())
 						this.wait();
 
 					data = buffer.removeFirst();
