@@ -27,8 +27,9 @@ public class AutoReconnect {
 		return res;
 	}
 
-	private void start() {
-		timer = new Timer("AutoReconnect");
+	private synchronized void start() {
+		final Timer t = new Timer("AutoReconnect");
+		timer = t;
 		// Random mode picks 1 to 2*intervalSec*1000 ms. For example, 10 s gives between 1 and
 		// 20000 ms. Fixed mode gives exactly intervalSec*1000 ms.
 		long interval = (int) (randomFlag ? (Math.random() * intervalSec * 2000.0 + 1) : (intervalSec * 1000));
@@ -36,20 +37,25 @@ public class AutoReconnect {
 			@Override
 			public void run() {
 				Connections.closeAll();
-				start();
+				synchronized (AutoReconnect.this) {
+					if (timer != t)
+						return;
+					t.cancel();
+					start();
+				}
 			}
 		}, interval);
 		// Deadline is kept in nanoseconds for getLeftTime: milliseconds times 1_000_000.
 		reconnectTick = System.nanoTime() + interval * 1_000_000;
 	}
 
-	public void enable(boolean value) {
+	public synchronized void enable(boolean value) {
 		close();
 		if (value)
 			start();
 	}
 
-	private void update() {
+	private synchronized void update() {
 		// Restarts only if it was already running, so new settings apply now and never switch it
 		// on.
 		enable(timer != null);
