@@ -84,6 +84,7 @@ public class BandwidthLimit {
 			if (t > 0) try {
 				Thread.sleep(t);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				e.printStackTrace();
 			}
 		}
