@@ -28,9 +28,9 @@ public class Detector {
 		public long valueMin = Long.MAX_VALUE;
 	}
 
-	private static HashMap<String, StatItem> hash;
+	private static HashMap<String, StatItem> hash = new HashMap<String, StatItem>();
 
-	private static HashMap<String, StatItem> fps;
+	private static HashMap<String, StatItem> fps = new HashMap<String, StatItem>();
 
  	private static HashMap<String, StatItem> rate;
 
@@ -79,10 +79,6 @@ public class Detector {
 	 * calls.
 	 */
 	public static void fps(String name) {
- 		if (fps == null) {
- 			fps = new HashMap<String, StatItem>();
-		}
-
 		StatItem si = null;
 
 		long tick = System.nanoTime();
@@ -95,7 +91,6 @@ public class Detector {
 				fps.put(name, si);
 				si.lastShowTick = tick;
 			}
-		}
 
 		long inter;
 
@@ -138,6 +133,7 @@ public class Detector {
 			}
 		}
 		si.startTick = tick;
+		}
 	}
 
 	public static void fps() {
@@ -149,14 +145,10 @@ public class Detector {
 	}
 
 	/**
-	 * Must be paired with stop under the same name. Calling stop before any start is not
-	 * supported.
+	 * Must be paired with stop under the same name.
 	 */
 	public static void start(final String name) {
 
-		if (hash == null) {
-			hash = new HashMap<String, StatItem>();
-		}
 		synchronized (hash) {
 
 			StatItem si = hash.get(name);
