@@ -15,6 +15,7 @@ public class InputStreamEx extends InputStream {
      */
     private static volatile BandwidthLimit bandwidthLimit;
     private static volatile long readCount;
+    private static final Object countLock = new Object();
 
     private volatile boolean closeFlag = false;
 
@@ -85,14 +86,17 @@ public class InputStreamEx extends InputStream {
                     }
                     int _readCount = inputStream.read(b, off + totalReadCount, opSize);
                     if (_readCount < 0) {
-                        return _readCount;
+                        return totalReadCount > 0 ? totalReadCount : _readCount;
                     }
-                    readCount += _readCount;
-                    // The shared counter is replaced by whatever calc returns.
-                    readCount = bl.calc(readCount);
+                    synchronized (countLock) {
+                        readCount += _readCount;
+                        // The shared counter is replaced by whatever calc returns.
+                        readCount = bl.calc(readCount);
+                    }
                     totalReadCount += _readCount;
-                    if (_readCount == 0) {
-                        // A zero-byte read ends the loop so it cannot spin forever.
+                    if (_readCount == 0 || _readCount < opSize || inputStream.available() <= 0) {
+                        // A zero-byte or short read, or no more available data, ends the loop so
+                        // it cannot spin forever or block waiting for data that has not arrived.
                         break;
                     }
                 }
