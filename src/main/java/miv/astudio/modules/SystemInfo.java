@@ -117,7 +117,7 @@ public class SystemInfo  extends Module implements Runnable {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // PSS in KB times 1024 gives bytes. Native heap and used Java heap are
                         // added, and >> 20 gives MB.
-                        memUsed = (int) ((Debug.getPss() * 1024) + Debug.getNativeHeapAllocatedSize() + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())) >> 20;
+                        memUsed = (int) (((Debug.getPss() * 1024) + Debug.getNativeHeapAllocatedSize() + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())) >> 20);
                     } else {
                         Debug.MemoryInfo[] memInfo = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
                         if (memInfo != null && memInfo.length > 0) {
