@@ -57,6 +57,9 @@ public class MicrophoneModule  extends miv.astudio.base.Module implements Messag
     public void messages(MessagesHandler handler, String tag, Messages id, Object... objs) throws Exception {
         switch (id) {
             case CHECK_PERMISSION:
+                // Without a consumer the microphone is not opened.
+                if(streamDistributor == null)
+                    break;
 
                 // Permission is requested only when no recorder exists. A denial shows a toast and
                 // retries every 5000 ms until it is granted.
@@ -220,9 +223,9 @@ public class MicrophoneModule  extends miv.astudio.base.Module implements Messag
 
     @Override
     public void activityState(boolean visible) {
-        // Only the hidden transition posts a check; it reopens the recorder if it was closed
+        // Only the visible transition posts a check; it reopens the recorder if it was closed
         // meanwhile.
-        if(!visible){
+        if(visible){
             handler.send(TAG, Messages.CHECK_PERMISSION);
         }
     }
