@@ -23,6 +23,7 @@ public class SourceViewMath {
         cropCfg.setScale(newScale);
 
         if(center == null) {
+            calcScroll(cropCfg, sceneRatio, 0, 0, layerCfg, sceneWidth, sceneHeight);
             return;
         }
         // Keeps the point under center fixed while zooming. With startScale 100, newScale 150 and
@@ -245,13 +246,13 @@ public class SourceViewMath {
         if(x < 0) {
             x = 0;
         }
-        if(x > 65536f) {
+        if(x > 65535f) {
             x = 65535f;
         }
         if(y < 0) {
             y = 0;
         }
-        if(y > 65536f) {
+        if(y > 65535f) {
             y = 65535f;
         }
 
