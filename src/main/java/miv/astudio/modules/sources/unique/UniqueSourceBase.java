@@ -114,12 +114,15 @@ public abstract class UniqueSourceBase implements SourceI {
     }
 
     /**
-     * Closes every impl but leaves them in the map.
+     * Closes every impl and removes them from the map.
      */
     @Override
     public void close() throws Exception {
-        for (UniqueSourceImplBase c : hash.values()) {
-            c.close();
+        synchronized (hash) {
+            for (UniqueSourceImplBase c : hash.values()) {
+                c.close();
+            }
+            hash.clear();
         }
     }
 
