@@ -90,7 +90,8 @@ public class RecorderOutputStream extends ServiceOutputStream implements Runnabl
         }
         // The file is opened lazily on the first sample after start or after a split; tracks are
         // added only for configs that exist.
-        if (muxer == null) {
+        synchronized (this) {
+        if (workFlag && muxer == null) {
             try {
                 if (RecorderTools.checkAndClearStorages(null, this)) {
                     recordFilePath = RecorderTools.getFolder(this, recordStorage);
@@ -124,6 +125,7 @@ public class RecorderOutputStream extends ServiceOutputStream implements Runnabl
                 throw new RuntimeException(e.getMessage(), e);
             }
         }
+        }
         DataByteBuffer typeData = (DataByteBuffer) data;
         ByteBuffer bb = typeData.getBuffer();
         if (bb != null) {
@@ -136,11 +138,11 @@ public class RecorderOutputStream extends ServiceOutputStream implements Runnabl
             writeCheckCount += bb.remaining();
             // Checked again just before writing so nothing is written after the stream is stopped.
             synchronized (this) {
-                if (!workFlag) {
+                if (!workFlag || muxer == null) {
                     return;
                 }
+                muxer.writeSampleData(data instanceof DataByteBufferVideo ? videoTrackIndex : audioTrackIndex, bb, bufferInfo);
             }
-            muxer.writeSampleData(data instanceof DataByteBufferVideo ? videoTrackIndex : audioTrackIndex, bb, bufferInfo);
         }
     }
 
@@ -153,7 +155,7 @@ public class RecorderOutputStream extends ServiceOutputStream implements Runnabl
                 //EMPTY
             }
         } catch (Exception e) {
-            if (!(e instanceof RecorderException)) {
+            if (!(e instanceof RecorderException) && !(e.getCause() instanceof RecorderException)) {
                 L.e(TAG, "run", e);
             }
             final String msg = e.getMessage();
@@ -198,8 +200,8 @@ public class RecorderOutputStream extends ServiceOutputStream implements Runnabl
 
     @Override
     public void close() {
-        realise();
         super.close();
+        realise();
     }
 
 }
