@@ -192,7 +192,7 @@ public class RecorderSettingsDialog extends DialogFragmentEx {
             recorderCfgEdit.setSplitInterval(s.length() > 0 ? miv.astudio.common.O.toInt(s) : 0);
             setSaveBtnState();
         });
-        etSplit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        etSplit.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         setParent();
 
