@@ -39,6 +39,12 @@ public class RecorderTools {
     public static final String EXT_MEM = "Ext";
     public static final String ALL_MEM = "All";
 
+    private static String formatDate(SimpleDateFormat format, Date d) {
+        synchronized (format) {
+            return format.format(d);
+        }
+    }
+
     public static String getName(String key) {
         if (key.equals(INT_MEM))
             return A.s(R.string.internal);
@@ -127,7 +133,7 @@ public class RecorderTools {
         // Also thrown when "All" resolves to no storage.
         if (sd == null)
             throw new RuntimeException("Storage not found");
-        String folder = sd.getPath() + "/" +  dateFolder.format(d);
+        String folder = sd.getPath() + "/" +  formatDate(dateFolder, d);
         if (!new File(folder).exists()) {
             if (!new File(folder).mkdirs())
                 L.e(TAG, "mkdirs");
@@ -137,7 +143,7 @@ public class RecorderTools {
         String sname = service.getServiceCfg().getName().replace(' ', '_');
         for (int i = 0; i < RESERVED_CHARS.length(); i++)
             sname = sname.replace(RESERVED_CHARS.charAt(i)+"", "");
-        String path =  folder +  "/" + timeFilename.format(d) + "_" +
+        String path =  folder +  "/" + formatDate(timeFilename, d) + "_" +
                 service.getTask().getId() + "_" + service.getServiceCfg().getId() + "_" +
                 sname + END_FILE_SUFFIX;
         return path;
@@ -300,7 +306,7 @@ public class RecorderTools {
                                             String path = f.getPath();
                                             // Empty day folders are removed, except today's, which
                                             // a recording may be about to use.
-                                            if (!path.endsWith("/" + dateFolder.format(new Date())))
+                                            if (!path.endsWith("/" + formatDate(dateFolder, new Date())))
                                                 if (!f.delete())
                                                     L.e(TAG, "folder.delete");
                                         }
@@ -387,6 +393,8 @@ public class RecorderTools {
                         return false;
                     }
                 }
+                if (removeFiles.size() <= 0)
+                    return false;
                 {
                     Map.Entry<String, File> el = removeFiles.pollFirstEntry();
                     if (el != null) {
@@ -405,8 +413,6 @@ public class RecorderTools {
                         }
                     }
                 }
-                if (removeFiles.size() <= 0)
-                    return false;
             }
         }
     }
