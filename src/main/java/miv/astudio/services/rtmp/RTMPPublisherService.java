@@ -15,6 +15,8 @@ public class RTMPPublisherService extends ServiceOutput {
     @Override
     public ServiceOutputStream createServiceOutputStream() {
         RTMPAddressCfg r = getRTMPAddressCfg();
+        if (r == null)
+            return null;
         ServiceOutputStream serviceOutputStream = new RTMPPublisherOutputStream(this,
                 getHandler(),
                 r.getFullURL(),
