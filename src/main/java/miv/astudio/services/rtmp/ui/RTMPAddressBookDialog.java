@@ -112,7 +112,7 @@ public class RTMPAddressBookDialog extends DialogFragmentEx {
     public void onResult( final Class< ? > clazz, final Object... result ) {
         if ( RTMPAddressDialog.class == clazz ) {
             if ( null != rtmpCfg ) {
-                if ( rtmpCfg.getAddressId() != ( ( Integer )result[ 0 ] ) )
+                if ( rtmpCfg.getAddressId() != ( ( Integer )result[ 0 ] ) && !isAddressUsed( ( Integer )result[ 0 ] ) )
                     synchronized ( Config.apply() ) { rtmpCfg.setAddressId( ( Integer )result[ 0 ] ); }
             }
             else {
@@ -128,5 +128,15 @@ public class RTMPAddressBookDialog extends DialogFragmentEx {
 
         // Rebuilds after any result so labels and remove entries stay current.
         rebuild();
+    }
+
+    private static boolean isAddressUsed( final int id ) {
+        for ( final TaskCfg task : Modules.getModule( Config.class ).getRootCfg().getTasks() )
+            for ( final ServiceCfg serviceCfg : task.getServicesList() )
+                if ( serviceCfg.getServiceCustomCfg() instanceof RTMPCfg &&
+                        id == ( ( RTMPCfg )serviceCfg.getServiceCustomCfg() ).getAddressId() )
+                    return true;
+
+        return false;
     }
 }
