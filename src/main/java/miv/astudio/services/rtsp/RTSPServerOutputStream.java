@@ -25,6 +25,7 @@ public class RTSPServerOutputStream extends ServiceOutputStream implements HttpS
     private boolean openConnectionFlag = false;
     private final LinkedList<RTSPHttpSession> connectionsList = new LinkedList<>();
     private final Object requestSyncObject = new Object();
+    private boolean requestPending = false;
 
     public RTSPServerOutputStream(Service service, MessagesHandler handler) {
         super(service, handler);
@@ -54,7 +55,10 @@ public class RTSPServerOutputStream extends ServiceOutputStream implements HttpS
             // After configuration, one request is made per wake-up from request() or close().
             while (workFlag && requestData()) {
                 synchronized (requestSyncObject) {
-                    requestSyncObject.wait();
+                    while (!requestPending) {
+                        requestSyncObject.wait();
+                    }
+                    requestPending = false;
                 }
             }
         } catch (Exception e) {
@@ -66,6 +70,7 @@ public class RTSPServerOutputStream extends ServiceOutputStream implements HttpS
 
     public void request() {
         synchronized (requestSyncObject) {
+            requestPending = true;
             requestSyncObject.notify();
         }
     }
@@ -132,6 +137,7 @@ public class RTSPServerOutputStream extends ServiceOutputStream implements HttpS
             // workFlag is cleared before the notify, so the woken thread leaves its loop.
             workFlag = false;
             synchronized (requestSyncObject) {
+                requestPending = true;
                 requestSyncObject.notify();
             }
             for (RTSPHttpSession c : connectionsList) {
