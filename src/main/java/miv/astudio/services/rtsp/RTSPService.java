@@ -65,7 +65,7 @@ public class RTSPService extends ServiceOutput {
         // The address is looked up by id in the shared address book, so edits to that entry take
         // effect on the next start.
         rtspAddressCfg = sharedCfg.getById(rtspCfg.getAddressId());
-        if( rtspAddressCfg.getType() == RTSPAddressCfg.TYPE_SERVER ) {
+        if( rtspAddressCfg != null && rtspAddressCfg.getType() == RTSPAddressCfg.TYPE_SERVER ) {
             rtspHttpServer = new RTSPHttpServer();
             rtspHttpServer.init(this, rtspAddressCfg);
         }
@@ -83,6 +83,8 @@ public class RTSPService extends ServiceOutput {
     public ServiceOutputStream createServiceOutputStream() {
         // Relies on serviceStart having set rtspAddressCfg. In server mode, returns null when no
         // HTTP server exists.
+        if( rtspAddressCfg == null )
+            return null;
         if( rtspAddressCfg.getType() == RTSPAddressCfg.TYPE_CLIENT )
             return new RTSPClientOutputStream(this, getHandler(), rtspAddressCfg);
         else if( rtspAddressCfg.getType() == RTSPAddressCfg.TYPE_SERVER ) {
