@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -198,13 +200,31 @@ public class RtspClient {
             }
 
             Socket s = new Socket();
-            s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
-            if (tls) {
-                SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
-                ssl.startHandshake();
-                s = ssl;
+            synchronized (sync) {
+                if (closed) {
+                    return;
+                }
+                // Stored now, so disconnect() can abort the connect or the TLS handshake.
+                socket = s;
             }
-            s.setSoTimeout(READ_TIMEOUT_MS);
+            try {
+                s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
+                if (tls) {
+                    SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
+                    s = ssl;
+                    ssl.startHandshake();
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
+                        throw new SSLPeerUnverifiedException("Certificate does not match " + host);
+                    }
+                }
+                s.setSoTimeout(READ_TIMEOUT_MS);
+            } catch (IOException e) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
             synchronized (sync) {
                 if (closed) {
                     s.close();
