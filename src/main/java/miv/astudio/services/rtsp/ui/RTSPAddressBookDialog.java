@@ -84,7 +84,7 @@ public class RTSPAddressBookDialog extends DialogFragmentEx {
     public void onResult(final Class<?> _class, Object... params) {
         if (RTSPAddressDialog.class == _class) {
             if (rtspCfg != null) {
-                if (rtspCfg.getAddressId() != (Integer) params[0]) {
+                if (rtspCfg.getAddressId() != (Integer) params[0] && !isAddressInUse((Integer) params[0])) {
                     synchronized (Config.apply()) {
                         rtspCfg.setAddressId((Integer) params[0]);
                     }
@@ -100,6 +100,17 @@ public class RTSPAddressBookDialog extends DialogFragmentEx {
             }
         }
         rebuild();
+    }
+
+    private static boolean isAddressInUse(int id) {
+        for (TaskCfg cfg : Modules.getModule(Config.class).getRootCfg().getTasks()) {
+            for (ServiceCfg serviceCfg : cfg.getServicesList()) {
+                if (serviceCfg.getServiceCustomCfg() instanceof RTSPCfg && id == ((RTSPCfg) serviceCfg.getServiceCustomCfg()).getAddressId()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override
