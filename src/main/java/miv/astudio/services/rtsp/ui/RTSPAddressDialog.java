@@ -80,7 +80,7 @@ public class RTSPAddressDialog extends DialogFragmentEx {
             EditText editUrl = addEditText2L(R.string.url, addressCfgEdit.getUrl());
             editUrl.setGravity(Gravity.CENTER);
             editUrl.setHint("rtsp://host:554/live");
-            editUrl.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            editUrl.setInputType((editUrl.getInputType() & InputType.TYPE_MASK_FLAGS) | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             UITools.setTextChangedListener(getDialogName() + " url", editUrl, value -> {
                 addressCfgEdit.setUrl(value.trim());
                 setSaveBtnState();
