@@ -19,8 +19,8 @@ public class SRTServer implements Runnable {
     private static final String TAG = "SRTServer";
     private final SRTService srtService;
     private final SRTAddressCfg srtAddressCfg;
-    private boolean workFlag = true;
-    private SRTSocket srtSocket = null;
+    private volatile boolean workFlag = true;
+    private volatile SRTSocket srtSocket = null;
     private SRTServerOutputStream srtServerOutputStream;
 
     public SRTServer(SRTService srtService,  SRTAddressCfg srtAddressCfg) {
@@ -33,20 +33,28 @@ public class SRTServer implements Runnable {
     @Override
     public void run() {
         try {
-            // If close() ran before this thread started, it exits without binding the port.
-            if (!workFlag)
-                return;
-            SRTClient.setParams(srtSocket = new SRTSocket(), srtAddressCfg);
-            srtSocket.listen(srtAddressCfg.getPort());
+            // If close() ran before this thread started, it exits without binding the port. close()
+            // takes the same lock, so it runs either before the socket exists or after it is bound.
+            synchronized (this) {
+                if (!workFlag)
+                    return;
+                SRTClient.setParams(srtSocket = new SRTSocket(), srtAddressCfg);
+                srtSocket.listen(srtAddressCfg.getPort());
+            }
 
             srtService.setWaiting(srtAddressCfg.getPort());
 
             while (workFlag) {
                 Pair<Socket, InetSocketAddress> socketAddressPair = srtSocket.accept();
                 if (socketAddressPair != null) {
-                    // Connections accepted while no output stream is set are not handed over.
-                    if (srtServerOutputStream != null)
-                        srtServerOutputStream.addSocket(socketAddressPair, srtAddressCfg);
+                    // Connections accepted while no output stream is set are closed.
+                    SRTServerOutputStream outputStream = srtServerOutputStream;
+                    if (outputStream != null)
+                        outputStream.addSocket(socketAddressPair, srtAddressCfg);
+                    else
+                        try {
+                            socketAddressPair.first.close();
+                        } catch (Exception ignored) { }
                 }
             }
         } catch (Exception e) {
@@ -73,10 +81,12 @@ public class SRTServer implements Runnable {
         // The flag is cleared before the socket closes, so the resulting accept exception counts
         // as shutdown, not as an error.
         workFlag = false;
-        try {
-            if (srtSocket != null)
-                srtSocket.close();
-        } catch (Exception ignore) {
+        synchronized (this) {
+            try {
+                if (srtSocket != null)
+                    srtSocket.close();
+            } catch (Exception ignore) {
+            }
         }
     }
 
