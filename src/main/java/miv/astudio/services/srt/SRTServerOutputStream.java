@@ -83,6 +83,7 @@ public class SRTServerOutputStream extends ServiceOutputStream implements SRTGet
             if (!removeList.isEmpty()) {
                 for (SRTClient srtClient : removeList) {
                     list.remove(srtClient);
+                    srtClient.close();
                 }
                 removeList.clear();
                 // Stopped is reported only when the last connection fails, with the most recent
