@@ -36,6 +36,7 @@ public class FFTSMuxerReverse {
     public static void saveFFMpegData()
     {
         Socket skt = new Socket();
+        Socket cskt = null;
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(FileLogger.getFolder() + "ffmpeg" + "_" + System.currentTimeMillis() + ".ts");
@@ -52,10 +53,10 @@ public class FFTSMuxerReverse {
 
             // Only the first accepted connection is read.
             Pair<Socket, InetSocketAddress> k = skt.accept();
-            Socket cskt = k.first;
+            cskt = k.first;
             MsgCtrl mctrl = new MsgCtrl();
             // The loop never ends on its own; a receive or write exception is the only exit, and
-            // the catch closes the file and the socket.
+            // the catch closes the file and the sockets.
             while (true) {
                 Pair<Integer, byte[]> msg = cskt.recv(2048, mctrl);
                 fos.write(msg.second, 0, msg.first);
@@ -70,6 +71,8 @@ public class FFTSMuxerReverse {
                     e1.printStackTrace();
                 }
             }
+            if (cskt != null)
+                cskt.close();
             skt.close();
         }
     }
@@ -189,36 +192,38 @@ public class FFTSMuxerReverse {
         VideoStreamFile vsf = new VideoStreamFile();
         vsf.open(0);
 
-        long  start = System.currentTimeMillis();
-        while ( (buf = vsf.read()) != null)
-        {
-            LinkedList<byte[]> q = tsmuxer.process(buf);
-            // A null result means there is nothing to send for this buffer yet.
-            if (q == null)
-                continue;
-
-            // Milliseconds until this buffer's timestamp is due. For example, a timestamp of
-            // 2,000,000 µs with 1500 ms elapsed gives a 500 ms sleep.
-            int c = (int)(buf.getTimeStampMus()/1000 - (System.currentTimeMillis() - start));
-            // Only non-audio buffers pace the stream; audio is sent at once.
-            if (c > 0 && !(buf instanceof DataByteBufferAudio))
-                Thread.sleep(c);
-
-            // An empty list ends the stream.
-            if (q.size() == 0)
+        try {
+            long  start = System.currentTimeMillis();
+            while ( (buf = vsf.read()) != null)
             {
-                break;
-            }
+                LinkedList<byte[]> q = tsmuxer.process(buf);
+                // A null result means there is nothing to send for this buffer yet.
+                if (q == null)
+                    continue;
 
-            for (byte[] d : q) {
-                cskt.send(d);
+                // Milliseconds until this buffer's timestamp is due. For example, a timestamp of
+                // 2,000,000 µs with 1500 ms elapsed gives a 500 ms sleep.
+                int c = (int)(buf.getTimeStampMus()/1000 - (System.currentTimeMillis() - start));
+                // Only non-audio buffers pace the stream; audio is sent at once.
+                if (c > 0 && !(buf instanceof DataByteBufferAudio))
+                    Thread.sleep(c);
+
+                // An empty list ends the stream.
+                if (q.size() == 0)
+                {
+                    break;
+                }
+
+                for (byte[] d : q) {
+                    cskt.send(d);
+                }
+                cskt.flush();
             }
-            cskt.flush();
+        } finally {
+            vsf.close();
+
+            cskt.close();
         }
-
-        vsf.close();
-
-        cskt.close();
 
         L.ps("End");
     }
