@@ -102,7 +102,7 @@ public class SRTAddressDialog extends DialogFragmentEx {
             // Empty, zero, negative or too-large input falls back to 5000. For example, "" or "0"
             // stores port 5000.
             int port = value.length() != 0 ? Utils.toInt(value) : -1;
-            if (port <= 0 || port > 65536) {
+            if (port <= 0 || port > 65535) {
                 port = 5000;
             }
             addressCfgEdit.setPort(port);
