@@ -119,9 +119,9 @@ public class YoutubeAPI {
 
         CdnSettings cdnSettings = streamListResponse.getItems().get(0).getCdn();
 
-        // The existing stream's resolution must equal the encoder height plus "p", e.g. height 720
-        // needs "720p".
-        if (!cdnSettings.getResolution().equals(videoEncoderCfg.getHeight() + "p")) {
+        // The existing stream's resolution must equal the optimal height for the encoder height
+        // plus "p", as set when the stream was created.
+        if (!cdnSettings.getResolution().equals(YoutubeTools.getOptimalHieght(videoEncoderCfg.getHeight()) + "p")) {
             return false;
         }
 
