@@ -112,8 +112,12 @@ public class YoutubeAuth {
     }
 
     private void auth(Request request) {
-        // Returns without calling back once the callback has ended or the attempts are used up.
-        if (!request.isWork()) return;
+        // Ends the request once the attempts are used up; after the callback has ended this does
+        // nothing.
+        if (!request.isWork()) {
+            request.back("Authorization failed");
+            return;
+        }
         if (credential.getSelectedAccountName() == null) chooseAccount(request);
         else exec(request);
     }
@@ -161,7 +165,9 @@ public class YoutubeAuth {
             return false;
         }
         // Only SUCCESS lets the caller go on.
-        return connectionStatusCode == ConnectionResult.SUCCESS;
+        if (connectionStatusCode == ConnectionResult.SUCCESS) return true;
+        request.back("This app requires Google Play Services. Please install Google Play Services");
+        return false;
     }
 
     /**
@@ -196,6 +202,7 @@ public class YoutubeAuth {
                 ytService = null;
                 credential.setSelectedAccountName(null);
                 auth(request);
+                return;
             }
             // Live streaming is turned off for this channel, so the dialog that explains how to
             // enable it is shown.
