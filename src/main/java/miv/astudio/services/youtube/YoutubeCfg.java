@@ -80,7 +80,7 @@ public class YoutubeCfg implements Dupable<YoutubeCfg> {
             if (text.trim().length() == adsSign.trim().length()) return "";
             else if (text.endsWith(adsSign)) {
                 return text.substring(0, text.length() - adsSign.length());
-            } else text = text.substring(0, text.length() - adsSign.trim().length());
+            } else text = text.substring(0, text.indexOf(text.trim()) + text.trim().length() - adsSign.trim().length());
         }
         return text;
     }
