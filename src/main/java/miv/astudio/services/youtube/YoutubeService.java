@@ -113,9 +113,10 @@ public class YoutubeService extends ServiceOutput {
                 break;
 
             case SERVICE_STOP:
-                // While streaming, the base class handles the stop. Otherwise the cleanup below is
-                // skipped because it needs startFlag.
+                // While streaming, the base class handles the stop. Otherwise a pending creation is
+                // ended and the cleanup below is skipped because it needs startFlag.
                 if (startFlag) break;
+                realiseYoutube(false);
             case CONNECTION_STOPPED:
             case CONNECTION_FAILED:
                 if (youtubeBroadcast != null && youtubeAuth != null && startFlag && !isStarted()) {
