@@ -91,7 +91,7 @@ public class YoutubeBroadcastActionDialog extends DialogFragmentEx {
 					show(PleaseWaitDialog.class, pleaseFlag, 60);
 
 					// The answer comes back through onResult as values {action id, wait flag}.
-					YoutubeAPI.setBroadcastStatus(youtubeService.getYoutubeAuth(), youtubeBroadcast, "complete", (err, result) -> new DialogCallbackResult(getParams().getTag(), YoutubeBroadcastActionDialog.class, R.string.end_stream, pleaseFlag));
+					YoutubeAPI.setBroadcastStatus(youtubeService.getYoutubeAuth(), youtubeBroadcast, "complete", (err, result) -> new DialogCallbackResult(getParams().getTag(), YoutubeBroadcastActionDialog.class, R.string.end_stream, pleaseFlag, err));
 					break;
 
 				case R.string.view_stream_external:
@@ -148,10 +148,17 @@ public class YoutubeBroadcastActionDialog extends DialogFragmentEx {
 			((AtomicBoolean) values[1]).set(true);
 			switch ((int) values[0]) {
 				case R.string.end_stream:
+					if (values.length > 2 && values[2] != null) {
+						show(MessageBoxDialog.class, String.valueOf(values[2]));
+					}
 					build();
 					break;
 
 				case R.string.delete_stream:
+					if (values.length > 2 && values[2] != null) {
+						show(MessageBoxDialog.class, String.valueOf(values[2]));
+						break;
+					}
 					dismiss();
 					// The deleted id is passed up so the list removes just that entry instead of
 					// reloading.
@@ -167,7 +174,7 @@ public class YoutubeBroadcastActionDialog extends DialogFragmentEx {
 			AtomicBoolean pleaseFlag = new AtomicBoolean();
 			show(PleaseWaitDialog.class, pleaseFlag, 60);
 
-			YoutubeAPI.deleteBroadcast(youtubeService.getYoutubeAuth(), youtubeBroadcast.getId(), (result) -> new DialogCallbackResult(getParams().getTag(), YoutubeBroadcastActionDialog.class, R.string.delete_stream, pleaseFlag));
+			YoutubeAPI.deleteBroadcast(youtubeService.getYoutubeAuth(), youtubeBroadcast.getId(), (result) -> new DialogCallbackResult(getParams().getTag(), YoutubeBroadcastActionDialog.class, R.string.delete_stream, pleaseFlag, result));
 		}
 	}
 }
