@@ -78,6 +78,7 @@ public class Camera1Impl implements
   public void pressed(Object item, ButtonsMenuState.ButtonItem buttonItem) {
     switch ((BUTTONS)item){
       case FLASH:
+        if (camera == null) return;
         // The icon shows the action: ic_flash_on means this press turns the torch on. The icon is
         // then swapped.
         boolean setTorch = buttonItem.state.iconId == R.drawable.ic_flash_on;
