@@ -124,7 +124,9 @@ public class CameraSettingsDialog extends Camera1BaseDialog {
         // applies them.
         setNeutral(R.string.reset).setCallback(() -> {
             synchronized (Config.apply()) {
-                getCameraCfg().reset();
+                if (getCameraCfg() != null) {
+                    getCameraCfg().reset();
+                }
             }
             apply();
         });
