@@ -206,7 +206,7 @@ public class PictureBitmapLoader implements Runnable {
                 synchronized (this) {
                     // close() wakes this wait with no request pending. The loop then rechecks
                     // workFlag and exits.
-                    if (loadPictureParams == null) {
+                    if (loadPictureParams == null && workFlag) {
                         wait();
                     }
                     pictureParams = loadPictureParams;
