@@ -194,8 +194,8 @@ public class PictureButtonsCtrl implements ButtonsMenuState.ButtonI {
                     try {
                         subLinkedList = directoryCache.getList(fileCurrent);
                         // When stepping forward into a folder, its first file is selected. An
-                        // empty folder keeps the previous sub-position.
-                        subSelPos = subLinkedList.isEmpty() ? subSelPos : 0;
+                        // empty folder also starts at sub-position 0.
+                        subSelPos = 0;
                         synchronized (Config.apply()) {
                             pictureLayerCfg.setSubSelPos(subSelPos);
                         }
