@@ -42,7 +42,7 @@ public class PictureMath {
         drawRect.width = scaleKoef;
         // The +0.5 rounds the result. For example, intersection 500 of view width 1000 on a 1920
         // output gives 960.
-        viewport.width = (int)((intersectRect.width * layOutputSize.getWidth()) / viewrect.width + 0.5);
+        viewport.width = (int)(((float)intersectRect.width * layOutputSize.getWidth()) / viewrect.width + 0.5);
         int viewportX = viewrect.x - intersectRect.x;
         // When the view starts inside the bitmap, the texture is sampled from an offset and the
         // viewport starts at 0. Otherwise the viewport is shifted instead.
@@ -58,7 +58,7 @@ public class PictureMath {
 
         scaleKoef = ((float)intersectRect.height * sfSize.getHeight()) / rectBitmap.height;
         drawRect.height = scaleKoef;
-        viewport.height = (int)((intersectRect.height * layOutputSize.getHeight()) / viewrect.height + 0.5);
+        viewport.height = (int)(((float)intersectRect.height * layOutputSize.getHeight()) / viewrect.height + 0.5);
         int viewportY = viewrect.y - intersectRect.y;
         if(viewportY >= 0) {
             scaleKoef = ((float)(intersectRect.y - rectBitmap.y) * sfSize.getHeight()) / rectBitmap.height;
