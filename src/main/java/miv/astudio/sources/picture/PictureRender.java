@@ -119,6 +119,9 @@ public class PictureRender implements MessagesInterface {
 							currentPictureParams = pictureParams;
 							startAlphaAnim = true;
 						} else {
+							if (currentPictureParams != null && currentPictureParams != pictureParams) {
+								currentPictureParams.close();
+							}
 							currentPictureParams = pictureParams;
 						}
 						glErrorMsg.clear();
