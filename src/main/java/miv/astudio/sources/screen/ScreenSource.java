@@ -51,6 +51,7 @@ public class ScreenSource implements MessagesInterface, GlobalSourceI {
 	private MediaProjectionManager mediaProjectionManager;
 	private MediaProjection.Callback callback;
 	private VirtualDisplay virtualDisplay;
+	private Surface surface;
 	private int requestCode;
 	private static final int[] FRAMERATES = {
 	        1, 5, 10, 15, 24, 25, 30, 48, 60, 120
@@ -168,7 +169,7 @@ public class ScreenSource implements MessagesInterface, GlobalSourceI {
                     previewSize.getWidth(), previewSize.getHeight(),
                     r.densityDpi,
                     DISPLAY_FLAGS, 
-                    new Surface (glSurfaceTextureHelper.getSurfaceTexture()),  
+                    surface = new Surface (glSurfaceTextureHelper.getSurfaceTexture()),  
                     null, null
                     );
             
@@ -252,13 +253,17 @@ public class ScreenSource implements MessagesInterface, GlobalSourceI {
 			virtualDisplay.release();
 			virtualDisplay = null;
 		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
 		if (glSurfaceTextureHelper != null) {
 			globalSourceFrameBuffer.realise(this);
 			glSurfaceTextureHelper = null;
 		}
 		if (mediaProjection != null) {
-			mediaProjection.stop();
 			mediaProjection.unregisterCallback(callback);
+			mediaProjection.stop();
 			mediaProjection = null;
 		}
 	}
