@@ -254,7 +254,7 @@ public class SceneCtrl {
                 index++;
                 continue;
             }
-            if (index <= focusLayerIndex ||
+            if (index <= focusLayerIndex || focusLayerCfg == null ||
                     !CoordPxTools.checkCollisionLayers(focusLayerCfg.getRectCfg(), layerCfg.getRectCfg())) {
                 index++;
                 continue;
