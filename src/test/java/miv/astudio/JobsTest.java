@@ -339,6 +339,13 @@ public class JobsTest {
         tap(dlg(TimestampDialog.class), R.string.enable);
         tap(dlg(TimestampDialog.class), R.string.save);
         assertNotNull(decor.getTimestamp());
+        // Switched off and on again, the dialog keeps the options that its checkboxes show.
+        tap(scene, R.string.timestamp);
+        tap(dlg(TimestampDialog.class), R.string.cpu);
+        tap(dlg(TimestampDialog.class), R.string.enable);
+        tap(dlg(TimestampDialog.class), R.string.enable);
+        tap(dlg(TimestampDialog.class), R.string.save);
+        assertTrue(decor.getTimestamp().getOpts().contains("c"));
 
         tap(scene, R.string.background_color);
         ColorPickerExDialog color = dlg(ColorPickerExDialog.class);

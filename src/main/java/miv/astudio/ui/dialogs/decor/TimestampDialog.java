@@ -24,6 +24,10 @@ public class TimestampDialog extends DialogFragmentEx {
      * Working copy; null means the timestamp is disabled.
      */
     private TimestampCfg timestampCfgEdit;
+    /**
+     * Options shown by the checkboxes; reused as the working copy when re-enabled.
+     */
+    private TimestampCfg timestampCfgKeep;
 
     private LinearLayout linearLayout;
 
@@ -46,10 +50,11 @@ public class TimestampDialog extends DialogFragmentEx {
         if(timestampCfg!=null) {
             timestampCfgEdit = timestampCfg.dup();
         }
+        timestampCfgKeep = timestampCfgEdit!=null?timestampCfgEdit:new TimestampCfg();
 
         addSwitch(R.string.enable, timestampCfgEdit !=null, enabled -> {
-            // Re-enabling starts from a fresh default config, so earlier option edits are lost.
-            timestampCfgEdit = enabled?new TimestampCfg():null;
+            // Re-enabling reuses the config shown by the checkboxes, so earlier option edits are kept.
+            timestampCfgEdit = enabled?timestampCfgKeep:null;
             DialogTools.setShow(linearLayout, timestampCfgEdit !=null);
             setSaveState();
         });
@@ -61,7 +66,7 @@ public class TimestampDialog extends DialogFragmentEx {
             // A text id of 0 falls back to the scene-name label.
             int txt = type.getTextId()==0?R.string.scene_name:type.getTextId();
             // Options are stored as the string form of each type id.
-            addCheckBox(txt, timestampCfgEdit !=null && timestampCfgEdit.getOpts().contains(""+type.getId()), new CallBool() {
+            addCheckBox(txt, timestampCfgKeep.getOpts().contains(""+type.getId()), new CallBool() {
                 @Override
                 public void back(boolean result) {
                     if(result){
