@@ -54,8 +54,8 @@ public class VideoEncoderDialog extends DialogFragmentEx {
     private void updateFpsSpinner() {
         linearLayoutFps.removeAllViews();
         setViewLayout(linearLayoutFps);
-        Double maxFps = VideoEncoderTools.getMaximumFpsForResolution(videoEncoderCfg, codecCapabilities);
-        // The cap uses the stored config's resolution.
+        Double maxFps = VideoEncoderTools.getMaximumFpsForResolution(videoEncoderCfgEdit, codecCapabilities);
+        // The cap uses the edited config's resolution.
         if (videoEncoderCfgEdit.getFps() > maxFps)
             videoEncoderCfgEdit.setFps(maxFps);
         LinkedList<String> list = getFPSList();
@@ -208,7 +208,9 @@ public class VideoEncoderDialog extends DialogFragmentEx {
         et.setInputType(InputType.TYPE_CLASS_NUMBER);
         et.setHint(A.s(R.string.auto).toLowerCase());
         UITools.setTextChangedListener(getDialogName() + " bit", et, res -> {
-            videoEncoderCfgEdit.setBitrate(res.length() > 0 ? Integer.parseInt(res) * 1024 : 0);
+            int kbps = res.length() > 0 ? Integer.parseInt(res) : 0;
+            if (kbps > Integer.MAX_VALUE / 1024) return;
+            videoEncoderCfgEdit.setBitrate(kbps * 1024);
             setSaveBtnState();
         });
 
