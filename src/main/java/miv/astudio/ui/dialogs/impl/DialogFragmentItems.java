@@ -261,8 +261,10 @@ public class DialogFragmentItems extends DialogFragment {
 				// current button does nothing.
 				int activeButton = radioButtons.indexOf(v);
 				if (activeButton != prevNum.get()) {
-					RadioButton eb = radioButtons.get(prevNum.get());
-					eb.setChecked(false);
+					if (prevNum.get() >= 0) {
+						RadioButton eb = radioButtons.get(prevNum.get());
+						eb.setChecked(false);
+					}
 					prevNum.set(activeButton);
 					if (cri != null) {
 						cri.back(prevNum.get());
