@@ -109,7 +109,7 @@ public class DialogTools {
 		if (values != null) {
 			for (String n : values) {
 				int len = n.length();
-				if (len > 1) {
+				if (len > 0) {
 					n = n.substring(0, 1).toUpperCase() + n.substring(1);
 				}
 				strings.add(n.replace("-", " "));
