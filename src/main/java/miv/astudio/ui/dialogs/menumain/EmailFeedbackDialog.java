@@ -43,9 +43,9 @@ public class EmailFeedbackDialog extends DialogFragmentEx {
                 if (file.exists()) {
                     if (!file.delete()) throw new Exception("delete");
                 }
-                FileOutputStream fileStream = new FileOutputStream(file);
-                fileStream.write(info.getBytes(StandardCharsets.UTF_8));
-                fileStream.close();
+                try (FileOutputStream fileStream = new FileOutputStream(file)) {
+                    fileStream.write(info.getBytes(StandardCharsets.UTF_8));
+                }
                 // The authority must match a FileProvider declared for the app, or getUriForFile
                 // throws and the text fallback is used.
                 uri = FileProvider.getUriForFile(context, "miv.astudio", file);
