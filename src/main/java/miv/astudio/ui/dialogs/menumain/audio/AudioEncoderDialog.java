@@ -56,7 +56,9 @@ public class AudioEncoderDialog extends DialogFragmentEx {
 
         UITools.setTextChangedListener(getDialogName() + " " + "bit", bit, (s) -> {
             // An empty field maps to 0 (auto); "128" maps to 131072.
-            audioEncoderCfgEdit.setBitrate(s.length() > 0 ? Integer.parseInt(s) * 1024 : 0);
+            int kbps = s.length() > 0 ? Integer.parseInt(s) : 0;
+            if (kbps > Integer.MAX_VALUE / 1024) return;
+            audioEncoderCfgEdit.setBitrate(kbps * 1024);
             setSaveBtnState();
         });
 
