@@ -55,9 +55,15 @@ public class FilePickerDialog extends DialogFragmentEx {
                 return Environment.getExternalStorageDirectory() + "/" + split[1];
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The Downloads document id must parse as a long, and it becomes the row id in
-                // public_downloads.
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // A Downloads document id that parses as a long becomes the row id in
+                // public_downloads; any other id yields null.
+                final long rowId;
+                try {
+                    rowId = Long.parseLong(id);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), rowId);
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");
@@ -81,7 +87,7 @@ public class FilePickerDialog extends DialogFragmentEx {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             // Only the DATA column of the first row is read.
             String[] projection = {MediaStore.Images.Media.DATA};
-            Cursor cursor;
+            Cursor cursor = null;
             try {
                 cursor = A.getInstance().getContentResolver()
                         .query(uri, projection, selection, selectionArgs, null);
@@ -90,6 +96,10 @@ public class FilePickerDialog extends DialogFragmentEx {
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
