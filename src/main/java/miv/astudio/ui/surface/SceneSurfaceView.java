@@ -327,15 +327,14 @@ public class SceneSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         int parentWidth = parent.getWidth();
         int parentHeight = parent.getHeight();
         float aspect = (float)parentWidth / (float)parentHeight;
-        // Aspect ratios within 0.01 of each other keep the current layout.
-        if (Math.abs(videoFrameAspect - aspect) < 0.01) { // все нормально
-            return;
-        }
-
         ViewGroup.LayoutParams params = getLayoutParams();
+        // Aspect ratios within 0.01 of each other fill the whole parent.
+        if (Math.abs(videoFrameAspect - aspect) < 0.01) { // все нормально
+            params.width = parentWidth;
+            params.height = parentHeight;
         // The view is letterboxed inside the parent: a 16:9 frame in a 1080×1080 parent gives
         // 1080×607.
-        if (videoFrameAspect > aspect) {
+        } else if (videoFrameAspect > aspect) {
             params.width = parentWidth;
             params.height = (int)((float)parentWidth / videoFrameAspect);
         } else {
