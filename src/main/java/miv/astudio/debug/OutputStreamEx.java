@@ -12,6 +12,7 @@ public class OutputStreamEx extends OutputStream {
      */
     private static volatile BandwidthLimit bandwidthLimit;
     private static volatile long writeCount;
+    private static final Object countLock = new Object();
 
     private volatile boolean closeFlag = false;
 
@@ -77,10 +78,11 @@ public class OutputStreamEx extends OutputStream {
                     if ((opSize + totalWriteCount) > len) {
                         opSize = len - totalWriteCount;
                     }
-                    // The chunk is counted before it is written.
-                    writeCount += opSize;
                     outputStream.write(b, off + totalWriteCount, opSize);
-                    writeCount = bl.calc(writeCount);
+                    synchronized (countLock) {
+                        writeCount += opSize;
+                        writeCount = bl.calc(writeCount);
+                    }
                     totalWriteCount += opSize;
                 }
                 return;
