@@ -63,6 +63,7 @@ public class ActivityInstance {
                             } catch (Exception e) {
                                 L.e(TAG, "TimerTask", e);
                             }
+                            timer.cancel();
                         }
                     }, 5000);
 
