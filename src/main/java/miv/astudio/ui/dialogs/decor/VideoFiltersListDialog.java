@@ -49,7 +49,7 @@ public class VideoFiltersListDialog  extends DialogFragmentEx {
             addSpace(10);
             addTextView(R.string.no_filters).setGravity(Gravity.CENTER);
         }
-        for(VideoFilterCfg vfc:list){
+        for(VideoFilterCfg vfc:list.toArray(new VideoFilterCfg[0])){
             VideoFilter videoFilter;
             // Configs whose filter id is no longer known stay in the list but get no row.
             if(!hashMap.containsKey(vfc.getId())) continue;
