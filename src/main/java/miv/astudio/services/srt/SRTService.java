@@ -19,6 +19,8 @@ public class SRTService extends ServiceOutput {
     @Override
     public ServiceOutputStream createServiceOutputStream() {
         SRTAddressCfg srtAddressCfg = getSRTAddressCfg();
+        if (srtAddressCfg == null)
+            return null;
 
         ServiceOutputStream serviceOutputStream;
         // mode 1: listener
@@ -51,7 +53,7 @@ public class SRTService extends ServiceOutput {
             srtServer = null;
         }
         SRTAddressCfg srtAddressCfg = getSRTAddressCfg();
-        if (srtAddressCfg.getMode() == 1) {
+        if (srtAddressCfg != null && srtAddressCfg.getMode() == 1) {
             srtServer = new SRTServer(this, srtAddressCfg);
         }
     }
@@ -67,6 +69,8 @@ public class SRTService extends ServiceOutput {
     @Override
     public SpannableSB additionDialogInfo() {
         SRTAddressCfg srtAddressCfg = getSRTAddressCfg();
+        if (srtAddressCfg == null)
+            return null;
         SpannableSB sb = new SpannableSB();
         sb.head(R.string.address).append(srtAddressCfg.getLabel()).rn();
 
