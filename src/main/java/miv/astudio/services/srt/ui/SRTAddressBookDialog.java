@@ -88,12 +88,23 @@ public class SRTAddressBookDialog extends DialogFragmentEx {
         }
     }
 
+    private static boolean isAddressInUse(int id) {
+        for (TaskCfg cfg : Modules.getModule(Config.class).getRootCfg().getTasks()) {
+            for (ServiceCfg serviceCfg : cfg.getServicesList()) {
+                if (serviceCfg.getServiceCustomCfg() instanceof SRTCfg && id == ((SRTCfg) serviceCfg.getServiceCustomCfg()).getAddressId()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Override
     public void onResult(final Class<?> _class, Object... params) {
         if (SRTAddressDialog.class == _class) {
             // The service restarts whenever one is present, even if the id is unchanged, since the
             // address fields themselves may have been edited.
-            if (srtCfg != null && srtCfg.getAddressId() != (int) params[0]) {
+            if (srtCfg != null && srtCfg.getAddressId() != (int) params[0] && !isAddressInUse((int) params[0])) {
                 synchronized (Config.apply()) {
                     srtCfg.setAddressId((int) params[0]);
                 }
