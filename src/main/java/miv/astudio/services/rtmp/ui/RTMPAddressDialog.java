@@ -70,7 +70,7 @@ public class RTMPAddressDialog extends DialogFragmentEx {
                     setSaveBtnState();
                 } );
         etUrl.setHint( "a.rtmp.youtube.com/live2" );
-        etUrl.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        etUrl.setInputType((etUrl.getInputType() & InputType.TYPE_MASK_FLAGS) | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // query characters are not allowed in the host and path
         etUrl.setFilters( new InputFilter[] { ( CharSequence source, int start,
                                                 int end, Spanned dest, int dstart, int dend ) -> {
