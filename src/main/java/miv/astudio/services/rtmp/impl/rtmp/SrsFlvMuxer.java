@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 import miv.astudio.common.L;
@@ -235,8 +237,11 @@ public class SrsFlvMuxer {
         Connections.add(host + ":" + port, s);
         s.setSoTimeout(TIMEOUT_MS);
         s.setTcpNoDelay(true);
-        if (tls)
+        if (tls) {
             ((SSLSocket) s).startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) s).getSession()))
+                throw new SSLPeerUnverifiedException("Certificate does not match " + host);
+        }
         RtmpConnection c = new RtmpConnection(s);
         c.handshake();
         connection = c;
