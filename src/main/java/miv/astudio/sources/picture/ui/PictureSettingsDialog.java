@@ -32,7 +32,7 @@ public class PictureSettingsDialog extends SourceSettingsDialog {
 
 		// The interval is stored as an int.
 		EditText intervalSlideShow = addEditText(R.string.slideshow_interval, pictureLayerCfg.getSlideshowInterval() + "");
-		intervalSlideShow.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		intervalSlideShow.setInputType(InputType.TYPE_CLASS_NUMBER);
 		UITools.setTextChangedListener(getDialogName() + " int", intervalSlideShow, s -> {
 			// Empty text is ignored. The value is compared with the stored one so that echoing the
 			// current value doesn't trigger apply().
