@@ -281,7 +281,8 @@ public class PathUtil {
                     for (File item : files) {
                         if (item.isFile() && item.exists()) {
                             String filename = item.getName();
-                            String extension = filename.substring(filename.lastIndexOf('.') + 1);
+                            int dot = filename.lastIndexOf('.');
+                            String extension = dot < 0 ? null : filename.substring(dot + 1);
                             // A name with no usable extension gets no MIME type, so it is skipped.
                             if (extension == null)
                                 continue;

@@ -112,7 +112,7 @@ public class RTMPAddressBookDialog extends DialogFragmentEx {
     public void onResult( final Class< ? > clazz, final Object... result ) {
         if ( RTMPAddressDialog.class == clazz ) {
             if ( null != rtmpCfg ) {
-                if ( rtmpCfg.getAddressId() != ( ( Integer )result[ 0 ] ) && !isAddressUsed( ( Integer )result[ 0 ] ) )
+                if ( rtmpCfg.getAddressId() != ( ( Integer )result[ 0 ] ) && !isAddressInUse( ( Integer )result[ 0 ] ) )
                     synchronized ( Config.apply() ) { rtmpCfg.setAddressId( ( Integer )result[ 0 ] ); }
             }
             else {
@@ -130,7 +130,7 @@ public class RTMPAddressBookDialog extends DialogFragmentEx {
         rebuild();
     }
 
-    private static boolean isAddressUsed( final int id ) {
+    private static boolean isAddressInUse( final int id ) {
         for ( final TaskCfg task : Modules.getModule( Config.class ).getRootCfg().getTasks() )
             for ( final ServiceCfg serviceCfg : task.getServicesList() )
                 if ( serviceCfg.getServiceCustomCfg() instanceof RTMPCfg &&
