@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import miv.astudio.base.*;
 import miv.astudio.common.*;
@@ -34,10 +35,13 @@ import miv.astudio.core.audio.effects.raw.volctrl.AudioEffectVolCtrlDialog;
 import miv.astudio.core.decor.DecorCfg;
 import miv.astudio.core.decor.filters.VideoFilterCfg;
 import miv.astudio.core.scene.cfg.*;
+import miv.astudio.core.streams.StreamEnd;
+import miv.astudio.core.streams.data.*;
 import miv.astudio.debug.*;
 import miv.astudio.debug.ui.*;
 import miv.astudio.modules.Core;
 import miv.astudio.modules.config.*;
+import miv.astudio.modules.microphone.MicrophoneModule;
 import miv.astudio.services.recorder.RecorderServiceParams;
 import miv.astudio.ui.dialogs.common.*;
 import miv.astudio.ui.dialogs.decor.*;
@@ -294,6 +298,15 @@ public class JobsTest {
         run(300);
         assertNull(thread("PlayerAudioTrack"));
 
+        // A consumer of the microphone gets its config once: the restart's same config is no change.
+        AtomicInteger configs = new AtomicInteger();
+        Modules.getModule(MicrophoneModule.class).attachAudioStream(new StreamEnd() {
+            @Override
+            public void send(Data data) {
+                if (data instanceof DataConfig) configs.incrementAndGet();
+            }
+        });
+        run(300);
         tap(audio, R.string.microphone);
         AudioMicrophoneDialog mic = dlg(AudioMicrophoneDialog.class);
         select(mic, "Camcorder");
@@ -306,6 +319,7 @@ public class JobsTest {
         run(500);
         assertTrue(cfg.getEffect(AudioEffectsIds.VC).isEnable());
         assertEquals(0.3, level(vc), 0.01);
+        assertEquals(1, configs.get());
 
         tap(audio, R.string.enable_playback); // playback follows a sample-rate change
         run(600);

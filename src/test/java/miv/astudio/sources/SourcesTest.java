@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,13 +38,17 @@ import miv.astudio.R;
 import miv.astudio.RunApp;
 import miv.astudio.base.A;
 import miv.astudio.base.MainActivity;
+import miv.astudio.base.Modules;
 import miv.astudio.common.geometry.Size;
 import miv.astudio.common.thread.Messages;
 import miv.astudio.common.thread.MessagesHandler;
 import miv.astudio.core.scene.Scene;
 import miv.astudio.core.scene.cfg.LayerCfg;
+import miv.astudio.core.streams.StreamEnd;
 import miv.astudio.modules.config.Config;
 import miv.astudio.modules.config.RootCfg;
+import miv.astudio.modules.sources.SourceI;
+import miv.astudio.modules.sources.Sources;
 import miv.astudio.sources.camera.DevCameraCfg;
 import miv.astudio.sources.camera.camapi1.Camera1Cfg;
 import miv.astudio.sources.camera.camapi1.Camera1Impl;
@@ -58,6 +63,8 @@ import miv.astudio.sources.picture.ui.PictureSettingsDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +168,17 @@ public class SourcesTest {
         assertEquals(List.of("start"), calls);
         Display capture = ((DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE)).getDisplays()[1];
         assertEquals(A.s(R.string.app_name) + "_ScreenCapture", capture.getName());
+
+        // Internal audio: a second consumer of the screen's sound keeps the running capture.
+        SourceI source = Modules.getModule(Sources.class).getSource("screen");
+        Object screen = ReflectionHelpers.getField(source, "camera");
+        source.attachAudioStream(new StreamEnd());
+        RunApp.run(1000);
+        Object audio = ReflectionHelpers.getField(screen, "screenAudioCapture");
+        assertNotNull(audio);
+        source.attachAudioStream(new StreamEnd());
+        RunApp.run(1000);
+        assertSame(audio, ReflectionHelpers.getField(screen, "screenAudioCapture"));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class ScreenAudioCapture {
 	
 	public StreamDistributor getStreamDistributor() {
 		AudioCfg audioCfg = Modules.getModule(Config.class).getRootCfg().getAudio().dup();
-		if (audioRecorder == null || !audioRecorder.getAudioStreamCfg().equalsChannelAndRate(audioCfg)) 
+		if (audioRecorder != null && audioRecorder.getAudioStreamCfg().equalsChannelAndRate(audioCfg)) 
 			return streamDistributor;
 		return null;
 	}

@@ -2,6 +2,7 @@ package miv.astudio.core.streams.misc;
 
 import miv.astudio.core.streams.data.Data;
 import miv.astudio.core.streams.data.DataConfig;
+import miv.astudio.core.streams.data.DataRawAudioConfig;
 
 public class ConfigDataStore implements ConfigDataStoreI {
     volatile private DataConfig dataConfig=null;
@@ -11,7 +12,7 @@ public class ConfigDataStore implements ConfigDataStoreI {
             boolean isFirst = (dataConfig == null);
             // The first config is stored as a copy and swallowed. A changed config replaces the
             // stored copy and is passed on. A repeat of the same config returns null.
-            if (isFirst || data.getClass()!=dataConfig.getClass() || !data.equals(dataConfig)) {
+            if (isFirst || data.getClass()!=dataConfig.getClass() || !((DataRawAudioConfig) data).equals((DataRawAudioConfig) dataConfig)) {
                 dataConfig = (DataConfig) data.dup();
                 if (isFirst)
                     return null;
